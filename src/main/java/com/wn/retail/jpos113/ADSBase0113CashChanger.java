@@ -14,7 +14,7 @@ import jpos.services.CashChangerService113;
  * The CashChanger adapter base class can be used as the base class for adapters of
  * the Cash Changer category.
  */
-public abstract class ADSBase0113CashChanger extends ADSBase0113 implements CashChangerService113 {
+public abstract class ADSBase0113CashChanger extends ADSBase0113 implements CashChangerService113, jpos.CashChangerConst, jpos.JposConst {
 
 public static final String      SVN_REVISION          = "$Revision: 13146 $";
 public static final String      SVN_DATE              = "$LastChangedDate:: 2013-10-18 09:13:39#$";

@@ -319,7 +319,7 @@ public abstract class ADSBase0113ItemDispenser extends ADSBase0113 implements It
 	// =================================================================
 
 	/** Value of jpos property DispenserStatus, set via setDispenserStatus(). */
-	private int dispenserStatus = ItemDispenserConst.DISP_OK;
+	private int dispenserStatus = ItemDispenserConst.ITEM_DS_OK;
 
 	private boolean capEmptySensor = false;
 	private boolean capIndividualSlotStatus = false;
@@ -350,8 +350,8 @@ public abstract class ADSBase0113ItemDispenser extends ADSBase0113 implements It
 		String strEventAndCimDesc = "";
 		logger.debug("setDispenserStatus(%d, '%s') called; dispenserStatusReceived=%b",
 				new Object[] { Integer.valueOf(ds), cim, Boolean.valueOf(dispenserStatusReceived) });
-		if (ds != ItemDispenserConst.DISP_EMPTY && ds != ItemDispenserConst.DISP_NEAREMPTY &&
-				ds != ItemDispenserConst.DISP_JAM && ds != ItemDispenserConst.DISP_OK) {
+		if (ds != ItemDispenserConst.ITEM_DS_EMPTY && ds != ItemDispenserConst.ITEM_DS_NEAREMPTY &&
+				ds != ItemDispenserConst.ITEM_DS_JAM && ds != ItemDispenserConst.ITEM_DS_OK) {
 			throw new JposException(JposConst.JPOS_E_ILLEGAL, "internal error: setDispenserStatus() called with invalid value=" + ds);
 		}
 		
@@ -363,20 +363,20 @@ public abstract class ADSBase0113ItemDispenser extends ADSBase0113 implements It
 		// fill event translation
 		int translatedSUE = 0;
 		switch (ds) {
-		case ItemDispenserConst.DISP_EMPTY:
-			translatedSUE = ItemDispenserConst.SUE_DISP_EMPTY;
+		case ItemDispenserConst.ITEM_DS_EMPTY:
+			translatedSUE = ItemDispenserConst.ITEM_SUE_EMPTY;
 			strEventAndCimDesc = "dispenser status is empty";
 			break;
-		case ItemDispenserConst.DISP_NEAREMPTY:
-			translatedSUE = ItemDispenserConst.SUE_DISP_NEAREMPTY;
+		case ItemDispenserConst.ITEM_DS_NEAREMPTY:
+			translatedSUE = ItemDispenserConst.ITEM_SUE_NEAREMPTY;
 			strEventAndCimDesc = "dispenser status is nearly empty";
 			break;
-		case ItemDispenserConst.DISP_JAM:
-			translatedSUE = ItemDispenserConst.SUE_DISP_JAM;
+		case ItemDispenserConst.ITEM_DS_JAM:
+			translatedSUE = ItemDispenserConst.ITEM_SUE_JAM;
 			strEventAndCimDesc = "dispenser status is jammed";
 			break;
-		case ItemDispenserConst.DISP_OK:
-			translatedSUE = ItemDispenserConst.SUE_DISP_OK;
+		case ItemDispenserConst.ITEM_DS_OK:
+			translatedSUE = ItemDispenserConst.ITEM_SUE_OK;
 			strEventAndCimDesc = "dispenser status is ok";
 			break;
 		default:
@@ -388,7 +388,7 @@ public abstract class ADSBase0113ItemDispenser extends ADSBase0113 implements It
 			putEvent(new StatusUpdateEvent(this, translatedSUE), null);
 			lastDispenserStatus = ds;
 			if (isCIMEnabled()) {
-				if (ds == ItemDispenserConst.DISP_JAM) {
+				if (ds == ItemDispenserConst.ITEM_DS_JAM) {
 					addMonitoringEntry(4, translatedSUE, 0, strEventAndCimDesc, cim);
 				} else {
 					addMonitoringEntry(2, translatedSUE, 0, strEventAndCimDesc, cim);

@@ -1270,13 +1270,13 @@ public abstract class WNCommonDevice implements IServiceClaimable, BaseService {
 	 */
 	private final int adjustCompareFirmwareVersionResult(final int result) {
 		switch (result) {
-		case JposConst.JPOS_CFV_OLDER:
-		case JposConst.JPOS_CFV_SAME:
-		case JposConst.JPOS_CFV_NEWER:
-		case JposConst.JPOS_CFV_DIFFERENT:
+		case JposConst.JPOS_CFV_FIRMWARE_OLDER:
+		case JposConst.JPOS_CFV_FIRMWARE_SAME:
+		case JposConst.JPOS_CFV_FIRMWARE_NEWER:
+		case JposConst.JPOS_CFV_FIRMWARE_DIFFERENT:
 			return result;
 		}
-		return JposConst.JPOS_CFV_UNKNOWN;
+		return JposConst.JPOS_CFV_FIRMWARE_UNKNOWN;
 	}
 
 	/**

@@ -891,7 +891,7 @@ public class WNHardTotals extends ADSBase0113d implements HardTotalsService113, 
         }
 
         if ( freeData < size ) {
-            traceAndThrowJposException(new JposException(JPOS_E_EXTENDED, JPOS_EHT_INSUFFICIENTSPACE, "create: there is insufficient room in the totals area"));
+            traceAndThrowJposException(new JposException(JPOS_E_EXTENDED, JPOS_ETOT_NOROOM, "create: there is insufficient room in the totals area"));
         }
         
         htFilePointer = HTINFOLEN;
@@ -1629,7 +1629,7 @@ public class WNHardTotals extends ADSBase0113d implements HardTotalsService113, 
         if ( state == JPOS_S_CLOSED )
             traceAndThrowJposException(new JposException(JPOS_E_CLOSED, "setPowerNotify: device closed"));
         if (  ( deviceEnabled ) ||
-              ( ( capPowerReporting == JposConst.JPOS_CPR_NOT_SUPPORTED ) && ( powerNotify == JposConst.JPOS_PN_ENABLED ) ) || 
+              ( ( capPowerReporting == JposConst.JPOS_PR_NONE ) && ( powerNotify == JposConst.JPOS_PN_ENABLED ) ) || 
               ( ( powerNotify != JposConst.JPOS_PN_ENABLED ) && ( powerNotify != JposConst.JPOS_PN_DISABLED ) ) ){
             traceAndThrowJposException(new JposException(JPOS_E_ILLEGAL, "setPowerNotify: illegal"));
         }
@@ -1740,7 +1740,7 @@ public class WNHardTotals extends ADSBase0113d implements HardTotalsService113, 
         
         setOpenProperty();
         
-        capPowerReporting = JPOS_CPR_NOT_SUPPORTED;
+        capPowerReporting = JPOS_PR_NONE;
         powerNotify       = JPOS_PN_DISABLED;
         powerState        = JPOS_PS_UNKNOWN;
 

@@ -4,7 +4,7 @@ import com.wn.log.WNLogger;
 import com.wn.log.liblogger.WNLibLoggerFactory;
 import com.wn.rdbd.dmi.JavaCIMAdapter;
 import com.wn.retail.jpos113base.usb.HIDUSBUsbDriverAccess;
-import com.wn.retail.jpos113base.utils.DirectIOHelperWNLogger;
+import com.wn.retail.jpos113base.utils.DirectIOHelper;
 import com.wn.retail.jpos113base.utils.SimpleByteBuffer;
 import com.wn.retail.jpos113base.utils.StringHelper;
 import com.wn.retail.jpos113base.utils.WNManifestReader;
@@ -123,7 +123,7 @@ public class WNLineDisplayUSB extends WNBaseServiceWNLoggerBased implements Line
     state                        = JPOS_S_CLOSED;
 
     capBitMap            = false                  ;
-    capBlink             = DISP_BL_NONE           ;
+    capBlink             = DISP_CB_NOBLINK          ;
 
     capBlinkRate         = false                        ;
 
@@ -135,8 +135,8 @@ public class WNLineDisplayUSB extends WNBaseServiceWNLoggerBased implements Line
     capHMarquee          = true                        ;
     capICharWait         = true                        ;
     capMapCharacterSet   = true                        ;
-    capReadBack          = DISP_RB_NONE          ;
-    capReverse           = DISP_RV_NONE         ;
+    capReadBack          = DISP_CRB_NONE         ;
+    capReverse           = DISP_CR_NONE        ;
     capScreenMode        = false                        ;
     capVMarquee          = true                        ;
     blinkRate            = 0                          ;
@@ -453,7 +453,7 @@ public class WNLineDisplayUSB extends WNBaseServiceWNLoggerBased implements Line
         String sCommands[] = { "get all known windows", "get directIO command list", "get USB serial number",
             "get USB product string", "get USB vendor name" };
         int iCommands[] = { 1000, 999, 900, 901, 902 };
-        DirectIOHelperWNLogger.checkDirectIOObjectParameter(command, object,
+        DirectIOHelper.checkDirectIOObjectParameter(command, object,
             "int[" + iCommands.length + "], String[" + sCommands.length + "]", logger);
         int vals[] = (int[]) ((Object[]) object)[0];
         String desc[] = (String[]) ((Object[]) object)[1];
@@ -487,7 +487,7 @@ public class WNLineDisplayUSB extends WNBaseServiceWNLoggerBased implements Line
         if (!claimed) {
           traceAndThrowJposException( new JposException( JPOS_E_NOTCLAIMED, "directIO(command=" + command + ", ...): device is not claimed " ) );
         }
-        DirectIOHelperWNLogger.checkDirectIOObjectParameter(command, object, "String[1]", logger);
+        DirectIOHelper.checkDirectIOObjectParameter(command, object, "String[1]", logger);
         String ret[] = (String[]) object;
         int idx = 0;
         switch (command) {

@@ -592,7 +592,7 @@ public class WNMotionSensor extends WNBaseServiceWNLoggerBased implements
 				if (!toTimer.returnStarted()) { 			
 
 					putEvent(new StatusUpdateEvent(callbacks.getEventSource(),
-							MOTION_M_MOTION), null);
+							MOTION_M_PRESENT), null);
 
 					try {
 						to = getTimeout();
@@ -622,7 +622,7 @@ public class WNMotionSensor extends WNBaseServiceWNLoggerBased implements
 					toTimer.stop();
 
 					putEvent(new StatusUpdateEvent(callbacks.getEventSource(),
-							MOTION_M_NO_MOTION), null);
+							MOTION_M_ABSENT), null);
 					logger.info("Timer ending!");
 				}
 			}

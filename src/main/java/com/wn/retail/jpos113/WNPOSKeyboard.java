@@ -6,7 +6,7 @@ import com.wn.retail.jpos113.beeper.Beeper;
 import com.wn.retail.jpos113.dcal.DCALEventListener;
 import com.wn.retail.jpos113.dcal.IRetailDevice;
 import com.wn.retail.jpos113.dcal.TraceRetailDevice;
-import com.wn.retail.jpos113base.utils.DirectIOHelperWNLogger;
+import com.wn.retail.jpos113base.utils.DirectIOHelper;
 import com.wn.retail.jpos113base.utils.StringHelper;
 import com.wn.retail.jpos113base.utils.WNManifestReader;
 
@@ -448,7 +448,7 @@ public class WNPOSKeyboard extends WNBaseServiceWNLoggerBased implements POSKeyb
             			4
             	};
 
-            	DirectIOHelperWNLogger.checkDirectIOObjectParameter(
+            	DirectIOHelper.checkDirectIOObjectParameter(
             			command,
             			object, 
             			"int[" + iCommands.length + "], " + 	// expected return array

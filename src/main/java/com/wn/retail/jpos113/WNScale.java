@@ -11,7 +11,7 @@ import com.wn.retail.jpos113.service.jmx.IServiceClaimHandler;
 import com.wn.retail.jpos113.service.jmx.IServiceClaimable;
 import com.wn.retail.jpos113.service.jmx.ServiceAttributeValuePopulatorFactory;
 import com.wn.retail.jpos113.service.jmx.ServiceClaimAndOperationHandler;
-import com.wn.retail.jpos113base.utils.DirectIOHelperWNLogger;
+import com.wn.retail.jpos113base.utils.DirectIOHelper;
 import com.wn.retail.jpos113base.utils.StringHelper;
 import com.wn.retail.jpos113base.utils.WNManifestReader;
 
@@ -1118,7 +1118,7 @@ ScaleConst, IServiceClaimable {
 		switch (command) {
 
 	        case 10: // PASSCHECKSUM: checksum text shown on the display
-	            DirectIOHelperWNLogger.checkDirectIOObjectParameter(command, object, "String", logger);
+	            DirectIOHelper.checkDirectIOObjectParameter(command, object, "String", logger);
 	            checksumBuffer = (String) object;
 	            break;
 
@@ -1135,9 +1135,9 @@ ScaleConst, IServiceClaimable {
 	        // SATZ30: raw record, data[0] = offset, data[1] = length, data[2] = timeout
 	              case 30:
 
-	                  DirectIOHelperWNLogger.checkDirectIODataParameter(command, data, 5,logger);
-	                  DirectIOHelperWNLogger.checkDirectIOObjectParameter(command, object, "byte[]", logger);
-	                  DirectIOHelperWNLogger.checkDirectIOObjectParameter(command, object, "byte[" + (data[0] + data[1]) + "]", logger);
+	                  DirectIOHelper.checkDirectIODataParameter(command, data, 5,logger);
+	                  DirectIOHelper.checkDirectIOObjectParameter(command, object, "byte[]", logger);
+	                  DirectIOHelper.checkDirectIOObjectParameter(command, object, "byte[" + (data[0] + data[1]) + "]", logger);
 
 	                 applString = new String((byte[])(byte[])object, data[0],data[1]);
 	                 buffer =  applString + ETX;
@@ -1166,7 +1166,7 @@ ScaleConst, IServiceClaimable {
 	        case 40: // READVDPARAMETERS
 	            if (debug)
 	                System.out.println("scale directIO(command READVDPARAMETERS) starting");
-	            DirectIOHelperWNLogger.checkDirectIODataParameter(command, data, 2, logger);
+	            DirectIOHelper.checkDirectIODataParameter(command, data, 2, logger);
 
 	            data[0] = xPositionVD;
 	            data[1] = yPositionVD;
@@ -1177,7 +1177,7 @@ ScaleConst, IServiceClaimable {
 	        case 50: // READNAMEDPIPE
 	            if (debug)
 	                System.out.println("scale directIO(command READNAMEDPIPE) starting");
-	            DirectIOHelperWNLogger.checkDirectIOObjectParameter(command, object, "boolean[1]", logger);
+	            DirectIOHelper.checkDirectIOObjectParameter(command, object, "boolean[1]", logger);
 
 	            boolean[] scb = new boolean[1];
 	            scb[0] = namedPipe;
@@ -1192,7 +1192,7 @@ ScaleConst, IServiceClaimable {
 	        case 60: // GETSTATUS
 	            if (debug)
 	                System.out.println("scale directIO(command GETSTATUS) starting");
-	            DirectIOHelperWNLogger.checkDirectIODataParameter(command, data, 1, logger);
+	            DirectIOHelper.checkDirectIODataParameter(command, data, 1, logger);
 
 	            data[0] = scaleStatus;
 	            if (debug)
@@ -1212,7 +1212,7 @@ ScaleConst, IServiceClaimable {
 	                    "Reset display" };
 
 	            int[] iCommands = {};
-	            DirectIOHelperWNLogger.checkDirectIOObjectParameter(command, object, "int[" + iCommands.length
+	            DirectIOHelper.checkDirectIOObjectParameter(command, object, "int[" + iCommands.length
 	                    + "], String[" + sCommands.length + "]", logger);
 
 	            int[] vals = (int[]) ((Object[]) object)[0];

@@ -4,7 +4,7 @@ import com.wn.log.WNLogger;
 import com.wn.log.liblogger.WNLibLoggerFactory;
 import com.wn.rdbd.dmi.JavaCIMAdapter;
 import com.wn.retail.jpos113base.usb.HIDUSBUsbDriverAccess;
-import com.wn.retail.jpos113base.utils.DirectIOHelperWNLogger;
+import com.wn.retail.jpos113base.utils.DirectIOHelper;
 import com.wn.retail.jpos113base.utils.StringHelper;
 import com.wn.retail.jpos113base.utils.WNManifestReader;
 
@@ -790,7 +790,7 @@ public class WNScannerUSB
         list.add(new DirectIOCommandDescriptior(  114, "get send good read beep supported"));
         list.add(new DirectIOCommandDescriptior(  115, "get send bad read beep supported"));
         list.add(new DirectIOCommandDescriptior(  116, "get send not on file beep supported"));
-        DirectIOHelperWNLogger.checkDirectIOObjectParameter(command, object, "int[" + list.size() + "], String[" + list.size() + "]", logger);
+        DirectIOHelper.checkDirectIOObjectParameter(command, object, "int[" + list.size() + "], String[" + list.size() + "]", logger);
         int  vals [] = (int[])   ((Object[])object)[0];
         String desc[] = (String[])((Object[])object)[1];
 
@@ -810,7 +810,7 @@ public class WNScannerUSB
           traceAndThrowJposException(new JposException(JPOS_E_NOTCLAIMED,
                   "directIO(command="+command +", ...): device is not claimed "));
         }
-        DirectIOHelperWNLogger.checkDirectIOObjectParameter(command, object, "String[1]", logger);
+        DirectIOHelper.checkDirectIOObjectParameter(command, object, "String[1]", logger);
         String ret[] = (String[]) object;
         if (command == 900)
         {
