@@ -860,7 +860,7 @@ public void run() {
 	    if (debug) System.out.println("SimpleCommDeviceSE3223.run(): 1.letAsyncThreadWait=" + letAsyncThreadWait);
             synchronized (this) {
                 try {
-                    wait();
+                    if (letAsyncThreadWait) wait(); // tested again under the lock: enable's notify may have come first
                 }
                 catch (InterruptedException ie) {
                 }
@@ -885,7 +885,7 @@ public void run() {
 	    if (debug) System.out.println("SimpleCommDeviceSE3223.run(): 2.letAsyncThreadWait=" + letAsyncThreadWait);
             synchronized (this) {
                 try {
-                    wait();
+                    if (letAsyncThreadWait) wait(); // tested again under the lock: enable's notify may have come first
                 }
                 catch (InterruptedException ie) {
                 }

@@ -31,9 +31,9 @@ String hostname;
 	int lastReadTimout = 5000;
 	Object syncRead = new Object();
 	// read thread flag. If true, thread will terminate as soon as possible.
-	boolean syncReadThreadEnd = false;
+	volatile boolean syncReadThreadEnd = false;
 	// read thread end flag. Will be set immediately (thread ends).
-	boolean syncReadThreadIsEnd = false;
+	volatile boolean syncReadThreadIsEnd = false;
 	Thread syncReadThread = null;
 
 	byte[] readBuffer = new byte[32000];
@@ -136,7 +136,7 @@ void close() throws CommException
 	{	
 		readBuffer.notify();
 	}
-	while( !syncReadThreadIsEnd) // wait until thread ends
+	while( syncReadThread != null && !syncReadThreadIsEnd) // wait until thread ends
 		sleep(200);
 }
 
@@ -368,6 +368,7 @@ public void run()
 					if( ret < 0 )
 					{
 						MSG("error reading from socket ?!");
+						sleep(100);
 						continue;
 					}
 					else if( ret == 'r' ) // data coming
