@@ -432,7 +432,7 @@ ScaleConst, IServiceClaimable {
 		this.tareWeight = 0;
 		this.unitPrice = 0;
 		this.powerNotify = JPOS_PN_DISABLED;
-		this.powerState = 0;
+		this.powerState = JPOS_PS_UNKNOWN;
 
 		readWeightIsBusy = false;
 		displayTextSet = false;
@@ -642,6 +642,7 @@ ScaleConst, IServiceClaimable {
 			if (debug)
 			System.out
 			.println("setDeviceEnabled(true): starting WNPipeThread checking scale's connection!");
+			scaleStatus = -1; // set by WNPipeThread once the scale answers
 			pit.start();
 			synchronized (SyncPipeThread) {
 				while (scaleStatus < 0) {
@@ -732,7 +733,7 @@ ScaleConst, IServiceClaimable {
 		logger.debug("getDeviceServiceDescription()");
 		String S = "Acme JavaPOS Scale Device Service, ";
 		S += "version 1.13." + (getDeviceServiceVersion() - 1013000)
-		+ "" + StringHelper.getVersionFromSVNRevision(SVN_REVISION)
+		+ " (rev " + StringHelper.getVersionFromSVNRevision(SVN_REVISION)
 		+ ")";
 		S += " from " + StringHelper.getDateFromSVNDate(SVN_DATE);
 		S += "";
@@ -1135,12 +1136,12 @@ ScaleConst, IServiceClaimable {
 	        // SATZ30: raw record, data[0] = offset, data[1] = length, data[2] = timeout
 	              case 30:
 
-	                  DirectIOHelperWNLogger.checkDirectIODataParameter(command, data, 5,logger);
+	                  DirectIOHelperWNLogger.checkDirectIODataParameter(command, data, 6,logger);
 	                  DirectIOHelperWNLogger.checkDirectIOObjectParameter(command, object, "byte[]", logger);
 	                  DirectIOHelperWNLogger.checkDirectIOObjectParameter(command, object, "byte[" + (data[0] + data[1]) + "]", logger);
 
-	                 applString = new String((byte[])(byte[])object, data[0],data[1]);
-	                 buffer =  applString + ETX;
+	                 applString = new String((byte[])(byte[])object, data[0],data[1], java.nio.charset.StandardCharsets.ISO_8859_1);
+	                 buffer =  "" + EOT + STX + "30" + ESC + applString + ETX;
 
 	                rspBuffer = sendSatz(buffer, data[2]);
 	                if(rspBuffer[0] != ACK && rspBuffer[0] !=  STX)
@@ -1152,7 +1153,7 @@ ScaleConst, IServiceClaimable {
 	                         rspBuffer[i-4] = rspBuffer[i];
 	                         i++;
 	                      }
-	                      object = rspBuffer;
+	                      System.arraycopy(rspBuffer, 0, (byte[])object, 0, Math.min(i - 4, ((byte[])object).length));
 	                      data[5] = 1 ;
 	                   }
 	                   else
@@ -1211,7 +1212,7 @@ ScaleConst, IServiceClaimable {
 	                    "check command GETSTATUS", "Display article",
 	                    "Reset display" };
 
-	            int[] iCommands = {};
+	            int[] iCommands = {999, 10, 20, 30, 40, 50, 60, CMD_DISPLAY, CMD_RESET};
 	            DirectIOHelperWNLogger.checkDirectIOObjectParameter(command, object, "int[" + iCommands.length
 	                    + "], String[" + sCommands.length + "]", logger);
 
@@ -1620,22 +1621,22 @@ ScaleConst, IServiceClaimable {
 		strTareWeight = strTareWeight.substring(i - 4);
 
 		// record: unit price [, ESC, tare weight] [, ESC, display text], ETX
-		buffer = "" + strUnitPrice + ESC + ETX;
+		buffer = "" + EOT + STX + "01" + ESC + strUnitPrice + ESC + ETX;
 
 		if (!displayTextSet)
 		if (tareWeight != 0) {
-			buffer = "" + strUnitPrice + ESC + strTareWeight + ETX;
+			buffer = "" + EOT + STX + "03" + ESC + strUnitPrice + ESC + strTareWeight + ETX;
 		}
 
 		if (displayTextSet)
 		if (tareWeight == 0) {
-			buffer = "" + strUnitPrice + ESC + displayTextData + ETX;
+			buffer = "" + EOT + STX + "04" + ESC + strUnitPrice + ESC + displayTextData + ETX;
 			displayTextSet = false;
 		}
 
 		if (displayTextSet)
 		if (tareWeight != 0) {
-			buffer = "" + strUnitPrice + ESC + strTareWeight + ESC + displayTextData
+			buffer = "" + EOT + STX + "05" + ESC + strUnitPrice + ESC + strTareWeight + ESC + displayTextData
 			+ ETX;
 			displayTextSet = false;
 		}
@@ -1644,7 +1645,7 @@ ScaleConst, IServiceClaimable {
 		while (true) {
 			try {
 				if (!namedPipe) {
-					dcal.write(buffer.getBytes(), 0, buffer.length(), 1000);
+					dcal.write(buffer.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1), 0, buffer.length(), 1000);
 				} else {
 					// retry until the record could be written to the pipe
 					while (true) {
@@ -1663,7 +1664,7 @@ ScaleConst, IServiceClaimable {
 							}
 						}
 
-						pipeErr = pipe_write(buffer.getBytes());
+						pipeErr = pipe_write(buffer.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
 						if (pipeErr >= -1) {
 							break;
 						}
@@ -1733,7 +1734,7 @@ ScaleConst, IServiceClaimable {
 				}
 				else {
 					long endTimeout = System.nanoTime();
-					if ( TimeUnit.MILLISECONDS.convert(endTimeout-startTimeout, TimeUnit.NANOSECONDS) <= nms_timeout) {
+					if ( TimeUnit.MILLISECONDS.convert(endTimeout-startTimeout, TimeUnit.NANOSECONDS) <= nms_timeout || nms_timeout == -1) {
 						// check sequence done: send the record again
 						continue;
 					}
@@ -2260,13 +2261,13 @@ ScaleConst, IServiceClaimable {
 			attempts:
 			for(int j = 0; j < 3; j++) {
 				try {
-					String buffer = "";
+					String buffer = "" + EOT + STX + "08" + ETX;
 
 					repetition = false;
 					if (!namedPipe) {
-						dcal.write(buffer.getBytes(), 0, buffer.length(), 1000);
+						dcal.write(buffer.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1), 0, buffer.length(), 1000);
 					} else {
-						pipeErr = pipe_write(buffer.getBytes());
+						pipeErr = pipe_write(buffer.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
 
 						if (debug)
 						System.out.println("pipe_write returns " + pipeErr + "");
@@ -2371,7 +2372,7 @@ ScaleConst, IServiceClaimable {
 
 		// 1. Clear Display
 		try {
-			directIO(0x1E, byteParams, "".getBytes());
+			directIO(0x1E, byteParams, "\033[2J\033[1;1H".getBytes());
 		} catch (Exception e) {
 			// Nichts
 		}
@@ -2394,7 +2395,7 @@ ScaleConst, IServiceClaimable {
 		byteParams[2] = 1000;         //timeout
 
 		try {
-			directIO(0x1E, byteParams, "".getBytes());
+			directIO(0x1E, byteParams, "\033[2J\033[1;1H".getBytes());
 		} catch (Exception e) {
 			// Nichts
 		}
@@ -2411,13 +2412,13 @@ ScaleConst, IServiceClaimable {
 		do {
 			for(int j = 0; j < 3; j++) {
 				try {
-					buffer = "" + Zustand + ETX;
+					buffer = "" + EOT + STX + "20" + ESC + Zustand + ETX;
 
 					repetition = false;
 					if (!namedPipe) {
-						dcal.write(buffer.getBytes(), 0, buffer.length(), 1000);
+						dcal.write(buffer.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1), 0, buffer.length(), 1000);
 					} else {
-						pipeErr = pipe_write(buffer.getBytes());
+						pipeErr = pipe_write(buffer.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
 						if (pipeErr < -1) {
 							// error - writing on the pipe!!!
 							inBuffer[0] = 0x20;
@@ -2528,7 +2529,7 @@ ScaleConst, IServiceClaimable {
 			String korrText = Integer.toHexString(korrValue).toUpperCase();
 			checkSumText = format(checkSumText); //4 hex digits with leading zeros
 			korrText = format(korrText);
-			String Satz10 = "" + checkSumText + korrText + ETX;
+			String Satz10 = "" + EOT + STX + "10" + ESC + checkSumText + korrText + ETX;
 
 			//Daten wiederholen !!!
 			for(int j1 = 0; j1 < 3; j1++) {
@@ -2604,9 +2605,9 @@ ScaleConst, IServiceClaimable {
 				//Pruefungsergebnis anfordern 
 				try {
 					if (!namedPipe) {
-						dcal.write("".getBytes(), 0, 2, 1000);
+						dcal.write(new byte[] {EOT, ENQ}, 0, 2, 1000);
 					} else {
-						pipeErr = pipe_write("".getBytes());
+						pipeErr = pipe_write(new byte[] {EOT, ENQ});
 						if (pipeErr < -1) {
 							// error - writing on the pipe!!!
 							return false;
@@ -2665,6 +2666,8 @@ ScaleConst, IServiceClaimable {
 				} //if
 				return true;
 			}    //if inBuffer[0] != STX
+			buffer = inBuffer;
+			inBuffer = new byte[20];
 		}
 
 		return false;
@@ -2679,9 +2682,9 @@ ScaleConst, IServiceClaimable {
 		for(int j = 0; j < 3; j++) {
 			try {
 				if (!namedPipe) {
-					dcal.write(outBuffer.getBytes(), 0, outBuffer.length(), dTimeout);
+					dcal.write(outBuffer.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1), 0, outBuffer.length(), dTimeout);
 				} else {
-					pipeErr = pipe_write(outBuffer.getBytes());
+					pipeErr = pipe_write(outBuffer.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
 					if (pipeErr < -1) {
 						// error - writing on the pipe!!!
 						inBuffer[0] = 0x20;
@@ -2925,10 +2928,8 @@ ScaleConst, IServiceClaimable {
 					System.out.println("pipe property is " + s);
 					pipeName = s;
 					namedPipe = true;
-					if ("".equalsIgnoreCase(pipeName)) {
-						statusPipeName =serviceConfiguration.getValue("statuspipe");
-						if (null!=statusPipeName) statusPipe = true;
-					}
+					statusPipeName =serviceConfiguration.getValue("statuspipe");
+					statusPipe = statusPipeName != null && statusPipeName.length() > 0;
 				}
 			}
 		} //Windows OS
@@ -3033,7 +3034,7 @@ ScaleConst, IServiceClaimable {
 		s = serviceConfiguration.getValue("getDMIInfo");
 		if (s != null) { // config entry with Monitoring parameter exist for this
 			// "logical name"
-			if (s.equalsIgnoreCase("")) {
+			if (s.equalsIgnoreCase("on")) {
 				getCIMData = true;
 			} else if (s.equalsIgnoreCase("off")) {
 				getCIMData = false;
@@ -3124,7 +3125,7 @@ ScaleConst, IServiceClaimable {
 
                 for (int i = 0; i < b.length; i++) {
                     logger.debug("byte array[%s]:%s", i, b[i]);
-                    statusPipeAnswer.append(String.format("", b[i]));
+                    statusPipeAnswer.append(String.format("%02X ", b[i]));
                 }
 
                 answer = b[0] & 255;
@@ -3230,17 +3231,17 @@ ScaleConst, IServiceClaimable {
 							"try to open pipes (statusPipe:" + statusPipe + " - name from config:" + statusPipeName + ")");
 	                if (statusPipe) {
 	 	                logger.debug("try to open status pipe");
-	 	                rafStatus = new RandomAccessFile("\\\\.\\pipe\\" + statusPipeName, "" );
+	 	                rafStatus = new RandomAccessFile("\\\\.\\pipe\\" + statusPipeName, "rw" );
 	                }
 					logger.debug("try to open communication pipe");
-					raf = new RandomAccessFile("\\\\.\\pipe\\" + pipeName, ""); 
+					raf = new RandomAccessFile("\\\\.\\pipe\\" + pipeName, "rw"); 
 
 				} else { //open named pipe for Linux OS
 					if (rafR == null) {
-						rafR = new RandomAccessFile(wr_pipepath, "");
+						rafR = new RandomAccessFile(wr_pipepath, "rw");
 					}
 					if (rafW == null) {
-						rafW = new RandomAccessFile(rd_pipepath, "");
+						rafW = new RandomAccessFile(rd_pipepath, "rw");
 					}
 				}
 				break;
@@ -3278,7 +3279,7 @@ ScaleConst, IServiceClaimable {
 				} //synchronized
 			} //run
 		};
-		timeoutTimer = new Timer();
+		timeoutTimer = new Timer(true);
 		try {
 			timeoutTimer.schedule(timeoutTask, milliseconds);
 		} catch (IllegalStateException internalException) {
@@ -3335,9 +3336,9 @@ ScaleConst, IServiceClaimable {
 					try {
 						// request weight data
 						if (!namedPipe) {
-							dcal.write("".getBytes(), 0, 2, 1000);
+							dcal.write(new byte[] {EOT, ENQ}, 0, 2, 1000);
 						} else {
-							pipeErr = pipe_write("".getBytes());
+							pipeErr = pipe_write(new byte[] {EOT, ENQ});
 							if (pipeErr < -1) {
 								// error - writing on the pipe!!!
 								readBuffer[0] = 0x20;
