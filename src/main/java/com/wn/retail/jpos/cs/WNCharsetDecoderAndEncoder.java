@@ -101,10 +101,11 @@ final class WNCharsetDecoderAndEncoder {
                     out.put(replacementCharArray[b - 0x20]);
                 }
             } else {
+                int inStart = in.position(), outStart = out.position();
                 result = originalDecoder.decode(in, out, false);
-                for (int i = 0; i < out.position(); ++i)
+                for (int i = outStart; i < out.position(); ++i)
                     for (int j = 0; j < replacementByteArray.length; j++)
-                        if (in.get(i) == replacementByteArray[j])
+                        if (in.get(inStart + i - outStart) == replacementByteArray[j])
                             out.put(i, replacementCharArray[j]);
             }
 
@@ -149,11 +150,25 @@ final class WNCharsetDecoderAndEncoder {
                     out.put(replacementByteArray[position]);
                 }
             } else {
-                result = originalEncoder.encode(in, out, false);
-                for (int i = 0; i < out.position(); ++i)
-                    for (int j = 0; j < replacementCharArray.length; j++)
-                        if (in.get(i) == replacementCharArray[j])
-                            out.put(i, replacementByteArray[j]);
+                while (true) {
+                    int inStart = in.position(), outStart = out.position();
+                    result = originalEncoder.encode(in, out, false);
+                    for (int i = outStart; i < out.position(); ++i)
+                        for (int j = 0; j < replacementCharArray.length; j++)
+                            if (in.get(inStart + i - outStart) == replacementCharArray[j])
+                                out.put(i, replacementByteArray[j]);
+                    // a mapped char the original charset cannot encode: put its byte and go on
+                    int position = result.isUnmappable() ? encoderString.indexOf(in.get(in.position())) : -1;
+                    if (position < 0)
+                        break;
+                    if (!out.hasRemaining()) {
+                        result = CoderResult.OVERFLOW;
+                        break;
+                    }
+                    in.get();
+                    out.put(replacementByteArray[position]);
+                    result = CoderResult.UNDERFLOW;
+                }
             }
 
             if (debug) {

@@ -20,17 +20,17 @@ public final class WNCharsetProvider extends CharsetProvider {
     }
 
     public Charset charsetForName(String charsetName) {
-        return supportedCharsets.get((String) supportedCharsetsName.get(charsetName));
+        return supportedCharsets.get((String) supportedCharsetsName.get(charsetName.toLowerCase()));
     }
 
     private static void addCharset(Charset cs) {
         String csName = cs.name();
 
         supportedCharsets.put(csName, cs);
-        supportedCharsetsName.put(csName, csName);
+        supportedCharsetsName.put(csName.toLowerCase(), csName);
         Iterator alias = cs.aliases().iterator();
         while (alias.hasNext())
-            supportedCharsetsName.put(alias.next().toString(), csName);
+            supportedCharsetsName.put(alias.next().toString().toLowerCase(), csName);
     }
 
 }
