@@ -307,7 +307,7 @@ public class WNHardTotals extends ADSBase0113d implements HardTotalsService113, 
 
         if (semClaimer.claim(timeout, this.getClass().getName()) == 0){
             claimed = true;
-        }else if(semClaimer.claim(timeout, this.getClass().getName()) < 0){
+        }else{
             traceAndThrowJposException(new JposException(JPOS_E_TIMEOUT, "claim: claim HardTotals is timeout."));
         }
     }
@@ -744,7 +744,7 @@ public class WNHardTotals extends ADSBase0113d implements HardTotalsService113, 
 
         if (semFileClaimer[i].claim(timeout, this.getClass().getName()) == 0){
             fileClaimed[i] = true;
-        }else if(semFileClaimer[i].claim(timeout, this.getClass().getName()) < 0){
+        }else{
             traceAndThrowJposException(new JposException(JPOS_E_TIMEOUT, "claimFile: can't claim HardTotalsFile: timeout."));
         }
         
@@ -1075,7 +1075,7 @@ public class WNHardTotals extends ADSBase0113d implements HardTotalsService113, 
             
             int size = firstHTFileInfo_size;
             for (int j=i+1; j<=(numberOfFiles-1); j++) {
-                int curtHTFilePointer = HTINFOLEN + HTFILEINFOLEN * i;
+                int curtHTFilePointer = HTINFOLEN + HTFILEINFOLEN * (j-1);
                 int nextHTFilePointer = HTINFOLEN + HTFILEINFOLEN * j;
                 readWriteHTFileInfo('r', nextHTFilePointer);
                 
