@@ -223,15 +223,15 @@ public class WNLineDisplayUSB extends WNBaseServiceWNLoggerBased implements Line
     if (ret < 0) {
       traceAndThrowJposException( new JposException( JPOS_E_FAILURE, ret, "cannot enable USB device" ) );
     }
+    InputBufferPos = 0;
+    this.deviceEnabled = true;
+    rth = new WNLineDisplayReadThread();
+    rth.start();
     if (configCharacterSetDefault > 0) {
       setCharacterSet(configCharacterSetDefault);
     }
-    InputBufferPos = 0;
-    rth = new WNLineDisplayReadThread();
-    rth.start();
     usbDevDisconnected = false;
     state = JPOS_S_IDLE;
-    this.deviceEnabled = true;
     if(getCIMData && jcim != null) jcim.addMonitoringEntry(1, 0, 3, "LineDisplay is enabled", "");
     statusUpdateOccurred(JPOS_PS_ONLINE);
     checkEvents();
@@ -405,7 +405,7 @@ public class WNLineDisplayUSB extends WNBaseServiceWNLoggerBased implements Line
           System.out.println("");
         }
         int len = b[0];
-        String s = new String(b, 4, len);
+        String s = new String(b, 4, len - 4);
         if (len > 0) {
           checkHealthText = checkHealthText + "\ninit string is: '" + s + "'";
           String Pn[] = new String[6];
@@ -750,7 +750,7 @@ public class WNLineDisplayUSB extends WNBaseServiceWNLoggerBased implements Line
   public int getCursorRow()       throws JposException {  return returnGetIntProperties    ("getCursorRow()"     , windowList[currentWindow].cursorRow); }
   public void setCursorRow(int cursorRow)      throws JposException {
     trace_User_Method("setCursorRow(" + cursorRow + ")");
-    if (cursorRow < 0 || cursorRow > windowList[currentWindow].rows) {
+    if (cursorRow < 0 || cursorRow >= windowList[currentWindow].rows) {
       traceAndThrowJposException( new JposException( JPOS_E_ILLEGAL, "illegal cursorRow " + cursorRow  ) );
     }
     windowList[currentWindow].cursorRow  = cursorRow;
@@ -2511,7 +2511,7 @@ public class WNLineDisplayUSB extends WNBaseServiceWNLoggerBased implements Line
       }
 
       int len = myBuffer[0];
-      String s = new String(myBuffer,4,len);
+      String s = new String(myBuffer,4,len - 4);
       if (len > 0)
       {
         String Pn[] = new String[6];

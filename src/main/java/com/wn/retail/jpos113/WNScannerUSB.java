@@ -1654,13 +1654,14 @@ public class WNScannerUSB
 
     // resolve label type and prefix from the trailer bytes
     labelType = jpos.ScannerConst.SCAN_SDT_UNKNOWN;
+    prefix = new byte[] { (byte)'#' };
     if (labelTypeStart > 0)
     {
       boolean typeFound = false;
       for (int i = 0; i < codeBytes.size(); i++)
       {
         CodeTable ct = codeBytes.elementAt(i);
-        if (trailerSize>ct.labelHeader.length)
+        if (trailerSize != ct.labelHeader.length)
         { // check if trailer bytes match
           continue;
         }
@@ -2376,7 +2377,7 @@ public class WNScannerUSB
 
     if (0 == trailerSize)
     {
-      logger.trace("findTrailerSize(): UNKNOWN USB LABEL TYPE with TrailerSize=0. Last data="+(buffer[size-2]&0xff)+"/"+(buffer[size-1]&0xff)+"/"+ (buffer[size]&0xff));
+      logger.trace("findTrailerSize(): UNKNOWN USB LABEL TYPE with TrailerSize=0. Last data="+(buffer[size-2]&0xff)+"/"+(buffer[size-1]&0xff));
     }
     if (debug) System.out.println("findTrailerSize(): trailerSize="+trailerSize);
     return trailerSize;
@@ -3148,6 +3149,11 @@ public class WNScannerUSB
         byte[] input = new byte[length];
         System.arraycopy(buffer, 0, input, 0, input.length);
         logger.trace("%s received %d bytes: '%s';  DeviceEnabled=%s", getName(), Integer.valueOf(input.length), transformFromByteArray (input,0,input.length), Boolean.toString(deviceEnabled));
+        if (checkHealthReceiveBuffer != null) { // interactive checkHealth takes all answers
+          queue.add(input);
+          syncQueue.notify();
+          return;
+        }
         Status status = null;
         if (input.length >= 4 && (input[0]&0xff) >= 4) {
           status = new Status(input[1], input[2], input[3]);

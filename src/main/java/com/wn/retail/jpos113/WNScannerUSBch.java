@@ -305,7 +305,7 @@ public class WNScannerUSBch extends java.awt.Panel implements java.awt.event.Act
 			}
 			else if (idx == 7) // Status Request
 			{
-				D.checkHealthSendBuffer[1] = (byte)0x10;
+				D.checkHealthSendBuffer[1] = (byte)0x20;
 			}
 			else if (idx == 8) // "System Reset"
 			{

@@ -106,7 +106,7 @@ public class HIDUSBUsbDriverAccess {
     if (len > 123456 && (timeoutMs == 123456 || timeoutMs == 654321))
       return dev.feature(buf, len - 123456, timeoutMs == 123456);
     int off = transparent == 1 ? 1 : 0;
-    int ret = dev.read(gen, buf, off, Math.min(len, buf.length) - off, timeoutMs, -1);
+    int ret = dev.read(this, gen, buf, off, Math.min(len, buf.length) - off, timeoutMs, -1);
     if (ret > 0 && off == 1) {
       buf[0] = 0;
       ret++;

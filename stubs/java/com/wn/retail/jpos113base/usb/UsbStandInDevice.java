@@ -68,12 +68,17 @@ abstract class UsbStandInDevice implements Runnable {
     return len;
   }
 
-  /** waits up to timeout for input; returns the bytes copied, timeoutCode, or -10 if unplugged */
-  synchronized int read(int gen, byte[] buf, int offset, int max, int timeout, int timeoutCode) {
+  /**
+   * waits up to timeout for input; returns the bytes copied, timeoutCode (also when the handle is
+   * closed meanwhile), or -10 if unplugged
+   */
+  synchronized int read(Object handle, int gen, byte[] buf, int offset, int max, int timeout, int timeoutCode) {
     long end = System.currentTimeMillis() + timeout;
     while (true) {
       if (!plugged || gen != generation)
         return -10;
+      if (owner != handle)
+        return timeoutCode;
       if (!input.isEmpty()) {
         byte[] b = input.removeFirst();
         int n = Math.min(max, b.length);

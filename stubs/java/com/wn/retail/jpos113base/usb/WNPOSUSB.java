@@ -83,7 +83,7 @@ public class WNPOSUSB {
   }
 
   public int read(byte[] buf, int max, int timeoutMs) {
-    return gen == 0 ? -2 : find().read(gen, buf, 0, Math.min(max, buf.length), timeoutMs, 0);
+    return gen == 0 ? -2 : find().read(this, gen, buf, 0, Math.min(max, buf.length), timeoutMs, 0);
   }
 
   /** a control transfer; the printer class request SOFT_RESET (bRequest 2) is understood */

@@ -446,12 +446,9 @@ public class USBCommDevice extends SharedCommDevice implements Runnable
       throw new JposException(JposConst.JPOS_E_ILLEGAL, 
          "USBCommDevice: PROGRAMMING ERROR: read() called for port " + getPortNameCOM() 
          + " although async thread is running");
-   if (offset!=0)
-      throw new JposException(JposConst.JPOS_E_ILLEGAL, 
-         "USBCommDevice: PROGRAMMING ERROR: read() offset!=0 !!! called for port " + getPortNameCOM() 
-         + " although async thread is running");
-
-   ret = USB.read(buffer,maxBytes,timeout);
+   byte[] tmp = (offset == 0) ? buffer : new byte[maxBytes];
+   ret = USB.read(tmp,maxBytes,timeout);
+   if (ret > 0 && tmp != buffer) System.arraycopy(tmp, 0, buffer, offset, ret);
    if (ret == -10) // not connected
       throw new JposException(JposConst.JPOS_E_OFFLINE,ret,
          "error " + "USBCommDevice: device not connected, cannot read from physically port " + getPortNameCOM() );
@@ -482,14 +479,6 @@ public class USBCommDevice extends SharedCommDevice implements Runnable
       throw new JposException(JposConst.JPOS_E_ILLEGAL, 
          "USBCommDevice: PROGRAMMING ERROR: readWrite() called for port " + getPortNameCOM() 
          + " although async thread is running");
-   if (dataOffset!=0)
-      throw new JposException(JposConst.JPOS_E_ILLEGAL, 
-         "USBCommDevice: PROGRAMMING ERROR: writeRead() dataOffset!=0 !!! called for port " 
-         + getPortNameCOM() + " although async thread is running");
-   if (bufferOffset!=0)
-      throw new JposException(JposConst.JPOS_E_ILLEGAL, 
-         "USBCommDevice: PROGRAMMING ERROR: writeRead() bufferOffset!=0 !!! called for port " 
-         + getPortNameCOM() + " although async thread is running");
    
    try 
       {
@@ -756,7 +745,7 @@ public class USBCommDevice extends SharedCommDevice implements Runnable
             synchronized(this)
             {
             if (finishAsyncThread) break;
-            try {this.wait();} catch(InterruptedException e) {}
+            try { while (letAsyncThreadWait && !finishAsyncThread) this.wait(); } catch(InterruptedException e) {}
             }
             }
          if (finishAsyncThread) 
@@ -780,7 +769,7 @@ public class USBCommDevice extends SharedCommDevice implements Runnable
             if (debug) System.out.println ( "USBCommDevice.run(): 2.letAsyncThreadWait=" + letAsyncThreadWait);
             synchronized(this)
             {
-            try {this.wait();} catch(InterruptedException e) {}
+            try { while (letAsyncThreadWait && !finishAsyncThread) this.wait(); } catch(InterruptedException e) {}
             }
             }
       }

@@ -1069,7 +1069,7 @@ public class USBHIDCommDevice extends IRetailDevice
                                                 }
                                             }
 
-                                            i += (localInputBuffer[i] & 0xFF);
+                                            i += (localInputBuffer[i] & 0xFF) - 1;
                                             if (i >= localInputBuffer.length - 1)
                                             {
                                                 // last message found. Make an empty buffer and exit loop:
