@@ -72,7 +72,7 @@ class HIDScannerStandIn extends HIDStandInDevice {
         System.arraycopy(r, 2, cfg, 0, cfg.length);
       byte[] f = new byte[13];
       f[0] = 13;
-      f[1] = 0x02;
+      f[1] = (byte) (0x02 | b0());
       f[2] = (byte) b1();
       f[3] = (byte) (c == 0x20 ? 0x01 : 0x00);
       System.arraycopy(cfg, 0, f, 4, cfg.length);
