@@ -3,6 +3,12 @@ package com.wn.retail.jpos113;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.junit.Assume.assumeFalse;
+
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
+import java.awt.event.ActionEvent;
+import java.util.Arrays;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -22,13 +28,18 @@ import jpos.events.StatusUpdateListener;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 /**
  * WNLineDisplayUSB through jpos.LineDisplay, the factory and the shipped jpos.xml (entry "BA63USB"),
  * against the HID display stand-in, which shows its screen on System.out.
  */
 public class WNLineDisplayUSBTest {
+
+  @Rule
+  public Timeout timeout = Timeout.seconds(30);
 
   private static final File INPUT = new File("target/usb-display-input.txt");
 
@@ -101,6 +112,21 @@ public class WNLineDisplayUSBTest {
     String text = display.getCheckHealthText();
     assertTrue(text, text.contains("init string is: '2;0;49;2;20;0;'"));
     assertTrue(text, text.contains("Number of lines                : 2"));
+  }
+
+  @Test
+  public void interactiveCheckHealthPanelShowsTheAnswer() throws Exception {
+    assumeFalse("the panel needs a display (xvfb-run)", GraphicsEnvironment.isHeadless());
+    display.checkHealth(JposConst.JPOS_CH_INTERACTIVE);
+    WNLineDisplayUSBch panel = null;
+    for (Frame f : Frame.getFrames())
+      if (f.isDisplayable() && f.getTitle().equals("WNLineDisplayUSB checkHealth()"))
+        panel = (WNLineDisplayUSBch) f.getComponent(0);
+    panel.chcDo.select("Read Config Request");
+    panel.actionPerformed(new ActionEvent(panel.btnDo, ActionEvent.ACTION_PERFORMED, "command"));
+    String lines = Arrays.toString(panel.lstOutput.getItems());
+    panel.actionPerformed(new ActionEvent(panel.btnExit, ActionEvent.ACTION_PERFORMED, "leave"));
+    assertTrue(lines, lines.contains("--->Answer is : 12 21 00 00 32 3b 30 3b 34 39 3b 32 3b 32 30 3b 30 3b"));
   }
 
   @Test

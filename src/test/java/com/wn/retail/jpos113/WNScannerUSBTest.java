@@ -5,6 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.junit.Assume.assumeFalse;
+
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
+import java.awt.event.ActionEvent;
+import java.util.Arrays;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -24,13 +30,18 @@ import jpos.events.StatusUpdateListener;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 /**
  * WNScannerUSB through jpos.Scanner, the factory and the shipped jpos.xml (entry "ScannerUSB"),
  * against the HID scanner stand-in; the labels go into the file named by wn.usb.scanner.
  */
 public class WNScannerUSBTest {
+
+  @Rule
+  public Timeout timeout = Timeout.seconds(30);
 
   private static final File LABELS = new File("target/usb-scanner-input.txt");
 
@@ -40,7 +51,6 @@ public class WNScannerUSBTest {
 
   @BeforeClass
   public static void labelFile() throws Exception {
-    System.setProperty("java.awt.headless", "true");
     LABELS.delete();
     LABELS.createNewFile();
     System.setProperty("wn.usb.scanner", LABELS.getPath());
@@ -159,12 +169,22 @@ public class WNScannerUSBTest {
     assertTrue(scanner.getCheckHealthText(), scanner.getCheckHealthText().contains("status report successfully answered"));
     scanner.checkHealth(JposConst.JPOS_CH_EXTERNAL);
     assertTrue(scanner.getCheckHealthText(), scanner.getCheckHealthText().contains("scanning enabled"));
-    try {
-      scanner.checkHealth(JposConst.JPOS_CH_INTERACTIVE);   // the panel needs a display
-      fail();
-    } catch (JposException e) {
-      assertEquals(JposConst.JPOS_E_FAILURE, e.getErrorCode());
-    }
+  }
+
+  @Test
+  public void interactiveCheckHealthPanelShowsTheAnswer() throws Exception {
+    assumeFalse("the panel needs a display (xvfb-run)", GraphicsEnvironment.isHeadless());
+    scanner.checkHealth(JposConst.JPOS_CH_INTERACTIVE);
+    WNScannerUSBch panel = null;
+    for (Frame f : Frame.getFrames())
+      if (f.isDisplayable() && f.getTitle().equals("WNScannerUSB checkHealth()"))
+        panel = (WNScannerUSBch) f.getComponent(0);
+    panel.chcDo.select("Status Request");
+    panel.actionPerformed(new ActionEvent(panel.btnDo, ActionEvent.ACTION_PERFORMED, "command"));
+    String lines = Arrays.toString(panel.lstOutput.getItems());
+    panel.actionPerformed(new ActionEvent(panel.btnExit, ActionEvent.ACTION_PERFORMED, "leave"));
+    assertTrue(lines, lines.contains("--->Answer is (64 bytes): 04 10 03 00"));
+    assertTrue(lines, lines.contains("scanning enabled"));
   }
 
   @Test

@@ -13,7 +13,7 @@ import org.junit.Test;
 /** USBCommDevice from the jpos.xml entry "USBPrinter" against the USB printer stand-in. */
 public class USBCommDeviceTest {
 
-  @Test
+  @Test(timeout = 20000)
   public void printsWhatIsWrittenAndAnswersItsStatusAtAnOffset() throws Exception {
     File input = new File("target/usb-printer-input.txt");
     input.delete();

@@ -16,7 +16,7 @@ import org.junit.Test;
 /** USBHIDCommDevice from the jpos.xml entry "USBHIDScanner" against the HID scanner stand-in. */
 public class USBHIDCommDeviceTest {
 
-  @Test
+  @Test(timeout = 20000)
   public void commandsGoOutAndAnswersComeBackAsMessages() throws Exception {
     final BlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
     IRetailDevice dcal = IRetailDevice.createInstance("Scanner.USBHIDScanner");
