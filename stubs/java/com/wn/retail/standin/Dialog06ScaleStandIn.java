@@ -44,6 +44,7 @@ public class Dialog06ScaleStandIn {
   private int tare = 0;              // grams
   private int z1, z2;                // nibbles of a pending check request
   private String checkResult = null; // '1' / '0' after record 10, sent on the next EOT ENQ
+  public volatile String displayText = ""; // text of the last record 04/05
 
   /** One line of the person's input. */
   public void input(String line) {
@@ -103,8 +104,10 @@ public class Dialog06ScaleStandIn {
           unitPrice = -1;
           return new byte[] {NAK};
         }
-        if (nn.equals("04") || nn.equals("05"))
-          System.out.println("scale display: '" + f[f.length - 1] + "'");
+        if (nn.equals("04") || nn.equals("05")) {
+          displayText = f[f.length - 1];
+          System.out.println("scale display: '" + displayText + "'");
+        }
         System.out.println("scale: unit price " + unitPrice + " ct/kg, tare " + tare + " g");
         if (unitPrice <= 0) {
           unitPrice = -1;
@@ -184,7 +187,7 @@ public class Dialog06ScaleStandIn {
   }
 
   /** The TCP link of dcal.TCPComm: "w&lt;nibble pairs&gt;\n" from the host, "r&lt;nibble pairs&gt;\n" to it. */
-  void serveTcp(int port) throws IOException {
+  public void serveTcp(int port) throws IOException {
     ServerSocket server = new ServerSocket(port);
     while (true) {
       final Socket s = server.accept();
