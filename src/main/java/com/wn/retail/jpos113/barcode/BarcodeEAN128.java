@@ -1,6 +1,6 @@
 package com.wn.retail.jpos113.barcode;
 
-public class BarcodeEAN128
+public class BarcodeEAN128 implements IBarcode
 {
     public static final String SVN_REVISION = "$Revision: 2333 $";
     public static final String SVN_DATE = "$LastChangedDate:: 2010-05-20 17:24:22#$";
@@ -62,7 +62,7 @@ public class BarcodeEAN128
             throw new Exception("invalid data");
         }
 
-        int sum = 0;
+        int sum = 0xFF & data[0];
         for (int i = 0; i < len; i++) {
             sum += ((0xFF & data[i]) * i);
         }

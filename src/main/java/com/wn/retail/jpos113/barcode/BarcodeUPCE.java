@@ -104,6 +104,11 @@ public class BarcodeUPCE implements IBarcode
 
     public BarcodeUPCA expandToUPCA() throws Exception
     {
+        return new BarcodeUPCA(expand(labelData));
+    }
+
+    private static String expand(String labelData)
+    {
         String upcaString = "";
 
         switch(labelData.charAt(6)) {
@@ -122,7 +127,7 @@ public class BarcodeUPCE implements IBarcode
             upcaString = "" + labelData.charAt(0) + "" + labelData.charAt(1) + "" + labelData.charAt(2) + "" + labelData.charAt(3) + "" + labelData.charAt(4) + "" + labelData.charAt(5) + "0000" + labelData.charAt(6);
         }
 
-        return new BarcodeUPCA(upcaString);
+        return upcaString;
     }
 
     private String insertCheckDigit(String data) throws Exception
@@ -144,12 +149,8 @@ public class BarcodeUPCE implements IBarcode
             throw new Exception("invalid length for check digit calculation");
         }
 
-        int sum = 0;
-        for (int i = 6, j = 0; i >= 0; i--, j++) {
-            sum += ((data.charAt(i) - '0') * ((j % 2 == 0) ? 3 : 1));
-        }
-        sum %= 10;
-        return (char)('0' + ((sum == 0) ? 0 : (10 - sum)));
+        // the check digit of UPCE is the one of the expanded UPCA code
+        return BarcodeEAN8.calculateCheckDigit(expand(data), 11);
     }
 
     private void validateCheckDigit(String data) throws Exception
