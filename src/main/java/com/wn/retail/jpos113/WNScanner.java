@@ -419,15 +419,15 @@ public class WNScanner extends WNBaseServiceWNLoggerBased implements ScannerServ
 	protected void initializeMembers() {
 
 		autoDisable = false;
-		capPowerReporting = PR_NONE;
+		capPowerReporting = JPOS_PR_NONE;
 		checkHealthText = "";
 		claimed = false;
 		dataCount = 0;
 		dataEventEnabled = false;
 		deviceEnabled = false;
 		freezeEvents = false;
-		powerNotify = PN_DISABLED;
-		powerState = PS_UNKNOWN;
+		powerNotify = JPOS_PN_DISABLED;
+		powerState = JPOS_PS_UNKNOWN;
 		state = JPOS_S_CLOSED;
 
 		// From JPOS:
@@ -532,11 +532,11 @@ public class WNScanner extends WNBaseServiceWNLoggerBased implements ScannerServ
 				jcim.addMonitoringEntry(1, 0, 3, "Scanner is enabled", "");
 				jcim.addMonitoringEntry(2, 0, 5, "Scanner is online", "");
 			}
-			if (powerNotify == PN_ENABLED) {
-				powerState = PS_ONLINE;
-				putEvent(new StatusUpdateEvent(callbacks.getEventSource(), SUE_POWER_ONLINE), null);
+			if (powerNotify == JPOS_PN_ENABLED) {
+				powerState = JPOS_PS_ONLINE;
+				putEvent(new StatusUpdateEvent(callbacks.getEventSource(), JPOS_SUE_POWER_ONLINE), null);
 			} else {
-				powerState = PS_UNKNOWN;
+				powerState = JPOS_PS_UNKNOWN;
 			}
 			checkEvents(); // maybe autoDisable
 
@@ -554,7 +554,7 @@ public class WNScanner extends WNBaseServiceWNLoggerBased implements ScannerServ
 			}
 
 			this.deviceEnabled = deviceEnabled;
-			powerState = PS_UNKNOWN;
+			powerState = JPOS_PS_UNKNOWN;
 			if ((getCIMData) && (jcim != null))
 				jcim.addMonitoringEntry(1, 0, 4, "Scanner is disabled", "");
 		}
@@ -676,11 +676,11 @@ public class WNScanner extends WNBaseServiceWNLoggerBased implements ScannerServ
 		}
 		// we are successful by default !
 		switch (level) {
-		case CH_INTERNAL:
+		case JPOS_CH_INTERNAL:
 			checkHealthText = "internal test for Scanner: successful";
 			break;
-		case CH_EXTERNAL: // fall through
-		case CH_INTERACTIVE:
+		case JPOS_CH_EXTERNAL: // fall through
+		case JPOS_CH_INTERACTIVE:
 
 			// These health check levels are not supported.
 			// In CH_EXTERNAL mode, a visual check must be done (i.e.
@@ -763,9 +763,18 @@ public class WNScanner extends WNBaseServiceWNLoggerBased implements ScannerServ
 		if (!deviceEnabled)
 			throw new JposException(JPOS_E_DISABLED, "service must be enabled before method may be called");
 
-		if (command != null && command.length != 0)
-			dcal.write(command, 0, command.length, 1000);
-		else
+		if (command != null && command.length != 0) {
+			// the scanner may have been deactivated after a label (queuingMode off)
+			boolean dcalWasEnabled = dcal.isEnabled();
+			if (!dcalWasEnabled)
+				dcal.enable();
+			try {
+				dcal.write(command, 0, command.length, 1000);
+			} finally {
+				if (!dcalWasEnabled)
+					dcal.disable();
+			}
+		} else
 			throw new JposException(JPOS_E_ILLEGAL, "invalid beep command specified by configuration");
 
 	}
@@ -1063,7 +1072,7 @@ public class WNScanner extends WNBaseServiceWNLoggerBased implements ScannerServ
 		if (deviceEnabled) {
 			traceAndThrowJposException(new JposException(JPOS_E_ILLEGAL, "device is enabled"));
 		}
-		if ((capPowerReporting == PR_NONE) && (powerNotify != PN_DISABLED)) {
+		if ((capPowerReporting == JPOS_PR_NONE) && (powerNotify != JPOS_PN_DISABLED)) {
 			traceAndThrowJposException(new JposException(JPOS_E_ILLEGAL, "illegal PowerNotify"));
 		}
 		this.powerNotify = powerNotify;
@@ -1378,7 +1387,7 @@ public class WNScanner extends WNBaseServiceWNLoggerBased implements ScannerServ
 			}
 			ScanLabelTypes st = getScanLabelTypes(s);
 			if (st == null) {
-				logger.trace("entry scanLabelTypes%d is erroneous defined .. ignored");
+				logger.trace("entry scanLabelTypes%d is erroneous defined .. ignored", i);
 			} else {
 				scanLabelTypeList.addElement(st);
 			}
@@ -1429,7 +1438,7 @@ public class WNScanner extends WNBaseServiceWNLoggerBased implements ScannerServ
 		}
 		logger.debug("dsrControl = %b", dsrControl);
 		if (dsrControl) {
-			capPowerReporting = PR_STANDARD;
+			capPowerReporting = JPOS_PR_STANDARD;
 		}
 
 		// ----------- get CIM data ----------------------------
@@ -1772,13 +1781,13 @@ public class WNScanner extends WNBaseServiceWNLoggerBased implements ScannerServ
 	public void statusUpdateOccurred(int status) {
 		logger.debug("statusUpdateOccurred, status=%d", status);
 
-		if (powerNotify == PN_ENABLED) {
-			if (status == SUE_POWER_ONLINE) {
-				powerState = PS_ONLINE;
+		if (powerNotify == JPOS_PN_ENABLED) {
+			if (status == JPOS_SUE_POWER_ONLINE) {
+				powerState = JPOS_PS_ONLINE;
 				if ((getCIMData) && (jcim != null))
 					jcim.addMonitoringEntry(2, 0, 5, "Scanner is online", "");
 			} else {
-				powerState = PS_OFF_OFFLINE;
+				powerState = JPOS_PS_OFF_OFFLINE;
 				if ((getCIMData) && (jcim != null))
 					jcim.addMonitoringEntry(4, 108, 0, "Scanner is off, offline, or disconnected", "");
 			}
@@ -1810,7 +1819,7 @@ public class WNScanner extends WNBaseServiceWNLoggerBased implements ScannerServ
 			// [plausability: limit/maximum buffer-size for each SCAN_LABEL_TYPES]:
 
 			if (internalScanDataBufferLength > 0
-					&& internalScanDataBufferLength > getLabelSizeLimit((char) (0xFF & internalScanDataBuffer[0]))) {
+					&& internalScanDataBufferLength > getLabelSizeLimit((char) (0xFF & internalScanDataBuffer[(internalScanDataBuffer[0] == SCAN_HEADER_STX) ? 1 : 0]))) {
 
 				logger.error("error: too many characters in one label (perhaps no trailer defined ??)");
 				if (debug) {
