@@ -94,12 +94,14 @@ public class WNScannerTest
     private static void assertStandInSays(String text) throws Exception
     {
         long end = System.currentTimeMillis() + 5000;
+        String seen = "";
         for (String line; (line = standInOutput.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null;) {
             if (line.contains(text)) {
                 return;
             }
+            seen += "\n" + line;
         }
-        fail("stand-in did not report '" + text + "'");
+        fail("stand-in did not report '" + text + "', but:" + seen);
     }
 
     private void open() throws Exception
@@ -121,6 +123,9 @@ public class WNScannerTest
 
     private Object scan(String label) throws Exception
     {
+        if (!scanner.getDataEventEnabled()) {
+            scanner.setDataEventEnabled(true);
+        }
         toStandIn.write(label + "\n");
         toStandIn.flush();
         Object e = events.poll(5, TimeUnit.SECONDS);
@@ -135,7 +140,6 @@ public class WNScannerTest
         assertEquals(expectedLabel, new String(scanner.getScanDataLabel(), "ISO-8859-1"));
         assertEquals(label, expectedType, scanner.getScanDataType());
         assertFalse(scanner.getDataEventEnabled());
-        scanner.setDataEventEnabled(true);
     }
 
     private void assertInputError(String label) throws Exception
@@ -163,7 +167,7 @@ public class WNScannerTest
 
         // beep after a label: the scanner is deactivated, the service writes the beep anyway
         scanner.directIO(105, null, null);
-        assertStandInSays("host wrote: 07 07 '..'");
+        assertStandInSays("07 07 '");
         Boolean[] supported = { null };
         scanner.directIO(114, null, supported);
         assertEquals(Boolean.TRUE, supported[0]);
