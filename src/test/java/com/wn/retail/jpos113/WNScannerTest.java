@@ -21,6 +21,8 @@ import jpos.events.DataEvent;
 import jpos.events.DataListener;
 import jpos.events.ErrorEvent;
 import jpos.events.ErrorListener;
+import jpos.events.StatusUpdateEvent;
+import jpos.events.StatusUpdateListener;
 import jpos.loader.JposServiceLoader;
 
 import org.junit.After;
@@ -104,7 +106,7 @@ public class WNScannerTest
         fail("stand-in did not report '" + text + "', but:" + seen);
     }
 
-    private void open() throws Exception
+    private void open(boolean powerNotify) throws Exception
     {
         scanner = new Scanner();
         scanner.addDataListener(new DataListener() {
@@ -113,9 +115,22 @@ public class WNScannerTest
         scanner.addErrorListener(new ErrorListener() {
             public void errorOccurred(ErrorEvent e) { events.add(e); }
         });
+        scanner.addStatusUpdateListener(new StatusUpdateListener() {
+            public void statusUpdateOccurred(StatusUpdateEvent e) { events.add(e); }
+        });
         scanner.open("WNScanner");
         scanner.claim(1000);
+        if (powerNotify) {
+            // dsrControl: the scanner's DSR line is checked, power state is reported
+            scanner.setPowerNotify(JposConst.JPOS_PN_ENABLED);
+        }
         scanner.setDeviceEnabled(true);
+        if (powerNotify) {
+            Object e = events.poll(5, TimeUnit.SECONDS);
+            assertTrue(e instanceof StatusUpdateEvent);
+            assertEquals(JposConst.JPOS_SUE_POWER_ONLINE, ((StatusUpdateEvent)e).getStatus());
+            assertEquals(JposConst.JPOS_PS_ONLINE, scanner.getPowerState());
+        }
         scanner.setDecodeData(true);
         scanner.setDataEventEnabled(true);
         standInOutput.clear();
@@ -156,7 +171,7 @@ public class WNScannerTest
     @Test
     public void scansLabelsVerifiesCheckDigitsAndBeeps() throws Exception
     {
-        open();
+        open(true);
         assertStandInSays("host wrote: 45 'E'");
         assertLabel("A4006381333931", "4006381333931", ScannerConst.SCAN_SDT_EAN13);
         assertStandInSays("host wrote: 44 'D'");
@@ -190,7 +205,7 @@ public class WNScannerTest
             userTables.put("scanLabelTypes" + i, entry.removeProperty("scanLabelTypes" + i));
         }
         try {
-            open();
+            open(false);
         } finally {
             for (Map.Entry<String, Object> p : userTables.entrySet()) {
                 entry.addProperty(p.getKey(), p.getValue());
