@@ -2187,6 +2187,11 @@ public class WNScanner extends WNBaseServiceWNLoggerBased implements ScannerServ
 		}
 	}
 
+	// after an input error (check digit) the scanner was deactivated like after a label
+	protected void postErrorEvent(Object additionalData, ErrorEvent e) {
+		postDataEvent(additionalData, null);
+	}
+
 	// -------------------------------------------------------------------------------------
 	// ---------------- mandatory methods called by the Service-Loader:
 	// ------------------

@@ -164,8 +164,6 @@ public class WNScannerTest
         assertEquals(JposConst.JPOS_E_FAILURE, ((ErrorEvent)e).getErrorCode());
         assertEquals(1, ((ErrorEvent)e).getErrorCodeExtended());
         assertEquals(JposConst.JPOS_EL_INPUT, ((ErrorEvent)e).getErrorLocus());
-        Thread.sleep(300);
-        scanner.clearInput();
     }
 
     @Test
@@ -187,9 +185,18 @@ public class WNScannerTest
         scanner.directIO(114, null, supported);
         assertEquals(Boolean.TRUE, supported[0]);
 
-        // wrong check digit: ErrorEvent, clearInput re-activates the scanner
+        // wrong check digit: ErrorEvent, then the scanner goes on
         assertInputError("A4006381333932");
         assertLabel("B96385074", "96385074", ScannerConst.SCAN_SDT_EAN8);
+
+        // clearInput drops a label that was scanned but not yet delivered
+        toStandIn.write("A4006381333931\n");
+        toStandIn.flush();
+        assertStandInSays("scanned: A4006381333931");
+        scanner.clearInput();
+        scanner.setDataEventEnabled(true);
+        assertNull(events.poll(500, TimeUnit.MILLISECONDS));
+        assertLabel("K-CODE128-", "-CODE128-", ScannerConst.SCAN_SDT_Code128);
 
         scanner.checkHealth(JposConst.JPOS_CH_INTERNAL);
         assertEquals("internal test for Scanner: successful", scanner.getCheckHealthText());
@@ -223,6 +230,9 @@ public class WNScannerTest
             tooLong.append((char)('0' + i % 10));
         }
         assertInputError(tooLong.toString());
+        // drop what is left of the over-long label
+        Thread.sleep(300);
+        scanner.clearInput();
         assertLabel("K-CODE128-", "-CODE128-", ScannerConst.SCAN_SDT_Code128);
     }
 }
