@@ -166,7 +166,7 @@ public class WNScannerTest
         assertEquals(JposConst.JPOS_EL_INPUT, ((ErrorEvent)e).getErrorLocus());
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void scansLabelsVerifiesCheckDigitsAndBeeps() throws Exception
     {
         open(true);
@@ -202,7 +202,7 @@ public class WNScannerTest
         assertEquals("internal test for Scanner: successful", scanner.getCheckHealthText());
     }
 
-    @Test
+    @Test(timeout = 30000)
     public void builtInTablesUnknownPrefixAndTooLongLabel() throws Exception
     {
         // the same entry without the user tables scanLabelTypes1..N
