@@ -75,13 +75,15 @@ public class WNScannerTest
     }
 
     @AfterClass
-    public static void stopStandIn()
+    public static void stopStandIn() throws Exception
     {
         if (standIn != null) {
             standIn.destroy();
+            standIn.waitFor(5, TimeUnit.SECONDS);
         }
         if (socat != null) {
             socat.destroy();
+            socat.waitFor(5, TimeUnit.SECONDS);
         }
     }
 
