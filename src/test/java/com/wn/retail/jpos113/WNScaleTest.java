@@ -218,7 +218,7 @@ public class WNScaleTest {
     data = new int[] { 0, 4, 1000, 0, 0, -1 };
     scale.directIO(30, data, b);
     assertEquals(1, data[5]);
-    assertEquals("\033[2;1;0;2;20c", new String(b, 0, 13));
+    assertEquals("\033[?2;01;0;2;20c", new String(b, 0, 15));
   }
 
   @Test
