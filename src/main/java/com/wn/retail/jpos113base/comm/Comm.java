@@ -57,7 +57,7 @@ public class Comm
                 }
             }
             if (System.currentTimeMillis() >= end)
-                throw new CommException(5, port.getLastErrorCode(), "port '" + portName + "' cannot be opened within " + claimTimeoutMs + " ms (busy)");
+                throw new CommException(5, port.getLastErrorCode(), "port '" + portName + "' cannot be opened for '" + ownerName + "' within " + claimTimeoutMs + " ms (busy)");
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {
@@ -75,11 +75,6 @@ public class Comm
     public boolean getIsOpened()
     {
         return opened;
-    }
-
-    public String getOwnerName()
-    {
-        return ownerName;
     }
 
     /** Closes the port; a read pending in another thread returns within a few ms. */
