@@ -1724,6 +1724,7 @@ public abstract class ADSBase0113POSPrinter extends ADSBase0113 implements POSPr
 
   @Override
   protected final void preErrorEvent(ErrorEvent e, Object additionalData) {
+    if (!(additionalData instanceof ErrorProperties)) return;
     ErrorProperties props = (ErrorProperties) additionalData;
     errorLevel = props.getErrorLevel();
     errorStation = props.getErrorStation();
@@ -3152,8 +3153,6 @@ public abstract class ADSBase0113POSPrinter extends ADSBase0113 implements POSPr
       switch (slipState) {
       case SLIP_STATE_INSERTING:
         throw new JposException(JposConst.JPOS_E_ILLEGAL, "beginRemoval(): not allowed in insertion mode");
-      case SLIP_STATE_INSERTED:
-        throw new JposException(JposConst.JPOS_E_ILLEGAL, "beginRemoval(): not allowed in insertion mode");
       case SLIP_STATE_REMOVED:
         throw new JposException(JposConst.JPOS_E_ILLEGAL, "beginRemoval(): form already removed, waiting for endRemoval()");
       default:
@@ -3249,8 +3248,6 @@ public abstract class ADSBase0113POSPrinter extends ADSBase0113 implements POSPr
         throw new JposException(JposConst.JPOS_E_ILLEGAL, "endInsertion(): ");
       case SLIP_STATE_INSERTING:
         throw new JposException(JposConst.JPOS_E_ILLEGAL, "endInsertion(): ");
-      case SLIP_STATE_INSERTED:
-        throw new JposException(JposConst.JPOS_E_ILLEGAL, "endInsertion(): ");
       case SLIP_STATE_REMOVING:
         throw new JposException(JposConst.JPOS_E_ILLEGAL, "endInsertion(): ");
       case SLIP_STATE_REMOVED:
@@ -3286,8 +3283,6 @@ public abstract class ADSBase0113POSPrinter extends ADSBase0113 implements POSPr
       case SLIP_STATE_INSERTED:
         throw new JposException(JposConst.JPOS_E_ILLEGAL, "endRemoval(): ");
       case SLIP_STATE_REMOVING:
-        throw new JposException(JposConst.JPOS_E_ILLEGAL, "endRemoval(): ");
-      case SLIP_STATE_REMOVED:
         throw new JposException(JposConst.JPOS_E_ILLEGAL, "endRemoval(): ");
       default:
         doEndRemoval();

@@ -871,7 +871,7 @@ public class WNBaseService extends ADSBase0113d implements JposConst {
                 if (doRemove) { // Remove Output related Events
                     Queue.eventEvents.removeElement(e);
                     o = Queue.eventObjects.peekElement(i);
-                    Queue.eventObjects.removeElement(o);
+                    Queue.eventObjects.removeAt(i);
                     max -= 1;
                 } else
                     ++i;
@@ -912,7 +912,7 @@ public class WNBaseService extends ADSBase0113d implements JposConst {
                 if (doRemove) { // Remove Data related Events
                     Queue.eventEvents.removeElement(e);
                     o = Queue.eventObjects.peekElement(i);
-                    Queue.eventObjects.removeElement(o);
+                    Queue.eventObjects.removeAt(i);
                     max -= 1;
                 } else
                     ++i;

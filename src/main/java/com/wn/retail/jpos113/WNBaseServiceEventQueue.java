@@ -104,7 +104,7 @@ class WNBaseServiceEventQueue extends Thread {
 	                            eventObj instanceof OutputCompleteEvent) ||
 	                            (eventObj instanceof ErrorEvent && ((ErrorEvent)eventObj).getErrorLocus() == 1)) {	                            
 	                            detected = true;
-	                            this.eventObjects.removeElement(ehObject);
+	                            this.eventObjects.removeAt(i);
 	                            this.eventEvents.removeElement(eventObj);
 	                            break;
 	                        }
@@ -338,6 +338,14 @@ class WNBaseServiceEventQueue extends Thread {
 	            }
 	        }
 	        return false;
+	    }
+
+	    /** Removes the element at pos (the FIFOs of events and their additional data are aligned by position) */
+	    public Object removeAt(int pos) {
+	        Object o = peekElement(pos);
+	        System.arraycopy(objs,pos+1,objs,pos,num-pos-1);
+	        objs[--num] = null;
+	        return o;
 	    }
 
 	    /**

@@ -524,7 +524,7 @@ public class WNBaseServiceWNLoggerBased extends ADSBase0113d implements JposCons
                 {
                     Queue.eventEvents.removeElement(e);
                     Object o = Queue.eventObjects.peekElement(i);
-                    Queue.eventObjects.removeElement(o);
+                    Queue.eventObjects.removeAt(i);
                     max--;
                 } else
                 {
@@ -561,7 +561,7 @@ public class WNBaseServiceWNLoggerBased extends ADSBase0113d implements JposCons
                 {
                     Queue.eventEvents.removeElement(e);
                     Object o = Queue.eventObjects.peekElement(i);
-                    Queue.eventObjects.removeElement(o);
+                    Queue.eventObjects.removeAt(i);
                     max--;
                 } else
                 {
@@ -953,7 +953,7 @@ public class WNBaseServiceWNLoggerBased extends ADSBase0113d implements JposCons
                                         || (event instanceof ErrorEvent && ((ErrorEvent) event).getErrorLocus() == JPOS_EL_OUTPUT))
                                 {
                                     found = true;
-                                    eventObjects.removeElement(additionalData);
+                                    eventObjects.removeAt(i);
                                     eventEvents.removeElement(event);
                                     break;
                                 }
@@ -1164,6 +1164,14 @@ public class WNBaseServiceWNLoggerBased extends ADSBase0113d implements JposCons
                     }
                 }
                 return false;
+            }
+
+            public Object removeAt(int pos)
+            {
+                Object O = peekElement(pos);
+                System.arraycopy(objs, pos + 1, objs, pos, num - pos - 1);
+                objs[--num] = null;
+                return O;
             }
 
             public Object peekElement(int pos)

@@ -268,7 +268,7 @@ final class BMPImageReader extends ImageReader {
                                     // all other colors in the 'middle range' (between dark and bright) are checked for supported second colors
                                     // all other colors (bright) are ignored and a no bit will be set
                                     if( (hue >= 0) &&
-                                        (Math.abs(secondColorHue - hue) < colorVariance) ) {
+                                        (Math.min(Math.abs(secondColorHue - hue), 360 - Math.abs(secondColorHue - hue)) < colorVariance) ) {
                                         // set dot in 2nd color map
                                         colorByteColumnValue |= 1 << bit;
                                     }

@@ -202,7 +202,7 @@ final class RGBImageReader extends ImageReader {
                             // all other colors (bright) are ignored and a no bit will be set
                             final int hue = ImageReader.determineColorAngle(red, green, blue, min, max);
                             if( (hue >= 0) &&
-                                (Math.abs(secondColorHue - hue) < colorVariance) ) {
+                                (Math.min(Math.abs(secondColorHue - hue), 360 - Math.abs(secondColorHue - hue)) < colorVariance) ) {
                                 // set dot in 2nd color map
                                 colorByteColumnValue |= 1 << bit;
                             }

@@ -52,8 +52,9 @@ public class RasterImage {
         BufferedImage bufferedImage = arrayToBufferedImage(rasterImage.getData(), rasterImage.width(), rasterImage.height());
         byte[][] resizedData = resizeDataArray(bufferedImage, width, height);
         
-        bufferedImage = arrayToBufferedImage(rasterImage.getSecondColorData(), rasterImage.width(), rasterImage.height());
-        byte[][] resizedSecondColorData = resizeDataArray(bufferedImage, width, height);
+        byte[][] secondColorData = rasterImage.getSecondColorData();
+        byte[][] resizedSecondColorData = (secondColorData == null) ? null
+                : resizeDataArray(arrayToBufferedImage(secondColorData, rasterImage.width(), rasterImage.height()), width, height);
         
         imageReader = new DummyImageReader(width, height, resizedData, resizedSecondColorData);
     }
@@ -91,7 +92,8 @@ public class RasterImage {
 
     
     public byte[][] getSecondColorData(ByteAlignment byteAlignment) {
-        return convert(getSecondColorData(), imageReader.imageWidth, imageReader.imageHeight, byteAlignment);
+        final byte[][] secondColorData = getSecondColorData();
+        return (secondColorData == null) ? null : convert(secondColorData, imageReader.imageWidth, imageReader.imageHeight, byteAlignment);
     }
 
     
