@@ -30,7 +30,7 @@ public class ADSBase0113CashChangerTest {
     changer.close();
   }
 
-  @Test(timeout = 20000)
+  @Test(timeout = 10000)
   public void depositRunsBeginCountEndAndRejectsOtherOrders() throws Exception {
     assertEquals(CashChangerConst.CHAN_STATUS_DEPOSIT_END, changer.getDepositStatus());
     assertEquals("1:0,2:0,5:0;10:0,20:0", changer.getDepositCounts());
@@ -52,7 +52,7 @@ public class ADSBase0113CashChangerTest {
     assertEquals(CashChangerConst.CHAN_STATUS_DEPOSIT_END, changer.getDepositStatus());
   }
 
-  @Test(timeout = 20000)
+  @Test(timeout = 10000)
   public void disablingAbortsARunningDeposit() throws Exception {
     changer.beginDeposit();
     changer.setDeviceEnabled(false);

@@ -31,7 +31,7 @@ public class ADSBase0113POSPrinterTest {
     printer.close();
   }
 
-  @Test(timeout = 20000)
+  @Test(timeout = 10000)
   public void slipGoesInPrintsOnBothSidesAndComesOut() throws Exception {
     assertIllegal("endInsertion before beginInsertion");
     printer.beginInsertion(1000);
@@ -58,7 +58,7 @@ public class ADSBase0113POSPrinterTest {
     }
   }
 
-  @Test(timeout = 20000)
+  @Test(timeout = 10000)
   public void errorEventsAreAnsweredWithAndWithoutErrorProperties() throws Exception {
     app.errorResponse = JposConst.JPOS_ER_RETRY;
     ErrorEvent answered = printer.putEvent(new ErrorEvent(printer, JposConst.JPOS_E_EXTENDED, POSPrinterConst.JPOS_EPTR_COVER_OPEN,

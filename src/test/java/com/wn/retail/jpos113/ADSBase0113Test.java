@@ -34,7 +34,7 @@ public class ADSBase0113Test {
 
   interface Runnable0 { void run() throws Exception; }
 
-  @Test(timeout = 20000)
+  @Test(timeout = 10000)
   public void methodsNeedOpenThenClaimThenEnable() throws Exception {
     assertFails(JposConst.JPOS_E_CLOSED, () -> service.claim(0));
     service.open("ExampleItemDispenser", app);
@@ -48,7 +48,7 @@ public class ADSBase0113Test {
     assertFails(JposConst.JPOS_E_NOTCLAIMED, () -> service.dispenseItem(new int[] { 1 }, 1));
   }
 
-  @Test(timeout = 20000)
+  @Test(timeout = 10000)
   public void powerStatesAreMappedToStandardReportingAndSentOnChangeOnly() throws Exception {
     service.open("ExampleItemDispenser", app);
     service.claim(0);
@@ -69,7 +69,7 @@ public class ADSBase0113Test {
     assertNull(app.events.poll());
   }
 
-  @Test(timeout = 20000)
+  @Test(timeout = 10000)
   public void enableFailsWhenTheAdapterReportsNoPowerState() throws Exception {
     service = new ExampleItemDispenser() {
       protected void doSetDeviceEnabled(boolean enabled) throws JposException {

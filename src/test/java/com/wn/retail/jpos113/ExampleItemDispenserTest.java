@@ -16,7 +16,7 @@ import org.junit.Test;
 /** The example adapter of the README, through the JavaPOS control, the factory and the shipped jpos.xml. */
 public class ExampleItemDispenserTest {
 
-  @Test(timeout = 20000)
+  @Test(timeout = 10000)
   public void dispensesThroughTheControlUntilTheSlotIsEmpty() throws Exception {
     final BlockingQueue<Integer> statusEvents = new LinkedBlockingQueue<Integer>();
     ItemDispenser dispenser = new ItemDispenser();
