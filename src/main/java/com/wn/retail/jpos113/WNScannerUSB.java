@@ -1318,9 +1318,9 @@ public class WNScannerUSB
     if (hidDev.isOpened())
     {
       s  = "0="+hidDev.getStringDescriptor (0,0);
-      s += ", 1="+ (productName = hidDev.getStringDescriptor (1,1033));
+      s += ", 1="+ hidDev.getStringDescriptor (1,1033);
       s += ", 2="+ (productName = hidDev.getStringDescriptor (2,1033));
-      s += ", 3="+ (productName =hidDev.getStringDescriptor (3,1033));
+      s += ", 3="+ hidDev.getStringDescriptor (3,1033);
     }
     physicalDeviceDescription =
       "Scanner LS, logicalName=" + logicalname + ", ("+ s + "), " + serviceConfiguration.getValue("productDescription");
