@@ -149,7 +149,11 @@ abstract class UsbStandInDevice implements Runnable {
         if (line.equals("unplug") || line.equals("plug"))
           plug(line.equals("plug"));
         else if (line.length() > 0)
-          person(line);
+          try {
+            person(line);
+          } catch (RuntimeException e) {
+            show("cannot take '" + line + "': " + e);
+          }
       } catch (Exception e) {
         show("input " + file + ": " + e);
         in = null;
