@@ -50,7 +50,7 @@ extends WNBaseServiceWNLoggerBased {
 		}
 		if (!getClaimed())
 		{
-			throw new JposException(JposConst.JPOS_E_CLAIMED, "Device is not claimed");
+			throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "Device is not claimed");
 		}
 		throw new JposException(JposConst.JPOS_E_ILLEGAL, "clearInputProperties() is not yet supported!");
 	} 
@@ -67,7 +67,7 @@ extends WNBaseServiceWNLoggerBased {
 		}
 		if (!getClaimed())
 		{
-			throw new JposException(JposConst.JPOS_E_CLAIMED, "Device is not claimed");
+			throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "Device is not claimed");
 		}
 		if (!getDeviceEnabled())
 		{
@@ -88,7 +88,7 @@ extends WNBaseServiceWNLoggerBased {
 		}
 		if (!getClaimed())
 		{
-			throw new JposException(JposConst.JPOS_E_CLAIMED, "Device is not claimed");
+			throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "Device is not claimed");
 		}
 		if (!getDeviceEnabled())
 		{
@@ -109,7 +109,7 @@ extends WNBaseServiceWNLoggerBased {
 		}
 		if (!getClaimed())
 		{
-			throw new JposException(JposConst.JPOS_E_CLAIMED, "Device is not claimed");
+			throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "Device is not claimed");
 		}
 		if (!getDeviceEnabled())
 		{
@@ -130,7 +130,7 @@ extends WNBaseServiceWNLoggerBased {
 		}
 		if (!getClaimed())
 		{
-			throw new JposException(JposConst.JPOS_E_CLAIMED, "Device is not claimed");
+			throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "Device is not claimed");
 		}
 		if (!getDeviceEnabled())
 		{
@@ -151,7 +151,7 @@ extends WNBaseServiceWNLoggerBased {
 		}
 		if (!getClaimed())
 		{
-			throw new JposException(JposConst.JPOS_E_CLAIMED, "Device is not claimed");
+			throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "Device is not claimed");
 		}
 		if (!getDeviceEnabled())
 		{
@@ -343,7 +343,7 @@ extends WNBaseServiceWNLoggerBased {
 		}
 		if (!getClaimed())
 		{
-			throw new JposException(JposConst.JPOS_E_CLAIMED, "Device is not claimed");
+			throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "Device is not claimed");
 		}
 		throw new JposException(JposConst.JPOS_E_ILLEGAL, "The service does not support encryption algorithms!");
 	} 
@@ -364,7 +364,7 @@ extends WNBaseServiceWNLoggerBased {
 		}
 		if (!getClaimed())
 		{
-			throw new JposException(JposConst.JPOS_E_CLAIMED, "Device is not claimed");
+			throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "Device is not claimed");
 		}
 		if (!getDeviceEnabled())
 		{
@@ -398,7 +398,7 @@ extends WNBaseServiceWNLoggerBased {
 		}
 		if (!getClaimed())
 		{
-			throw new JposException(JposConst.JPOS_E_CLAIMED, "Device is not claimed");
+			throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "Device is not claimed");
 		}
 		if (!getDeviceEnabled())
 		{
@@ -527,7 +527,7 @@ extends WNBaseServiceWNLoggerBased {
 		}
 		if (!getClaimed())
 		{
-			throw new JposException(JposConst.JPOS_E_CLAIMED, "Device is not claimed");
+			throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "Device is not claimed");
 		}
 		if (!getDeviceEnabled())
 		{
@@ -567,7 +567,7 @@ extends WNBaseServiceWNLoggerBased {
 		}
 		if (!getClaimed())
 		{
-			throw new JposException(JposConst.JPOS_E_CLAIMED, "Device is not claimed");
+			throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "Device is not claimed");
 		}
 		if (!getDeviceEnabled())
 		{
@@ -591,7 +591,7 @@ extends WNBaseServiceWNLoggerBased {
 		}
 		if (!getClaimed())
 		{
-			throw new JposException(JposConst.JPOS_E_CLAIMED, "Device is not claimed");
+			throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "Device is not claimed");
 		}
 		if (!getDeviceEnabled())
 		{
@@ -612,7 +612,7 @@ extends WNBaseServiceWNLoggerBased {
 		}
 		if (!getClaimed())
 		{
-			throw new JposException(JposConst.JPOS_E_CLAIMED, "Device is not claimed");
+			throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "Device is not claimed");
 		}
 		throw new JposException(JposConst.JPOS_E_ILLEGAL, "retrieveCardProperty(..) is not yet supported!");
 	}
@@ -629,7 +629,7 @@ extends WNBaseServiceWNLoggerBased {
 		}
 		if (!getClaimed())
 		{
-			throw new JposException(JposConst.JPOS_E_CLAIMED, "Device is not claimed");
+			throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "Device is not claimed");
 		}
 		if (!getDeviceEnabled())
 		{
@@ -650,7 +650,7 @@ extends WNBaseServiceWNLoggerBased {
 		}
 		if (!getClaimed())
 		{
-			throw new JposException(JposConst.JPOS_E_CLAIMED, "Device is not claimed");
+			throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "Device is not claimed");
 		}
 		if (!getDeviceEnabled())
 		{
@@ -675,7 +675,7 @@ extends WNBaseServiceWNLoggerBased {
 		}
 		if (!getClaimed())
 		{
-			throw new JposException(JposConst.JPOS_E_CLAIMED, "Device is not claimed");
+			throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "Device is not claimed");
 		}
 		if (!getDeviceEnabled())
 		{
@@ -700,7 +700,7 @@ extends WNBaseServiceWNLoggerBased {
 		}
 		if (!getClaimed())
 		{
-			throw new JposException(JposConst.JPOS_E_CLAIMED, "Device is not claimed");
+			throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "Device is not claimed");
 		}
 		if (!getDeviceEnabled())
 		{

@@ -181,7 +181,7 @@ public class WNMSR extends ADSBase0113dMSR implements MSRService113, JposConst, 
 
 	public void setDataEventEnabled(boolean s) throws JposException {
 		logger.debug("setDataEventEnabled(%b)", s);
-		if (state == JPOS_S_CLOSED) traceAndThrowJposException(new JposException(JposException.JPOS_E_CLOSED,
+		if (state == JPOS_S_CLOSED) traceAndThrowJposException(new JposException(JposConst.JPOS_E_CLOSED,
 				"setDataEventEnabled: device closed"));
 		if (dataEventEnabled == s) return; // nothing to do
 		dataEventEnabled = s;
@@ -191,9 +191,9 @@ public class WNMSR extends ADSBase0113dMSR implements MSRService113, JposConst, 
 
 	public void setDeviceEnabled(boolean b) throws JposException {
 		logger.debug("setDeviceEnabled(%b)", b);
-		if (state == JPOS_S_CLOSED) traceAndThrowJposException(new JposException(JposException.JPOS_E_CLOSED,
+		if (state == JPOS_S_CLOSED) traceAndThrowJposException(new JposException(JposConst.JPOS_E_CLOSED,
 				"setDeviceEnabled: device closed"));
-		if (!claimed) traceAndThrowJposException(new JposException(JposException.JPOS_E_NOTCLAIMED,
+		if (!claimed) traceAndThrowJposException(new JposException(JposConst.JPOS_E_NOTCLAIMED,
 				"setDeviceEnabled: device not claimed"));
 		if (deviceEnabled == b) return; // nothing to do
 
@@ -265,10 +265,10 @@ public class WNMSR extends ADSBase0113dMSR implements MSRService113, JposConst, 
 	 */
 	public void claim(int timeout) throws JposException {
 		logger.debug("claim(timeout = %d)", timeout);
-		if (state == JPOS_S_CLOSED) traceAndThrowJposException(new JposException(JposException.JPOS_E_CLOSED,
+		if (state == JPOS_S_CLOSED) traceAndThrowJposException(new JposException(JposConst.JPOS_E_CLOSED,
 				"claim: device closed"));
 		if (claimed) return;// nothing to do
-		if (timeout < 0 && timeout != JPOS_FOREVER) traceAndThrowJposException(new JposException(JposException.JPOS_E_ILLEGAL,
+		if (timeout < 0 && timeout != JPOS_FOREVER) traceAndThrowJposException(new JposException(JposConst.JPOS_E_ILLEGAL,
 				"claim: illegal timeout value " + timeout));
 		
 		// try claim
@@ -312,11 +312,11 @@ public class WNMSR extends ADSBase0113dMSR implements MSRService113, JposConst, 
 
 	public void checkHealth(int level) throws JposException {
 		logger.debug("checkHealth(level = %d)", level);
-		if (state == JPOS_S_CLOSED) traceAndThrowJposException(new JposException(JposException.JPOS_E_CLOSED,
+		if (state == JPOS_S_CLOSED) traceAndThrowJposException(new JposException(JposConst.JPOS_E_CLOSED,
 				"checkHealth: device closed"));
-		if (!claimed) traceAndThrowJposException(new JposException(JposException.JPOS_E_NOTCLAIMED,
+		if (!claimed) traceAndThrowJposException(new JposException(JposConst.JPOS_E_NOTCLAIMED,
 				"checkHealth: device not claimed"));
-		if (!deviceEnabled) traceAndThrowJposException(new JposException(JposException.JPOS_E_DISABLED,
+		if (!deviceEnabled) traceAndThrowJposException(new JposException(JposConst.JPOS_E_DISABLED,
 				"checkHealth: device disabled"));
 
 		switch (level) {
@@ -330,16 +330,16 @@ public class WNMSR extends ADSBase0113dMSR implements MSRService113, JposConst, 
 			checkHealthText = "Interactive HealthCheck: not supported";
 			break;
 		default:
-			traceAndThrowJposException(new JposException(JposException.JPOS_E_ILLEGAL, "checkHealth: unknown level"));
+			traceAndThrowJposException(new JposException(JposConst.JPOS_E_ILLEGAL, "checkHealth: unknown level"));
 			break;
 		}
 	}
 
 	public void directIO(int command, int[] data, Object object) throws JposException {
 		logger.debug("directIO(command = %d, ...)", command);
-		if (state == JPOS_S_CLOSED) traceAndThrowJposException(new JposException(JposException.JPOS_E_CLOSED,
+		if (state == JPOS_S_CLOSED) traceAndThrowJposException(new JposException(JposConst.JPOS_E_CLOSED,
 				"directIO: device closed"));
-		traceAndThrowJposException(new JposException(JposException.JPOS_E_ILLEGAL, "directIO: not supported"));
+		traceAndThrowJposException(new JposException(JposConst.JPOS_E_ILLEGAL, "directIO: not supported"));
 	}
 
 	public void open(String logicalName, EventCallbacks cb) throws JposException {
@@ -434,7 +434,7 @@ public class WNMSR extends ADSBase0113dMSR implements MSRService113, JposConst, 
 	
 	public void release() throws JposException {
 		logger.debug("release()");
-		if (state == JPOS_S_CLOSED) traceAndThrowJposException(new JposException(JposException.JPOS_E_CLOSED,
+		if (state == JPOS_S_CLOSED) traceAndThrowJposException(new JposException(JposConst.JPOS_E_CLOSED,
 				"release: device closed"));
 		if (dcal.isEnabled()) {
 			try {
@@ -463,9 +463,9 @@ public class WNMSR extends ADSBase0113dMSR implements MSRService113, JposConst, 
 
 	public void clearInput() throws JposException {
 		logger.debug("clearInput()");
-		if (state == JPOS_S_CLOSED) traceAndThrowJposException(new JposException(JposException.JPOS_E_CLOSED,
+		if (state == JPOS_S_CLOSED) traceAndThrowJposException(new JposException(JposConst.JPOS_E_CLOSED,
 				"clearOutput: device closed"));
-		if (!claimed) traceAndThrowJposException(new JposException(JposException.JPOS_E_NOTCLAIMED,
+		if (!claimed) traceAndThrowJposException(new JposException(JposConst.JPOS_E_NOTCLAIMED,
 				"clearOutput: not claimed"));
 
 		clearAllInputProperties();
@@ -500,7 +500,7 @@ public class WNMSR extends ADSBase0113dMSR implements MSRService113, JposConst, 
 
 	public void setErrorReportingType(int i) throws JposException {
 		logger.debug("setErrorReportingType(%d)", i);
-		if (state == JPOS_S_CLOSED) traceAndThrowJposException(new JposException(JposException.JPOS_E_CLOSED,
+		if (state == JPOS_S_CLOSED) traceAndThrowJposException(new JposException(JposConst.JPOS_E_CLOSED,
 				"setErrorReportingType: device closed"));
 		if (errorReportingType == i) return; // nothing to do
 
@@ -526,7 +526,7 @@ public class WNMSR extends ADSBase0113dMSR implements MSRService113, JposConst, 
 
 	public void setDecodeData(boolean s) throws JposException {
 		logger.debug("setDecodeData(%b)", s);
-		if (state == JPOS_S_CLOSED) traceAndThrowJposException(new JposException(JposException.JPOS_E_CLOSED,
+		if (state == JPOS_S_CLOSED) traceAndThrowJposException(new JposException(JposConst.JPOS_E_CLOSED,
 				"setDecodeData: device closed"));
 		if (decodeData == s) return; // nothing to do
 		decodeData = s;
@@ -540,7 +540,7 @@ public class WNMSR extends ADSBase0113dMSR implements MSRService113, JposConst, 
 
 	public void setParseDecodeData(boolean s) throws JposException {
 		logger.debug("setParseDecodeData(%b)", s);
-		if (state == JPOS_S_CLOSED) traceAndThrowJposException(new JposException(JposException.JPOS_E_CLOSED,
+		if (state == JPOS_S_CLOSED) traceAndThrowJposException(new JposException(JposConst.JPOS_E_CLOSED,
 				"setParseDecodeData: device closed"));
 		if (parseDecodeData == s) return; // nothing to do
 		parseDecodeData = s;
@@ -600,7 +600,7 @@ public class WNMSR extends ADSBase0113dMSR implements MSRService113, JposConst, 
 
 	public void setTracksToRead(int i) throws JposException {
 		logger.debug("setTracksToRead(%d)", i);
-		if (state == JPOS_S_CLOSED) traceAndThrowJposException(new JposException(JposException.JPOS_E_CLOSED,
+		if (state == JPOS_S_CLOSED) traceAndThrowJposException(new JposException(JposConst.JPOS_E_CLOSED,
 				"setTracksToRead: device closed"));
 		if (tracksToRead == i) return; // nothing to do
 
@@ -614,7 +614,7 @@ public class WNMSR extends ADSBase0113dMSR implements MSRService113, JposConst, 
 
 	public void setTransmitSentinels(boolean s) throws JposException {
 		logger.debug("setTransmitSentinels(%b)", s);
-		if (state == JPOS_S_CLOSED) traceAndThrowJposException(new JposException(JposException.JPOS_E_CLOSED,
+		if (state == JPOS_S_CLOSED) traceAndThrowJposException(new JposException(JposConst.JPOS_E_CLOSED,
 				"setTransmitSentinels: device closed"));
 		if (transmitSentinels == s) return; // nothing to do
 
@@ -624,7 +624,7 @@ public class WNMSR extends ADSBase0113dMSR implements MSRService113, JposConst, 
 
 	public int getCapPowerReporting() throws JposException {
 		logger.debug("getCapPowerReporting()");
-		if (state == JPOS_S_CLOSED) traceAndThrowJposException(new JposException(JposException.JPOS_E_CLOSED,
+		if (state == JPOS_S_CLOSED) traceAndThrowJposException(new JposException(JposConst.JPOS_E_CLOSED,
 				"getCapPowerReporting: device closed"));
 		logger.debug("returns capPowerReporting = %d", capPowerReporting);
 		return capPowerReporting;
@@ -632,7 +632,7 @@ public class WNMSR extends ADSBase0113dMSR implements MSRService113, JposConst, 
 
 	public int getPowerNotify() throws JposException {
 		logger.debug("getPowerNotify()");
-		if (state == JPOS_S_CLOSED) traceAndThrowJposException(new JposException(JposException.JPOS_E_CLOSED,
+		if (state == JPOS_S_CLOSED) traceAndThrowJposException(new JposException(JposConst.JPOS_E_CLOSED,
 				"getPowerNotify: device closed"));
 		logger.debug("returns powerNotify = %d", powerNotify);
 		return powerNotify;
@@ -640,12 +640,12 @@ public class WNMSR extends ADSBase0113dMSR implements MSRService113, JposConst, 
 
 	public void setPowerNotify(int i) throws JposException {
 		logger.debug("setPowerNotify(%d)", i);
-		if (state == JPOS_S_CLOSED) traceAndThrowJposException(new JposException(JposException.JPOS_E_CLOSED,
+		if (state == JPOS_S_CLOSED) traceAndThrowJposException(new JposException(JposConst.JPOS_E_CLOSED,
 				"setPowerNotify: device closed"));
 		if (deviceEnabled
 				|| (((capPowerReporting == JPOS_PR_NONE) && (i == JPOS_PN_ENABLED)) || !((i == JPOS_PN_ENABLED)
 						|| (i == JPOS_PN_DISABLED))))
-			traceAndThrowJposException(new JposException(JposException.JPOS_E_ILLEGAL, "setPowerNotify: illegal"));
+			traceAndThrowJposException(new JposException(JposConst.JPOS_E_ILLEGAL, "setPowerNotify: illegal"));
 		if (powerNotify == i) return; // nothing to do
 		powerNotify = i;
 		logger.debug("setPowerNotify() returns.");
@@ -653,7 +653,7 @@ public class WNMSR extends ADSBase0113dMSR implements MSRService113, JposConst, 
 
 	public int getPowerState() throws JposException {
 		logger.debug("getPowerState()");
-		if (state == JPOS_S_CLOSED) traceAndThrowJposException(new JposException(JposException.JPOS_E_CLOSED,
+		if (state == JPOS_S_CLOSED) traceAndThrowJposException(new JposException(JposConst.JPOS_E_CLOSED,
 				"getPowerState: device closed"));
 		logger.debug("returns powerState = %d", powerState);
 		return powerState;
@@ -669,7 +669,7 @@ public class WNMSR extends ADSBase0113dMSR implements MSRService113, JposConst, 
 			if ((value = serviceConfiguration.getValue(key)) != null) {
 				frequency = Integer.decode(value).intValue();
 				if (frequency > 0 && frequency < 0x25) frequency = 0x25;
-				if (frequency < 0) traceAndThrowJposException(new JposException(JposException.JPOS_E_ILLEGAL,
+				if (frequency < 0) traceAndThrowJposException(new JposException(JposConst.JPOS_E_ILLEGAL,
 						"open-getConfigurationStrings() key '" + key + "' illegal."));
 				if (debug) System.out.println("read conf data: (frequency = " + frequency + ")");
 				logger.debug("read conf data: (frequency = %d)", frequency);
@@ -679,7 +679,7 @@ public class WNMSR extends ADSBase0113dMSR implements MSRService113, JposConst, 
 			if ((value = serviceConfiguration.getValue(key)) != null) {
 				duration = Integer.decode(value).intValue();
 				if (duration > 0 && duration < 20) duration = 20;
-				if (duration < 0) traceAndThrowJposException(new JposException(JposException.JPOS_E_ILLEGAL,
+				if (duration < 0) traceAndThrowJposException(new JposException(JposConst.JPOS_E_ILLEGAL,
 						"open-getConfigurationStrings() key '" + key + "' illegal."));
 				if (debug) System.out.println("read conf data: (duration = " + duration + ")");
 				logger.debug("read conf data: (duration = %d)", duration);
@@ -690,7 +690,7 @@ public class WNMSR extends ADSBase0113dMSR implements MSRService113, JposConst, 
 				trackPriority = Integer.decode(value).intValue();
 				if (trackPriority != 1)
 					if (trackPriority != 2)
-						traceAndThrowJposException(new JposException(JposException.JPOS_E_ILLEGAL,
+						traceAndThrowJposException(new JposException(JposConst.JPOS_E_ILLEGAL,
 								"open-getConfigurationStrings() key '" + key + "' illegal."));
 				if (debug) System.out.println("read conf data: (trackPriority=" + trackPriority + ")");
 				logger.debug("read conf data: (trackPriority=%d)", trackPriority);
@@ -704,7 +704,7 @@ public class WNMSR extends ADSBase0113dMSR implements MSRService113, JposConst, 
 					if (value.equalsIgnoreCase("off"))
 						track1ExtendedCheck = false;
 					else
-						traceAndThrowJposException(new JposException(JposException.JPOS_E_ILLEGAL,
+						traceAndThrowJposException(new JposException(JposConst.JPOS_E_ILLEGAL,
 								"open-getConfigurationStrings() key '" + key + "' illegal."));
 				if (debug) System.out.println("read conf data: (track1ExtendedCheck=" + track1ExtendedCheck + ")");
 				logger.debug("read conf data: (track1ExtendedCheck=%b)", track1ExtendedCheck);
@@ -721,7 +721,7 @@ public class WNMSR extends ADSBase0113dMSR implements MSRService113, JposConst, 
 			key = "msrClearTime";
 			if ((value = serviceConfiguration.getValue(key)) != null) {
 				msrClearTime = Integer.decode(value).intValue();
-				if (msrClearTime < 0) traceAndThrowJposException(new JposException(JposException.JPOS_E_ILLEGAL,
+				if (msrClearTime < 0) traceAndThrowJposException(new JposException(JposConst.JPOS_E_ILLEGAL,
 						"open-getConfigurationStrings() key '" + key + "' illegal."));
 				if (debug) System.out.println("read conf data: (msrClearTime = " + msrClearTime + ")");
 			}
@@ -737,7 +737,7 @@ public class WNMSR extends ADSBase0113dMSR implements MSRService113, JposConst, 
 				} else if (s.equalsIgnoreCase("off")) {
 					getCIMData=false;
 				} else {
-					traceAndThrowJposException(new JposException(JposException.JPOS_E_ILLEGAL, "open-getConfigurationStrings(): illegal value for " + key));
+					traceAndThrowJposException(new JposException(JposConst.JPOS_E_ILLEGAL, "open-getConfigurationStrings(): illegal value for " + key));
 				}
 			} else {
 					getCIMData=false;
@@ -1009,7 +1009,7 @@ public class WNMSR extends ADSBase0113dMSR implements MSRService113, JposConst, 
 
 	public void clearInputProperties() throws JposException {
 		if (getState() == JPOS_S_CLOSED) throw new JposException(JPOS_E_CLOSED, "Device is closed");
-		if (!getClaimed()) throw new JposException(JPOS_E_CLAIMED, "Device is not claimed");
+		if (!getClaimed()) throw new JposException(JPOS_E_NOTCLAIMED, "Device is not claimed");
 		clearAllInputProperties();
 	}
 
@@ -1154,7 +1154,7 @@ public class WNMSR extends ADSBase0113dMSR implements MSRService113, JposConst, 
 					}
 					// parse discretionary data
 					int j = 0;
-					while (i < (track1Data.length - sentinels))
+					while (i < (track1Len - sentinels))
 						track1DiscretionaryData[j++] += track1Data[i++];
 					track1DiscretionaryLen = j;
 					track1Parsed = true;
@@ -1202,7 +1202,7 @@ public class WNMSR extends ADSBase0113dMSR implements MSRService113, JposConst, 
 					}
 					// parse discretionary data
 					int j = 0;
-					while (i < (track2Data.length - sentinels))
+					while (i < (track2Len - sentinels))
 						track2DiscretionaryData[j++] += track2Data[i++];
 					track2DiscretionaryLen = j;
 				}

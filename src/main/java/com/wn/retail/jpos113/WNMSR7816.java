@@ -1582,7 +1582,7 @@ protected void initializeMembers() {
                     serviceCode += (char) track1Data[len++];
                 }
 
-                for (i = 0; len < track1Data.length-sentinels; )
+                for (i = 0; len < track1Len-sentinels; )
                    track1DiscretionaryData[i++] += track1Data[len++];
                 track1DiscretionaryLen = i;
                 track1Parsed = true;
@@ -1635,7 +1635,7 @@ protected void initializeMembers() {
                             serviceCode += (char) track2Data[len++];
                       }
                    }
-                   for (i = 0; len < track2Data.length-sentinels; )
+                   for (i = 0; len < track2Len-sentinels; )
                       track2DiscretionaryData[i++] += track2Data[len++];
                    track2DiscretionaryLen = i;
                 }

@@ -6,7 +6,7 @@ import com.wn.retail.jpos113.beeper.Beeper;
 import com.wn.retail.jpos113.dcal.DCALEventListener;
 import com.wn.retail.jpos113.dcal.IRetailDevice;
 import com.wn.retail.jpos113.dcal.TraceRetailDevice;
-import com.wn.retail.jpos113base.utils.DirectIOHelperWNLogger;
+import com.wn.retail.jpos113base.utils.DirectIOHelper;
 import com.wn.retail.jpos113base.utils.StringHelper;
 import com.wn.retail.jpos113base.utils.WNManifestReader;
 
@@ -236,7 +236,7 @@ public class WNPOSKeyboard extends WNBaseServiceWNLoggerBased implements POSKeyb
 	{
 		logger.debug("setDeviceEnabled(%b)", e );
 		if( claimed == false ) {
-			JposException je = new JposException( JPOS_E_CLAIMED, "device not claimed"  );
+			JposException je = new JposException( JPOS_E_NOTCLAIMED, "device not claimed"  );
 			traceAndThrowJposException(je);
 		}
 		if( deviceEnabled == e ) return;
@@ -318,7 +318,7 @@ public class WNPOSKeyboard extends WNBaseServiceWNLoggerBased implements POSKeyb
 		if( claimed == true )
 	        return;
 	
-		if( (timout <= 0) || (timout < 0) ) {
+		if( timout < 0 && timout != JPOS_FOREVER ) {
 		    logger.error("Claim - invalid parameter.");
 			JposException je = new JposException( JPOS_E_ILLEGAL, "claim: invalid timeout parameter" );
 			traceAndThrowJposException(je);
@@ -448,7 +448,7 @@ public class WNPOSKeyboard extends WNBaseServiceWNLoggerBased implements POSKeyb
             			4
             	};
 
-            	DirectIOHelperWNLogger.checkDirectIOObjectParameter(
+            	DirectIOHelper.checkDirectIOObjectParameter(
             			command,
             			object, 
             			"int[" + iCommands.length + "], " + 	// expected return array

@@ -41,12 +41,12 @@ public class Beeper{
 	/***
 	    Generates a beep signal on the Beeper of the terminal.
 
-	    @param frequency The frequency of the beep in [Hz]
 	    @param duration  Duration of the beep in [ms]
+	    @param frequency The frequency of the beep in [Hz]
 
 	    @return result code of the native call
 	*/
-	public native static int beep( int frequency, int duration);
+	public native static int beep( int duration, int frequency);
 
     public static void main(String[] argv) {
 		if (argv.length < 2)

@@ -37,7 +37,7 @@ public class KBDDevice extends IRetailDevice implements Runnable
     private OSServiceConfiguration OSSC = null;
     
     /** ignoreStartSentinalError . */
-    private boolean ignoreStartSentinalError = false;
+    private static boolean ignoreStartSentinalError = false;
     
     /** This KBDOpenMode. */
     private static int KBDOpenMode = 0;
@@ -52,7 +52,7 @@ public class KBDDevice extends IRetailDevice implements Runnable
     private static Thread KBDThread = null;
     
     /** finishAsyncThread. */
-    private static boolean finishAsyncThread = false;
+    private static volatile boolean finishAsyncThread = false;
     
     /** All class instances (note: no IO-range check).  */
     private static KBDDevice[] KBDDevs = null;  // note: we have no IO-range check!
@@ -639,7 +639,7 @@ public class KBDDevice extends IRetailDevice implements Runnable
         
         if (!isClaimed && type != IS_WKL && type != IS_LOCK)
         {
-            throw new JposException (101, "KBDDevice: for configuration "+usesName+"is not claimed."); 
+            throw new JposException (103, "KBDDevice: for configuration "+usesName+"is not claimed."); 
         }
         
         // accept multiple enabling of same instance:    
@@ -1104,6 +1104,7 @@ public class KBDDevice extends IRetailDevice implements Runnable
                     }
                     HookState = EXP_MSR_DATA;
                 }
+                if (HookState == EXP_IND_UP) HookState = EXP_CTRL_DOWN;
                 break;
             }
             case EXP_LOCK_DOWN:
@@ -1235,7 +1236,7 @@ public class KBDDevice extends IRetailDevice implements Runnable
                                     }
                                     default:
                                     {
-                                        MSRState = MSR_EXP_RECOVER;                                        
+                                        for(int j=0;j<3;j++) msr_TrackStatus[j]=-BADTRANSFER; MSRState = MSR_EXP_RECOVER;                                        
                                     }
                                 }                            
                                 break;                                
@@ -1284,7 +1285,7 @@ public class KBDDevice extends IRetailDevice implements Runnable
                                     }
                                     default:
                                     {
-                                        MSRState = MSR_EXP_RECOVER;                                        
+                                        for(int j=0;j<3;j++) msr_TrackStatus[j]=-BADTRANSFER; MSRState = MSR_EXP_RECOVER;                                        
                                     }
                                 }                            
                                 break;                              
@@ -1372,7 +1373,7 @@ public class KBDDevice extends IRetailDevice implements Runnable
                                 }
                                 else
                                 {
-                                    MSRState = MSR_EXP_RECOVER;                                        
+                                    for(int j=0;j<3;j++) msr_TrackStatus[j]=-BADTRANSFER; MSRState = MSR_EXP_RECOVER;                                        
                                 }
                                 break;
                             }
