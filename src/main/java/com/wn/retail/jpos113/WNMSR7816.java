@@ -560,7 +560,7 @@ protected void initializeMembers() {
       else {
          char[] chars = new char[response.length];
          for (int i = 0; i < response.length; i++)
-            chars[i] = (char)response[i];
+            chars[i] = (char)(response[i]&0xFF);
          data[0] = new String(chars);
       }
       logger.debug("directIO:SmartCardReadData() returns, data[0] = \"%s\".", (Object)data[0]);
@@ -573,7 +573,7 @@ protected void initializeMembers() {
       if (len < 0)
          len = data.length();
       try {
-         dcal.write(data.getBytes(), 0, len, 1000);
+         dcal.write(data.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1), 0, len, 1000);
          try{Thread.sleep(500); } catch(InterruptedException ie) {};
       }
       catch (JposException je) {
@@ -1137,10 +1137,10 @@ protected void initializeMembers() {
        
        for (int i = 0; i < 3; i++) {
           if (offset == -1)
-             mc.trackStatus[i] = START_CHAR_MISSING;
+             mc.trackStatus[i] = 0;
           else {
              if ((dataBuffer[offset - 1] & 0x03) != (i + 1)) {
-                mc.trackStatus[i] = START_CHAR_MISSING;
+                mc.trackStatus[i] = 0;
                 continue;
              }
              if (i == 0) {
@@ -1226,6 +1226,7 @@ protected void initializeMembers() {
              ", errorResponse = " + e.getErrorResponse());
        }
        MCard mc = (MCard)additionalData;
+       if (mc == null) return true;
        if ((mc.data > 0 || mc.error == true) && mc.error == true) {
           if( state != JPOS_S_ERROR)
              lastState = state;
@@ -1242,6 +1243,7 @@ protected void initializeMembers() {
              ", errorResponse = " + e.getErrorResponse());
        }
        MCard mc = (MCard)additionalData;
+       if (mc == null) return;
        int data = mc.data;
        if( (e.getErrorResponse() == JPOS_ER_CONTINUEINPUT) && (errorReportingType == 0) && ( data > 0)) {
           createTrackData( mc);
