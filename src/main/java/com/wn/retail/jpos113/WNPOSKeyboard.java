@@ -414,13 +414,13 @@ public class WNPOSKeyboard extends WNBaseServiceWNLoggerBased implements POSKeyb
 				if(data.length > IS_ALTLOCK) keyState[IS_ALTLOCK]  = (data[IS_ALTLOCK] != 0);
 				break;
             case 3:		// get keyboard states
-				if(data.length > IS_SHIFT) 	  data[IS_SHIFT]	  = (keyState[IS_SHIFT] ? 0: 1);
-				if(data.length > IS_CONTROL)  data[IS_CONTROL]	  = (keyState[IS_CONTROL] ? 0: 1);
-				if(data.length > IS_ALT)	  data[IS_ALT]		 = (keyState[IS_ALT] ? 0: 1);
-				if(data.length > IS_SHIFTLOCK) data[IS_SHIFTLOCK]  = (keyState[IS_SHIFTLOCK] ? 0: 1);
-				if(data.length > IS_NUMLOCK)   data[IS_NUMLOCK]   = (keyState[IS_NUMLOCK] ? 0: 1);
-				if(data.length > IS_CONTROLLOCK) data[IS_CONTROLLOCK]  = (keyState[IS_CONTROLLOCK] ? 0: 1);
-				if(data.length > IS_ALTLOCK) data[IS_ALTLOCK]  = (keyState[IS_ALTLOCK] ? 0: 1);
+				if(data.length > IS_SHIFT) 	  data[IS_SHIFT]	  = (keyState[IS_SHIFT] ? 1: 0);
+				if(data.length > IS_CONTROL)  data[IS_CONTROL]	  = (keyState[IS_CONTROL] ? 1: 0);
+				if(data.length > IS_ALT)	  data[IS_ALT]		 = (keyState[IS_ALT] ? 1: 0);
+				if(data.length > IS_SHIFTLOCK) data[IS_SHIFTLOCK]  = (keyState[IS_SHIFTLOCK] ? 1: 0);
+				if(data.length > IS_NUMLOCK)   data[IS_NUMLOCK]   = (keyState[IS_NUMLOCK] ? 1: 0);
+				if(data.length > IS_CONTROLLOCK) data[IS_CONTROLLOCK]  = (keyState[IS_CONTROLLOCK] ? 1: 0);
+				if(data.length > IS_ALTLOCK) data[IS_ALTLOCK]  = (keyState[IS_ALTLOCK] ? 1: 0);
 				break;
 			case 4:		// get the state keys read from the config file
 				if(data.length < 4) throw new JposException(JPOS_E_ILLEGAL, "directIO(4): illegal data argument used (data size array should be greater or equal to 4)");
