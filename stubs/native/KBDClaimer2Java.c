@@ -24,6 +24,7 @@
 #include <stdlib.h>
 #include <string.h>
 #include <sys/stat.h>
+#include <time.h>
 #include <unistd.h>
 
 #define QSIZE 8192
@@ -35,6 +36,9 @@ static volatile int closed = 1;
 static char buf[4096];
 static int blen;
 static int lockPos = 1, wklValue = 0, leds = 0;
+static long long answerAt;          /* the keyboard answers a command after a few milliseconds, as a real one does */
+
+static long long now(void) { struct timespec t; clock_gettime(CLOCK_MONOTONIC, &t); return t.tv_sec * 1000LL + t.tv_nsec / 1000000; }
 
 /* US keyboard, scan code set 1: the same tables as KBDDevice.chAscNoShift / chAscShift */
 static const char *noShift = "  1234567890-=\b\tqwertyuiop[]\r asdfghjkl;'` \\zxcvbnm,./     ";
@@ -215,6 +219,13 @@ JNIEXPORT jint JNICALL Java_com_wn_retail_jpos113base_kbdclaimer_WindowsAdapter_
         int n;
         pthread_mutex_lock(&mx);
         if (closed) { pthread_mutex_unlock(&mx); return 0; }
+        if (qh != qt && now() < answerAt) {
+            int wait = (int)(answerAt - now());
+            struct pollfd w = { wake[0], POLLIN, 0 };
+            pthread_mutex_unlock(&mx);
+            if (poll(&w, 1, wait) > 0) { char x; if (read(wake[0], &x, 1) < 0) return 0; }
+            continue;
+        }
         if (qh != qt) {
             int ev = q[qh];
             qh = (qh + 1) % QSIZE;
@@ -241,7 +252,7 @@ JNIEXPORT jint JNICALL Java_com_wn_retail_jpos113base_kbdclaimer_WindowsAdapter_
     (void)cls;
     (*env)->GetByteArrayRegion(env, data, off, len < 2 ? len : 2, b);
     pthread_mutex_lock(&mx);
-    if (len >= 1 && (b[0] & 0xFF) == 0xD4) { lockSeq(lockPos); wklSeq(wklValue); }
+    if (len >= 1 && (b[0] & 0xFF) == 0xD4) { lockSeq(lockPos); wklSeq(wklValue); answerAt = now() + 50; }
     if (len >= 2 && (b[0] & 0xFF) == 0xED) leds = b[1] & 0x07;
     pthread_mutex_unlock(&mx);
     if (len >= 1 && wake[1] >= 0 && write(wake[1], "w", 1) < 0) perror("KBDClaimer2Java stand-in");

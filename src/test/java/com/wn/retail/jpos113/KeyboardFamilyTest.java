@@ -149,6 +149,7 @@ public class KeyboardFamilyTest {
     assertEquals(201, next(keys));
     assertEquals(101, next(keys));
     assertEquals(0, next(keys));
+    assertNull(keys.poll(300, TimeUnit.MILLISECONDS));   // no key up events under KBD_ET_DOWN
     k.setEventTypes(POSKeyboardConst.KBD_ET_DOWN_UP);
     feed("key a");
     assertEquals(101, next(keys));
