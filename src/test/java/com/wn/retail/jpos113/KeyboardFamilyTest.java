@@ -22,7 +22,6 @@ import jpos.POSKeyboardConst;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -40,14 +39,6 @@ public class KeyboardFamilyTest {
   private final BlockingQueue<Object> cards = new LinkedBlockingQueue<Object>();
   private RandomAccessFile fifo;
   private File fifoFile;
-
-  @BeforeClass
-  public static void registry() {
-    if (System.getProperty("jpos.config.populatorFile") == null) {
-      System.setProperty("jpos.config.populatorFile", "jpos.xml");
-      System.setProperty("jpos.config.regPopulatorClass", "jpos.config.simple.xml.SimpleXmlRegPopulator");
-    }
-  }
 
   @Before
   public void keyboard() throws Exception {

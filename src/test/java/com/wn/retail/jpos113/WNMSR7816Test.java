@@ -32,10 +32,6 @@ public class WNMSR7816Test {
 
   @Before
   public void readerOnPty() throws Exception {
-    if (System.getProperty("jpos.config.populatorFile") == null) {
-      System.setProperty("jpos.config.populatorFile", "jpos.xml");
-      System.setProperty("jpos.config.regPopulatorClass", "jpos.config.simple.xml.SimpleXmlRegPopulator");
-    }
     socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=/tmp/msr7816-dev", "pty,raw,echo=0,link=/tmp/msr7816").start();
     for (int i = 0; i < 50 && !(new File("/tmp/msr7816").exists() && new File("/tmp/msr7816-dev").exists()); i++)
       Thread.sleep(100);
