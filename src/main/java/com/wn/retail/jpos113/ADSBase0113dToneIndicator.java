@@ -60,7 +60,7 @@ public class ADSBase0113dToneIndicator extends WNBaseServiceWNLoggerBased {
             throw new JposException(JposConst.JPOS_E_CLOSED, "Device is closed");
         }
         if (!getClaimed()) {
-            throw new JposException(102, "Device is not claimed");
+            throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "Device is not claimed");
         }
 
         throw new JposException(JposConst.JPOS_E_ILLEGAL, "clearInputProperties() is not yet supported!");
@@ -79,7 +79,7 @@ public class ADSBase0113dToneIndicator extends WNBaseServiceWNLoggerBased {
             throw new JposException(JposConst.JPOS_E_CLOSED, "Device is closed");
         }
         if (!getClaimed()) {
-            throw new JposException(102, "Device is not claimed");
+            throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "Device is not claimed");
         }
         if (!getDeviceEnabled()) {
             throw new JposException(JposConst.JPOS_E_DISABLED, "Device is not enabled");
@@ -101,7 +101,7 @@ public class ADSBase0113dToneIndicator extends WNBaseServiceWNLoggerBased {
             throw new JposException(JposConst.JPOS_E_CLOSED, "Device is closed");
         }
         if (!getClaimed()) {
-            throw new JposException(102, "Device is not claimed");
+            throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "Device is not claimed");
         }
         if (!getDeviceEnabled()) {
             throw new JposException(JposConst.JPOS_E_DISABLED, "Device is not enabled");
@@ -123,7 +123,7 @@ public class ADSBase0113dToneIndicator extends WNBaseServiceWNLoggerBased {
             throw new JposException(JposConst.JPOS_E_CLOSED, "Device is closed");
         }
         if (!getClaimed()) {
-            throw new JposException(102, "Device is not claimed");
+            throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "Device is not claimed");
         }
         if (!getDeviceEnabled()) {
             throw new JposException(JposConst.JPOS_E_DISABLED, "Device is not enabled");
@@ -146,7 +146,7 @@ public class ADSBase0113dToneIndicator extends WNBaseServiceWNLoggerBased {
             throw new JposException(JposConst.JPOS_E_CLOSED, "Device is closed");
         }
         if (!getClaimed()) {
-            throw new JposException(102, "Device is not claimed");
+            throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "Device is not claimed");
         }
         if (!getDeviceEnabled()) {
             throw new JposException(JposConst.JPOS_E_DISABLED, "Device is not enabled");
@@ -168,7 +168,7 @@ public class ADSBase0113dToneIndicator extends WNBaseServiceWNLoggerBased {
             throw new JposException(JposConst.JPOS_E_CLOSED, "Device is closed");
         }
         if (!getClaimed()) {
-            throw new JposException(102, "Device is not claimed");
+            throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "Device is not claimed");
         }
         if (!getDeviceEnabled()) {
             throw new JposException(JposConst.JPOS_E_DISABLED, "Device is not enabled");

@@ -355,7 +355,7 @@ public class WNCashDrawer extends WNBaseServiceWNLoggerBased implements CashDraw
                         drawerStatusUpdated = false;
                     }
                     // send command
-                    dcal.writeRead(null, 0, 0, null, 0, 0, timeout);
+                    try { dcal.writeRead(null, 0, 0, null, 0, 0, timeout); } catch (JposException ignored) {}
                     synchronized (syncDrawerStatusReceived) {
                         if (!drawerStatusUpdated) {
                             try {
@@ -463,6 +463,7 @@ public class WNCashDrawer extends WNBaseServiceWNLoggerBased implements CashDraw
 			traceAndThrowJposException(new JposException(JPOS_E_ILLEGAL, "device not claimed"));
 		}
 		theClaimer.release();
+		theClaimer.close();
 		claimed = false;
 		logger.debug("release() returns");
 		return;
@@ -494,7 +495,6 @@ public class WNCashDrawer extends WNBaseServiceWNLoggerBased implements CashDraw
 	 */
 	public void openDrawer() throws JposException 	{
 
-		suspendSUE = true;
 		logger.debug("openDrawer() called");
 
 		if( !deviceEnabled ){
@@ -505,8 +505,10 @@ public class WNCashDrawer extends WNBaseServiceWNLoggerBased implements CashDraw
 		try {
 			byte[] status = new byte[1];
 			status[0]= '1';
+			suspendSUE = true;
 			dcal.write(status, 0, 1, 1000);
 		} catch(JposException je){
+			suspendSUE = false;
 			traceAndThrowExceptionFromDCAL(je, "openDrawer");
 		}
 
@@ -516,13 +518,13 @@ public class WNCashDrawer extends WNBaseServiceWNLoggerBased implements CashDraw
 		/* maxOpenDrawerWaitTime set ?*/
 		if (confMaxDrawerOpenWaitTime < 0){
 			maxWaitTime = confDrawerOpenWaitTime;    	
-		}
-		if(confDrawerOpenWaitTime > 0){
+		} else maxWaitTime = confMaxDrawerOpenWaitTime;
+		if(confDrawerOpenWaitTime > 0 || confMaxDrawerOpenWaitTime > 0){
 			long stop = System.nanoTime()+ TimeUnit.MILLISECONDS.toNanos(maxWaitTime);
             synchronized (syncDrawerIsOpen) {
                 try {
 					while ((!drawerOpened) && (stop > System.nanoTime())) {
-                        syncDrawerIsOpen.wait(confDrawerOpenWaitTime);
+                        syncDrawerIsOpen.wait(Math.max(confDrawerOpenWaitTime, 50));
 						logger.debug("waiting for notification ... nanotime ("+stop+">):"+System.nanoTime());
                     }
                 } catch (InterruptedException e) {
@@ -535,6 +537,7 @@ public class WNCashDrawer extends WNBaseServiceWNLoggerBased implements CashDraw
                 }
 			}
         }
+	    suspendSUE = false;
 
 		// check whether the drawer is still closed after waiting
 		if( (!drawerOpened) && (confMaxDrawerOpenWaitTime > -1) ) {
@@ -543,7 +546,6 @@ public class WNCashDrawer extends WNBaseServiceWNLoggerBased implements CashDraw
 			maxWaitTime+") the drawer status is not open" ));
 		}
 		// no exception was thrown
-	    suspendSUE = false;
 		logger.debug("openDrawer() returns with drawerOpened:"+drawerOpened);
 
 	}

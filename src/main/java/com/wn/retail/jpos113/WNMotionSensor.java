@@ -140,7 +140,7 @@ public class WNMotionSensor extends WNBaseServiceWNLoggerBased implements
 				COM = new Comm(port, 1000, "");
 				
 			} catch (CommException ce) {
-				
+				this.deviceEnabled = false;
 				traceAndThrowJposException(new JposException(JposConst.JPOS_E_FAILURE, 
 						" error: cannot open physically port + '" + port + "'." ) );				
 			}
@@ -164,7 +164,7 @@ public class WNMotionSensor extends WNBaseServiceWNLoggerBased implements
 			
 		} else {
 			
-			if ( ! threadStopped ) {
+			if ( myThread != null ) {
 
 				if (debug) System.out.println("setDeviceEnable(false) wants to stop myThread");
 				
@@ -592,7 +592,7 @@ public class WNMotionSensor extends WNBaseServiceWNLoggerBased implements
 				if (!toTimer.returnStarted()) { 			
 
 					putEvent(new StatusUpdateEvent(callbacks.getEventSource(),
-							MOTION_M_MOTION), null);
+							MOTION_M_PRESENT), null);
 
 					try {
 						to = getTimeout();
@@ -622,14 +622,15 @@ public class WNMotionSensor extends WNBaseServiceWNLoggerBased implements
 					toTimer.stop();
 
 					putEvent(new StatusUpdateEvent(callbacks.getEventSource(),
-							MOTION_M_NO_MOTION), null);
+							MOTION_M_ABSENT), null);
 					logger.info("Timer ending!");
 				}
 			}
 
-			try {Thread.sleep(motionDetectInterval);} 
+			try {Thread.sleep(Math.max(motionDetectInterval, 50));} 
 			catch (InterruptedException ex) {}
 		} // while
+		toTimer.cancel();
 
 		threadStopped = true;
 

@@ -81,7 +81,7 @@ public class WNToneIndicator extends ADSBase0113dToneIndicator implements ToneIn
 
     public int beep(int duration, int frequency)   {
     	if (execName==null)
-    		return Beeper.beep(duration, frequency);
+    		try { return Beeper.beep(duration, frequency); } catch (Throwable t) { logger.error("Beep: %s", t); return -1; }
     	
     	try {
 			
@@ -157,6 +157,7 @@ public class WNToneIndicator extends ADSBase0113dToneIndicator implements ToneIn
              {   
             // Disable device
             this.deviceEnabled = false;
+            clearRunningJob = true;
     
             if (ta!=null) {
                 ta.ShouldFinish = true;
@@ -309,6 +310,7 @@ public class WNToneIndicator extends ADSBase0113dToneIndicator implements ToneIn
             setDeviceEnabled(false);
         if (claimed)
             release();
+        if (te != null) { te.ShouldFinish = true; synchronized (te) { te.notify(); } te = null; }
         initializeMembers();
 
         logger.debug("close() returns.");
@@ -646,7 +648,7 @@ public class WNToneIndicator extends ADSBase0113dToneIndicator implements ToneIn
         my_tone1Duration = tone1Duration;
         my_tone2Duration = tone2Duration;
 
-        while (nOCycles-- > 1) {
+        while (nOCycles == -1 || nOCycles-- > 1) {
 
             ret = beep (my_tone1Duration, my_tone1Pitch);
             if (clearRunningJob) return ret;

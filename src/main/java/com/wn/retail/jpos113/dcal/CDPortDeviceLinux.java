@@ -89,25 +89,25 @@ public class CDPortDeviceLinux extends IRetailDevice implements Runnable {
 	 * portiod Command
 	 * @serial
 	 */
-	private String daemonCommand = "";
+	private static String daemonCommand = "";
 
 	/**
 	 * portiod Options, configured by 'daemonOptions'.
 	 * @serial
 	 */
-	private String daemonOptions = "";
+	private static String daemonOptions = "";
 
 	/**
 	 * fifo-to-daemon for writing to pipe.
 	 * @serial
 	 */
-	private String daemonFifoToDaemon;
+	private static String daemonFifoToDaemon;
 
 	/**
 	 * fifo-from-daemon for reading from pipe.
 	 * @serial
 	 */
-	private String daemonFifoFromDaemon;
+	private static String daemonFifoFromDaemon;
 
     /** The logger used by this <code>CDPortDeviceLinux</code> object to
      * produce log output.
@@ -231,10 +231,10 @@ public class CDPortDeviceLinux extends IRetailDevice implements Runnable {
 	private boolean isEnabled = false;
 
 	/** named pipe for writing commands to the daemon */
-	private RandomAccessFile fifoToDaemon;
+	private static RandomAccessFile fifoToDaemon;
 
 	/** named pipe for reading answers from the daemon */
-	private RandomAccessFile fifoFromDaemon;
+	private static RandomAccessFile fifoFromDaemon;
 
 
 	
@@ -845,7 +845,7 @@ public class CDPortDeviceLinux extends IRetailDevice implements Runnable {
 			byte status = (response&(0xff&device.confStatusCommandMask)) != 0 ? (byte)1 : (byte)0;
 			
 			// if option is set by configuration, invert status
-			if (CDInvertedStatusPolarity) {
+			if (device.CDInvertedStatusPolarity) {
 				status = (status == (byte)1) ? (byte)0:(byte)1;
 			}
 			

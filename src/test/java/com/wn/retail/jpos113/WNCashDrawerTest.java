@@ -1,0 +1,156 @@
+package com.wn.retail.jpos113;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import jpos.CashDrawer;
+import jpos.CashDrawerConst;
+import jpos.JposConst;
+import jpos.JposException;
+import jpos.config.JposEntry;
+import jpos.events.StatusUpdateEvent;
+import jpos.events.StatusUpdateListener;
+import jpos.loader.JposServiceLoader;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** WNCashDrawer through jpos.CashDrawer and jpos.xml, over CDPortDeviceLinux and the wn-portio stand-in. */
+public class WNCashDrawerTest {
+
+  static final File DRAWERS = new File("target/wn-portio/drawers");
+
+  private CashDrawer drawer = new CashDrawer();
+  private final BlockingQueue<Integer> events = new LinkedBlockingQueue<Integer>();
+  private String restoreKey, restoreValue;
+
+  /** Sets a property of a jpos.xml entry for one test; it is put back in tearDown. */
+  void setProp(String key, String value) {
+    JposEntry e = JposServiceLoader.getManager().getEntryRegistry().getJposEntry("CashDrawer");
+    restoreKey = key;
+    restoreValue = (String) e.getPropertyValue(key);
+    setProp(e, key, value);
+  }
+
+  static void setProp(JposEntry e, String key, String value) {
+    if (value == null)
+      e.removeProperty(key);
+    else if (e.hasPropertyWithName(key))
+      e.modifyPropertyValue(key, value);
+    else
+      e.addProperty(key, value);
+  }
+
+  static void setDrawers(String hex) throws Exception {
+    DRAWERS.getParentFile().mkdirs();
+    FileWriter w = new FileWriter(DRAWERS);
+    w.write(hex + "\n");
+    w.close();
+  }
+
+  @Before
+  public void setUp() throws Exception {
+    setDrawers("0x00");
+    drawer.addStatusUpdateListener(new StatusUpdateListener() {
+      public void statusUpdateOccurred(StatusUpdateEvent e) {
+        events.add(e.getStatus());
+      }
+    });
+  }
+
+  void openClaimEnable() throws JposException {
+    drawer.open("CashDrawer");
+    drawer.claim(1000);
+    drawer.setDeviceEnabled(true);
+  }
+
+  @After
+  public void tearDown() throws Exception {
+    if (drawer.getState() != JposConst.JPOS_S_CLOSED)
+      drawer.close();
+    if (restoreKey != null)
+      setProp(JposServiceLoader.getManager().getEntryRegistry().getJposEntry("CashDrawer"), restoreKey, restoreValue);
+  }
+
+  @Test(timeout = 20000)
+  public void openDrawerGivesOpenEventAndPersonClosesIt() throws Exception {
+    openClaimEnable();
+    drawer.openDrawer();
+    assertTrue(drawer.getDrawerOpened());
+    assertEquals(Integer.valueOf(CashDrawerConst.CASH_SUE_DRAWEROPEN), events.poll(3, TimeUnit.SECONDS));
+    assertEquals("0x40", new String(Files.readAllBytes(DRAWERS.toPath())).trim());
+
+    setDrawers("0x00"); // the person closes the drawer
+    long start = System.currentTimeMillis();
+    drawer.waitForDrawerClose(10000, 0, 0, 0);
+    assertTrue(System.currentTimeMillis() - start < 3000);
+    assertFalse(drawer.getDrawerOpened());
+    assertEquals(Integer.valueOf(CashDrawerConst.CASH_SUE_DRAWERCLOSED), events.poll(3, TimeUnit.SECONDS));
+    drawer.close();
+    String log = new String(Files.readAllBytes(new File("target/wn-portio/log").toPath()));
+    assertTrue(log, log.trim().endsWith("open drawer 1\nexit"));
+  }
+
+  @Test(timeout = 20000)
+  public void checkHealthAndDirectIO() throws Exception {
+    openClaimEnable();
+    drawer.checkHealth(JposConst.JPOS_CH_INTERNAL);
+    assertEquals("internal test for CashDrawer: successful", drawer.getCheckHealthText());
+    assertError(JposConst.JPOS_E_ILLEGAL, new Call() { public void run() throws JposException { drawer.checkHealth(JposConst.JPOS_CH_EXTERNAL); } });
+
+    setDrawers("0x40");
+    drawer.directIO(20, new int[] { 1000 }, null); // getDrawerState: waits for the next status
+    assertTrue(drawer.getDrawerOpened());
+    assertError(JposConst.JPOS_E_ILLEGAL, new Call() { public void run() throws JposException { drawer.directIO(21, new int[1], null); } });
+  }
+
+  @Test(timeout = 20000)
+  public void drawerStillClosedAfterMaxOpenDrawerWaitTime() throws Exception {
+    setProp("openCommand", "0x20"); // the kick reaches no drawer: its status bit 0x40 stays clear
+    openClaimEnable();
+    long start = System.currentTimeMillis();
+    assertError(JposConst.JPOS_E_FAILURE, new Call() { public void run() throws JposException { drawer.openDrawer(); } });
+    long waited = System.currentTimeMillis() - start;
+    assertTrue("waited " + waited, waited >= 1000 && waited < 1800); // maxOpenDrawerWaitTime=1000, not the default 2000
+    assertFalse(drawer.getDrawerOpened());
+    events.clear();
+
+    setDrawers("0x40"); // status events still come after the failed openDrawer
+    assertEquals(Integer.valueOf(CashDrawerConst.CASH_SUE_DRAWEROPEN), events.poll(3, TimeUnit.SECONDS));
+  }
+
+  @Test(timeout = 20000)
+  public void openDrawerWhileDisabledKeepsStatusEvents() throws Exception {
+    drawer.open("CashDrawer");
+    drawer.claim(1000);
+    assertError(JposConst.JPOS_E_DISABLED, new Call() { public void run() throws JposException { drawer.openDrawer(); } });
+    drawer.setDeviceEnabled(true);
+    setDrawers("0x40");
+    assertEquals(Integer.valueOf(CashDrawerConst.CASH_SUE_DRAWEROPEN), events.poll(3, TimeUnit.SECONDS));
+    assertNull(events.poll(300, TimeUnit.MILLISECONDS));
+  }
+
+  interface Call {
+    void run() throws JposException;
+  }
+
+  static void assertError(int code, Call call) {
+    try {
+      call.run();
+      fail("no JposException " + code);
+    } catch (JposException e) {
+      assertEquals(e.getMessage(), code, e.getErrorCode());
+    }
+  }
+}
