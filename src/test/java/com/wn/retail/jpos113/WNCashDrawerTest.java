@@ -141,6 +141,26 @@ public class WNCashDrawerTest {
     assertNull(events.poll(300, TimeUnit.MILLISECONDS));
   }
 
+  @Test(timeout = 20000)
+  public void twoDrawersShareTheDaemon() throws Exception {
+    CashDrawer drawer2 = new CashDrawer();
+    openClaimEnable();
+    drawer2.open("CashDrawer2");
+    try {
+      drawer2.claim(1000);
+      drawer2.setDeviceEnabled(true);
+      drawer2.openDrawer();
+      assertEquals("0x80", new String(Files.readAllBytes(DRAWERS.toPath())).trim());
+      Thread.sleep(300);
+      assertTrue(drawer2.getDrawerOpened());
+      assertFalse(drawer.getDrawerOpened());
+      drawer.close(); // the first drawer started the daemon, the second one stops it
+      drawer2.setDeviceEnabled(false);
+    } finally {
+      drawer2.close();
+    }
+  }
+
   interface Call {
     void run() throws JposException;
   }
