@@ -110,6 +110,7 @@ public class WNCashDrawerTest {
     assertError(JposConst.JPOS_E_ILLEGAL, new Call() { public void run() throws JposException { drawer.checkHealth(JposConst.JPOS_CH_EXTERNAL); } });
 
     setDrawers("0x40");
+    assertEquals(Integer.valueOf(CashDrawerConst.CASH_SUE_DRAWEROPEN), events.poll(3, TimeUnit.SECONDS));
     drawer.directIO(20, new int[] { 1000 }, null); // getDrawerState: waits for the next status
     assertTrue(drawer.getDrawerOpened());
     assertError(JposConst.JPOS_E_ILLEGAL, new Call() { public void run() throws JposException { drawer.directIO(21, new int[1], null); } });
@@ -124,7 +125,7 @@ public class WNCashDrawerTest {
     long waited = System.currentTimeMillis() - start;
     assertTrue("waited " + waited, waited >= 1000 && waited < 1800); // maxOpenDrawerWaitTime=1000, not the default 2000
     assertFalse(drawer.getDrawerOpened());
-    events.clear();
+    assertEquals(Integer.valueOf(CashDrawerConst.CASH_SUE_DRAWERCLOSED), events.poll(3, TimeUnit.SECONDS)); // the one at the end of the wait
 
     setDrawers("0x40"); // status events still come after the failed openDrawer
     assertEquals(Integer.valueOf(CashDrawerConst.CASH_SUE_DRAWEROPEN), events.poll(3, TimeUnit.SECONDS));
