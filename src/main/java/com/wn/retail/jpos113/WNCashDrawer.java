@@ -505,7 +505,7 @@ public class WNCashDrawer extends WNBaseServiceWNLoggerBased implements CashDraw
 		try {
 			byte[] status = new byte[1];
 			status[0]= '1';
-			suspendSUE = true;
+			suspendSUE = confDrawerOpenWaitTime > 0 || confMaxDrawerOpenWaitTime > 0; // a waiting openDrawer reports the state itself
 			dcal.write(status, 0, 1, 1000);
 		} catch(JposException je){
 			suspendSUE = false;

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.Checkbox;
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
@@ -23,6 +26,7 @@ import jpos.events.StatusUpdateListener;
 import jpos.loader.JposServiceLoader;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -33,11 +37,16 @@ public class WNCashDrawerTest {
 
   private CashDrawer drawer = new CashDrawer();
   private final BlockingQueue<Integer> events = new LinkedBlockingQueue<Integer>();
-  private String restoreKey, restoreValue;
+  private String restoreEntry, restoreKey, restoreValue;
 
   /** Sets a property of a jpos.xml entry for one test; it is put back in tearDown. */
   void setProp(String key, String value) {
-    JposEntry e = JposServiceLoader.getManager().getEntryRegistry().getJposEntry("CashDrawer");
+    setProp("CashDrawer", key, value);
+  }
+
+  void setProp(String entry, String key, String value) {
+    JposEntry e = JposServiceLoader.getManager().getEntryRegistry().getJposEntry(entry);
+    restoreEntry = entry;
     restoreKey = key;
     restoreValue = (String) e.getPropertyValue(key);
     setProp(e, key, value);
@@ -70,7 +79,11 @@ public class WNCashDrawerTest {
   }
 
   void openClaimEnable() throws JposException {
-    drawer.open("CashDrawer");
+    openClaimEnable("CashDrawer");
+  }
+
+  void openClaimEnable(String logicalName) throws JposException {
+    drawer.open(logicalName);
     drawer.claim(1000);
     drawer.setDeviceEnabled(true);
   }
@@ -80,7 +93,7 @@ public class WNCashDrawerTest {
     if (drawer.getState() != JposConst.JPOS_S_CLOSED)
       drawer.close();
     if (restoreKey != null)
-      setProp(JposServiceLoader.getManager().getEntryRegistry().getJposEntry("CashDrawer"), restoreKey, restoreValue);
+      setProp(JposServiceLoader.getManager().getEntryRegistry().getJposEntry(restoreEntry), restoreKey, restoreValue);
   }
 
   @Test(timeout = 20000)
@@ -159,6 +172,56 @@ public class WNCashDrawerTest {
       drawer2.setDeviceEnabled(false);
     } finally {
       drawer2.close();
+    }
+  }
+
+  @Test(timeout = 20000)
+  public void nd77PrinterKicksTheDrawer() throws Exception {
+    PtyPair pty = new PtyPair("nd77");
+    setProp("WN.Ports.ND77", "port", pty.host.getPath());
+    Process printer = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
+        "com.wn.retail.standin.ND77PrinterStandIn", pty.device.getPath())
+        .redirectErrorStream(true).redirectOutput(new File("target/nd77-standin.log")).start();
+    try {
+      Thread.sleep(1000);
+      openClaimEnable("CashDrawerND77");
+      drawer.openDrawer();
+      assertTrue(drawer.getDrawerOpened());
+      assertEquals(Integer.valueOf(CashDrawerConst.CASH_SUE_DRAWEROPEN), events.poll(3, TimeUnit.SECONDS));
+      printer.getOutputStream().write("close\n".getBytes()); // the person closes the drawer
+      printer.getOutputStream().flush();
+      drawer.waitForDrawerClose(10000, 0, 0, 0);
+      assertEquals(Integer.valueOf(CashDrawerConst.CASH_SUE_DRAWERCLOSED), events.poll(3, TimeUnit.SECONDS));
+      drawer.close();
+      String log = new String(Files.readAllBytes(new File("target/nd77-standin.log").toPath()));
+      assertTrue(log, log.contains("ASB on") && log.contains("drawer kick pin 0, on 100 ms, off 100 ms"));
+    } finally {
+      printer.destroy();
+      pty.close();
+    }
+  }
+
+  @Test(timeout = 20000)
+  public void portIOSimulatorDrawer() throws Exception {
+    drawer.open("CashDrawerPortIO");
+    drawer.claim(1000);
+    assertError(JposConst.JPOS_E_FAILURE, new Call() { public void run() throws JposException { drawer.setDeviceEnabled(true); } }); // no native PortIO
+    Assume.assumeFalse("PortIO simulator needs a display (xvfb-run)", GraphicsEnvironment.isHeadless());
+    System.setProperty("PortIO.Simulator", "true");
+    try {
+      drawer.setDeviceEnabled(true);
+      drawer.openDrawer();
+      assertEquals(Integer.valueOf(CashDrawerConst.CASH_SUE_DRAWEROPEN), events.poll(3, TimeUnit.SECONDS));
+      Checkbox cd1 = null;
+      for (Frame f : Frame.getFrames())
+        if (f.isDisplayable() && f.getTitle().equals("PortIO-Simulator: CashDrawer"))
+          cd1 = (Checkbox) f.getComponent(0);
+      assertTrue(cd1.getState());
+      cd1.setState(false); // the person closes the drawer
+      assertEquals(Integer.valueOf(CashDrawerConst.CASH_SUE_DRAWERCLOSED), events.poll(3, TimeUnit.SECONDS));
+      assertFalse(drawer.getDrawerOpened());
+    } finally {
+      System.clearProperty("PortIO.Simulator");
     }
   }
 
