@@ -763,9 +763,18 @@ public class WNScanner extends WNBaseServiceWNLoggerBased implements ScannerServ
 		if (!deviceEnabled)
 			throw new JposException(JPOS_E_DISABLED, "service must be enabled before method may be called");
 
-		if (command != null && command.length != 0)
-			dcal.write(command, 0, command.length, 1000);
-		else
+		if (command != null && command.length != 0) {
+			// the scanner may have been deactivated after a label (queuingMode off)
+			boolean dcalWasEnabled = dcal.isEnabled();
+			if (!dcalWasEnabled)
+				dcal.enable();
+			try {
+				dcal.write(command, 0, command.length, 1000);
+			} finally {
+				if (!dcalWasEnabled)
+					dcal.disable();
+			}
+		} else
 			throw new JposException(JPOS_E_ILLEGAL, "invalid beep command specified by configuration");
 
 	}
@@ -1378,7 +1387,7 @@ public class WNScanner extends WNBaseServiceWNLoggerBased implements ScannerServ
 			}
 			ScanLabelTypes st = getScanLabelTypes(s);
 			if (st == null) {
-				logger.trace("entry scanLabelTypes%d is erroneous defined .. ignored");
+				logger.trace("entry scanLabelTypes%d is erroneous defined .. ignored", i);
 			} else {
 				scanLabelTypeList.addElement(st);
 			}
@@ -1810,7 +1819,7 @@ public class WNScanner extends WNBaseServiceWNLoggerBased implements ScannerServ
 			// [plausability: limit/maximum buffer-size for each SCAN_LABEL_TYPES]:
 
 			if (internalScanDataBufferLength > 0
-					&& internalScanDataBufferLength > getLabelSizeLimit((char) (0xFF & internalScanDataBuffer[0]))) {
+					&& internalScanDataBufferLength > getLabelSizeLimit((char) (0xFF & internalScanDataBuffer[(internalScanDataBuffer[0] == SCAN_HEADER_STX) ? 1 : 0]))) {
 
 				logger.error("error: too many characters in one label (perhaps no trailer defined ??)");
 				if (debug) {
@@ -2176,6 +2185,11 @@ public class WNScanner extends WNBaseServiceWNLoggerBased implements ScannerServ
 				logger.error("can't enable dcal in postData");
 			}
 		}
+	}
+
+	// after an input error (check digit) the scanner was deactivated like after a label
+	protected void postErrorEvent(Object additionalData, ErrorEvent e) {
+		postDataEvent(additionalData, null);
 	}
 
 	// -------------------------------------------------------------------------------------
