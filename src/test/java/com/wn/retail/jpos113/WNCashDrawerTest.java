@@ -9,8 +9,11 @@ import static org.junit.Assert.fail;
 import java.awt.Checkbox;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -179,11 +182,21 @@ public class WNCashDrawerTest {
   public void nd77PrinterKicksTheDrawer() throws Exception {
     PtyPair pty = new PtyPair("nd77");
     setProp("WN.Ports.ND77", "port", pty.host.getPath());
-    Process printer = new ProcessBuilder("java", "-cp", System.getProperty("java.class.path"),
-        "com.wn.retail.standin.ND77PrinterStandIn", pty.device.getPath())
-        .redirectErrorStream(true).redirectOutput(new File("target/nd77-standin.log")).start();
+    Process printer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+        "com.wn.retail.standin.ND77PrinterStandIn", pty.device.getPath()).redirectErrorStream(true).start();
+    final BufferedReader out = new BufferedReader(new InputStreamReader(printer.getInputStream()));
+    final StringBuffer log = new StringBuffer(out.readLine()); // "ND77 ready ..."
+    new Thread() {
+      public void run() {
+        try {
+          for (String line; (line = out.readLine()) != null;)
+            log.append('\n').append(line);
+        } catch (IOException e) {
+          // stand-in ended
+        }
+      }
+    }.start();
     try {
-      Thread.sleep(1000);
       openClaimEnable("CashDrawerND77");
       drawer.openDrawer();
       assertTrue(drawer.getDrawerOpened());
@@ -193,8 +206,9 @@ public class WNCashDrawerTest {
       drawer.waitForDrawerClose(10000, 0, 0, 0);
       assertEquals(Integer.valueOf(CashDrawerConst.CASH_SUE_DRAWERCLOSED), events.poll(3, TimeUnit.SECONDS));
       drawer.close();
-      String log = new String(Files.readAllBytes(new File("target/nd77-standin.log").toPath()));
-      assertTrue(log, log.contains("ASB on") && log.contains("drawer kick pin 0, on 100 ms, off 100 ms"));
+      for (int i = 0; i < 20 && !log.toString().endsWith("drawer closed"); i++)
+        Thread.sleep(50);
+      assertTrue(log.toString(), log.toString().contains("ASB on\ndrawer kick pin 0, on 100 ms, off 100 ms\ndrawer open\ndrawer closed"));
     } finally {
       printer.destroy();
       pty.close();
