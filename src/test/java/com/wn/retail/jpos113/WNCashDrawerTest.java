@@ -113,8 +113,10 @@ public class WNCashDrawerTest {
     assertTrue(System.currentTimeMillis() - start < 3000);
     assertFalse(drawer.getDrawerOpened());
     assertEquals(Integer.valueOf(CashDrawerConst.CASH_SUE_DRAWERCLOSED), events.poll(3, TimeUnit.SECONDS));
-    drawer.close();
-    String log = new String(Files.readAllBytes(new File("target/wn-portio/log").toPath()));
+    drawer.close(); // the daemon gets 'e' and ends
+    String log = "";
+    for (int i = 0; i < 40 && !log.endsWith("exit\n"); i++, Thread.sleep(50))
+      log = new String(Files.readAllBytes(new File("target/wn-portio/log").toPath()));
     assertTrue(log, log.trim().endsWith("open drawer 1\nexit"));
   }
 
