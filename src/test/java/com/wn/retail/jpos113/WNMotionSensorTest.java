@@ -75,7 +75,7 @@ public class WNMotionSensorTest {
     assertNull(events.poll(300, TimeUnit.MILLISECONDS)); // motion goes on: no ABSENT
     sensor.close();
     Thread.sleep(200);
-    assertEquals(timers, timerThreads());
+    assertTrue(timerThreads() <= timers); // the poll thread's timer ended with it
   }
 
   @Test(timeout = 10000)
