@@ -140,7 +140,7 @@ public class WNMotionSensor extends WNBaseServiceWNLoggerBased implements
 				COM = new Comm(port, 1000, "");
 				
 			} catch (CommException ce) {
-				
+				this.deviceEnabled = false;
 				traceAndThrowJposException(new JposException(JposConst.JPOS_E_FAILURE, 
 						" error: cannot open physically port + '" + port + "'." ) );				
 			}
@@ -164,7 +164,7 @@ public class WNMotionSensor extends WNBaseServiceWNLoggerBased implements
 			
 		} else {
 			
-			if ( ! threadStopped ) {
+			if ( myThread != null ) {
 
 				if (debug) System.out.println("setDeviceEnable(false) wants to stop myThread");
 				
@@ -627,9 +627,10 @@ public class WNMotionSensor extends WNBaseServiceWNLoggerBased implements
 				}
 			}
 
-			try {Thread.sleep(motionDetectInterval);} 
+			try {Thread.sleep(Math.max(motionDetectInterval, 50));} 
 			catch (InterruptedException ex) {}
 		} // while
+		toTimer.cancel();
 
 		threadStopped = true;
 
