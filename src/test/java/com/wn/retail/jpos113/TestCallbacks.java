@@ -42,5 +42,7 @@ public class TestCallbacks implements EventCallbacks {
   public void fireErrorEvent(ErrorEvent e) { e.setErrorResponse(errorResponse); events.add(e); }
   public void fireOutputCompleteEvent(OutputCompleteEvent e) { events.add(e); }
   public void fireStatusUpdateEvent(StatusUpdateEvent e) { events.add(e); }
-  public BaseControl getEventSource() { return null; }
+  public BaseControl getEventSource() { return source; }
+
+  private final BaseControl source = new jpos.ItemDispenser();
 }
