@@ -522,7 +522,7 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
             else {
               final int[] byteParams= new int[ 10];
                 trace_User_Method( "write data to display (scale directIO) and get response" );
-                if ( sc == null )
+                if ( sc == null && WNScale.scaleReference1 == null )
                 {
                     traceAndThrowJposException( new JposException ( JPOS_E_ILLEGAL, "no connection to integrated display !" ) );
                 }
@@ -531,11 +531,14 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
               byteParams[ 1]= 4;
               byteParams[ 2]= 1000;
 
-              sc.directIO( 30, byteParams, b= "\033[0c".getBytes() );
+              System.arraycopy( "\033[0c".getBytes(), 0, b, 0, 4 );
+              if ( sc != null ) sc.directIO( 30, byteParams, b );
+              else WNScale.scaleReference1.directIO( 30, byteParams, b );
               if ( byteParams[ 5] != 1 )
               {
                 throw new JposException( JPOS_E_ILLEGAL, "no data");
               }
+              ret= new String( b ).indexOf( 'c' ) + 1;
             }
 
                 s= new String( b, 0, ret );
@@ -933,7 +936,7 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
   {
     trace_User_Method( "setCursorRow(" + cursorRow + ")" );
 
-    if ( cursorRow < 0 || cursorRow > windowList[ currentWindow].rows )
+    if ( cursorRow < 0 || cursorRow >= windowList[ currentWindow].rows )
     {
         traceAndThrowJposException( new JposException(JPOS_E_ILLEGAL, "illegal cursorRow " + cursorRow) );
     }

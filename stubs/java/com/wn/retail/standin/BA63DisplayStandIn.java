@@ -7,7 +7,7 @@
  * After each change the screen is shown on stdout, decoded in the selected code page.
  *
  *   socat pty,raw,echo=0,link=/tmp/ba63-dev pty,raw,echo=0,link=/tmp/ba63
- *   java -cp target/classes com.wn.retail.standin.BA63Display /tmp/ba63-dev [lines]
+ *   java -cp target/classes com.wn.retail.standin.BA63DisplayStandIn /tmp/ba63-dev [lines]
  */
 package com.wn.retail.standin;
 
@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.charset.Charset;
 
-public class BA63Display implements Runnable {
+public class BA63DisplayStandIn implements Runnable {
 
   private static final String CODES = "012345678c";
   private static final String[] CODE_PAGES = { "IBM437", "IBM850", "IBM852", "IBM857", "IBM00858",
@@ -31,7 +31,7 @@ public class BA63Display implements Runnable {
   private final StringBuilder params = new StringBuilder();
   private String shown = "";
 
-  public BA63Display(String device, int rows) throws IOException {
+  public BA63DisplayStandIn(String device, int rows) throws IOException {
     this.port = new RandomAccessFile(device, "rw");
     this.rows = rows;
     this.screen = new byte[rows][columns];
@@ -40,10 +40,10 @@ public class BA63Display implements Runnable {
 
   public static void main(String[] args) throws IOException {
     if (args.length < 1) {
-      System.err.println("usage: BA63Display <pty> [lines (2 or 4)]");
+      System.err.println("usage: BA63DisplayStandIn <pty> [lines (2 or 4)]");
       System.exit(1);
     }
-    new BA63Display(args[0], args.length > 1 ? Integer.parseInt(args[1]) : 2).run();
+    new BA63DisplayStandIn(args[0], args.length > 1 ? Integer.parseInt(args[1]) : 2).run();
   }
 
   public void run() {
