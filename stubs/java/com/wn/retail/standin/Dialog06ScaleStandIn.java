@@ -130,7 +130,7 @@ public class Dialog06ScaleStandIn {
         String data = s.length() > 3 ? s.substring(3) : "";
         System.out.println("scale display data: " + show(data.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1)));
         if (data.equals("\u001b[0c")) // display identification: VFD, PROM 1, character set 0, 2 lines, 20 columns
-          return record("31", "\u001b[2;1;0;2;20c");
+          return record("31", "\u001b[?2;01;0;2;20c");
         return new byte[] {ACK};
       }
       default:
