@@ -30,6 +30,7 @@ public class BA63DisplayStandIn implements Runnable {
   private int state;              // 0 text, 1 after ESC, 2 in ESC[, 3 after ESC R
   private final StringBuilder params = new StringBuilder();
   private String shown = "";
+  private static boolean showScreen;  // on when run as a program
 
   public BA63DisplayStandIn(String device, int rows) throws IOException {
     this.port = new RandomAccessFile(device, "rw");
@@ -43,6 +44,7 @@ public class BA63DisplayStandIn implements Runnable {
       System.err.println("usage: BA63DisplayStandIn <pty> [lines (2 or 4)]");
       System.exit(1);
     }
+    showScreen = true;
     new BA63DisplayStandIn(args[0], args.length > 1 ? Integer.parseInt(args[1]) : 2).run();
   }
 
@@ -114,7 +116,8 @@ public class BA63DisplayStandIn implements Runnable {
     } else if (command == 'c' && (p.equals("0") || p.isEmpty())) {
       String reply = "\033[?2;01;" + charsetCode + ";" + rows + ";" + columns + "c";
       port.write(reply.getBytes("ISO-8859-1"));
-      System.out.println("identification request answered: ESC" + reply.substring(1));
+      if (showScreen)
+        System.out.println("identification request answered: ESC" + reply.substring(1));
     }
   }
 
@@ -145,7 +148,7 @@ public class BA63DisplayStandIn implements Runnable {
     for (int r = 0; r < rows; r++)
       sb.append('|').append(line(r)).append("|\n");
     sb.append("+--------------------+");
-    if (!sb.toString().equals(shown)) {
+    if (showScreen && !sb.toString().equals(shown)) {
       shown = sb.toString();
       System.out.println(shown);
     }
