@@ -13,17 +13,19 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
+import com.wn.retail.jpos113base.comm.PtyPair;
 import com.wn.retail.standin.Dialog06ScaleStandIn;
 
 import jpos.JposConst;
 import jpos.JposException;
 import jpos.LineDisplay;
 import jpos.Scale;
+import jpos.config.JposEntry;
 import jpos.loader.JposServiceLoader;
 
 /**
  * The display built into the scale (jpos.xml entry "BA69"): WNLineDisplay hands its bytes to the enabled
- * WNScale (entry "WNScale", pointed at a pty pair in a temporary directory), which sends them in record 30
+ * WNScale (entry "WNScale", pointed at a pty pair in a temporary directory for the test), which sends them in record 30
  * to the Dialog-06 scale stand-in.
  */
 public class WNLineDisplayScaleTest {
@@ -40,7 +42,7 @@ public class WNLineDisplayScaleTest {
   public void textReachesTheScaleInRecord30() throws Exception {
     String dir = Files.createTempDirectory("wn-scale").toString();
     final String dev = dir + "/dev", host = dir + "/host";
-    Process socat = WNLineDisplayTest.startSocat(dev, host);
+    PtyPair pty = new PtyPair(dev, host);
     Thread link = new Thread() {
       public void run() {
         try {
@@ -60,7 +62,9 @@ public class WNLineDisplayScaleTest {
     };
     link.setDaemon(true);
     link.start();
-    JposServiceLoader.getManager().getEntryRegistry().getJposEntry("WNScale").modifyPropertyValue("port", host);
+    JposEntry scaleEntry = JposServiceLoader.getManager().getEntryRegistry().getJposEntry("WNScale");
+    Object shippedPort = scaleEntry.getPropertyValue("port");
+    scaleEntry.modifyPropertyValue("port", host);
     LineDisplay ld = new LineDisplay();
     Scale sc = new Scale();
     try {
@@ -93,7 +97,8 @@ public class WNLineDisplayScaleTest {
     } finally {
       ld.close();
       sc.close();
-      socat.destroy();
+      pty.stop();
+      scaleEntry.modifyPropertyValue("port", shippedPort);
     }
   }
 }

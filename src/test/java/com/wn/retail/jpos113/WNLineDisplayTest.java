@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.wn.retail.jpos113base.comm.PtyPair;
 import com.wn.retail.standin.BA63DisplayStandIn;
 
 import jpos.JposConst;
@@ -28,7 +29,7 @@ import jpos.loader.JposServiceLoader;
  */
 public class WNLineDisplayTest {
 
-  private static Process socat;
+  private static PtyPair pty;
   private static BA63DisplayStandIn display;
   private LineDisplay ld;
 
@@ -37,7 +38,7 @@ public class WNLineDisplayTest {
     File dir = Files.createTempDirectory("wn-ba63").toFile();
     dir.deleteOnExit();
     String dev = dir + "/dev", host = dir + "/host";
-    socat = startSocat(dev, host);
+    pty = new PtyPair(dev, host);
     display = new BA63DisplayStandIn(dev, 2);
     Thread t = new Thread(display, "BA63 stand-in");
     t.setDaemon(true);
@@ -45,18 +46,9 @@ public class WNLineDisplayTest {
     JposServiceLoader.getManager().getEntryRegistry().getJposEntry("BA63").modifyPropertyValue("port", host);
   }
 
-  static Process startSocat(String a, String b) throws Exception {
-    Process p = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + a, "pty,raw,echo=0,link=" + b)
-        .redirectErrorStream(true).start();
-    for (int i = 0; i < 100 && !(new File(a).exists() && new File(b).exists()); i++)
-      Thread.sleep(50);
-    assertTrue("socat pty pair " + a + " " + b, new File(a).exists() && new File(b).exists());
-    return p;
-  }
-
   @AfterClass
   public static void stopStandIn() {
-    socat.destroy();
+    pty.stop();
   }
 
   @Before
