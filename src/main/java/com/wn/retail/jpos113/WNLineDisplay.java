@@ -2416,7 +2416,7 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
                     Setpos = new StringBuffer();
                     int y=endey-1;
                       int yvp=rows-1;
-                      while ( ( y>starty )&&( yvp>=0 ) ) {
+                      while ( ( y>=starty )&&( yvp>=0 ) ) {
                       int x=startx;
                       int xvp=viewportVColumn;
                           for (; ( (x<endex)&&(xvp<columns) ); x++, xvp++){

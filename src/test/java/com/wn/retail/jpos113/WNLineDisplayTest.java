@@ -88,6 +88,19 @@ public class WNLineDisplayTest {
   }
 
   @Test
+  public void teletypeWritesCharacterByCharacter() throws Exception {
+    ld.setInterCharacterWait(1);
+    ld.displayTextAt(1, 2, "slowly", 0);
+    awaitScreen(1, 0, "  slowly");
+    try {
+      ld.scrollText(LineDisplayConst.DISP_ST_UP, 1);
+      fail("scrollText in teletype mode");
+    } catch (JposException e) {
+      assertEquals(JposConst.JPOS_E_ILLEGAL, e.getErrorCode());
+    }
+  }
+
+  @Test
   public void textLongerThanTheWindowWrapsAndScrollsUp() throws Exception {
     ld.displayText("first line of text..second line.......third", 0);
     awaitScreen(0, 0, "second line.......th");
@@ -220,6 +233,10 @@ public class WNLineDisplayTest {
     ld.setMarqueeType(LineDisplayConst.DISP_MT_INIT);
     ld.setMarqueeType(LineDisplayConst.DISP_MT_DOWN);
     awaitFrames(1, 0, "line B", "line A", "line B");
+    ld.setMarqueeType(LineDisplayConst.DISP_MT_INIT);
+    ld.setMarqueeFormat(LineDisplayConst.DISP_MF_PLACE); // places the last rows first, then walks down
+    ld.setMarqueeType(LineDisplayConst.DISP_MT_DOWN);
+    awaitFrames(1, 0, "line C", "line B", "line A", "line C");
   }
 
   private void startMarquee(int type, String text) throws JposException {
