@@ -1009,7 +1009,7 @@ public class WNMSR extends ADSBase0113dMSR implements MSRService113, JposConst, 
 
 	public void clearInputProperties() throws JposException {
 		if (getState() == JPOS_S_CLOSED) throw new JposException(JPOS_E_CLOSED, "Device is closed");
-		if (!getClaimed()) throw new JposException(JPOS_E_CLAIMED, "Device is not claimed");
+		if (!getClaimed()) throw new JposException(JPOS_E_NOTCLAIMED, "Device is not claimed");
 		clearAllInputProperties();
 	}
 
@@ -1154,7 +1154,7 @@ public class WNMSR extends ADSBase0113dMSR implements MSRService113, JposConst, 
 					}
 					// parse discretionary data
 					int j = 0;
-					while (i < (track1Data.length - sentinels))
+					while (i < (track1Len - sentinels))
 						track1DiscretionaryData[j++] += track1Data[i++];
 					track1DiscretionaryLen = j;
 					track1Parsed = true;
@@ -1202,7 +1202,7 @@ public class WNMSR extends ADSBase0113dMSR implements MSRService113, JposConst, 
 					}
 					// parse discretionary data
 					int j = 0;
-					while (i < (track2Data.length - sentinels))
+					while (i < (track2Len - sentinels))
 						track2DiscretionaryData[j++] += track2Data[i++];
 					track2DiscretionaryLen = j;
 				}
