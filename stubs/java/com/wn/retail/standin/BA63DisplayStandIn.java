@@ -7,7 +7,7 @@
  * After each change the screen is shown on stdout, decoded in the selected code page.
  *
  *   socat pty,raw,echo=0,link=/tmp/ba63-dev pty,raw,echo=0,link=/tmp/ba63
- *   java -cp target/classes com.wn.retail.standin.BA63Display /tmp/ba63-dev [lines]
+ *   java -cp target/classes com.wn.retail.standin.BA63DisplayStandIn /tmp/ba63-dev [lines]
  */
 package com.wn.retail.standin;
 
@@ -15,7 +15,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.charset.Charset;
 
-public class BA63Display implements Runnable {
+public class BA63DisplayStandIn implements Runnable {
 
   private static final String CODES = "012345678c";
   private static final String[] CODE_PAGES = { "IBM437", "IBM850", "IBM852", "IBM857", "IBM00858",
@@ -30,8 +30,9 @@ public class BA63Display implements Runnable {
   private int state;              // 0 text, 1 after ESC, 2 in ESC[, 3 after ESC R
   private final StringBuilder params = new StringBuilder();
   private String shown = "";
+  private static boolean showScreen;  // on when run as a program
 
-  public BA63Display(String device, int rows) throws IOException {
+  public BA63DisplayStandIn(String device, int rows) throws IOException {
     this.port = new RandomAccessFile(device, "rw");
     this.rows = rows;
     this.screen = new byte[rows][columns];
@@ -40,10 +41,11 @@ public class BA63Display implements Runnable {
 
   public static void main(String[] args) throws IOException {
     if (args.length < 1) {
-      System.err.println("usage: BA63Display <pty> [lines (2 or 4)]");
+      System.err.println("usage: BA63DisplayStandIn <pty> [lines (2 or 4)]");
       System.exit(1);
     }
-    new BA63Display(args[0], args.length > 1 ? Integer.parseInt(args[1]) : 2).run();
+    showScreen = true;
+    new BA63DisplayStandIn(args[0], args.length > 1 ? Integer.parseInt(args[1]) : 2).run();
   }
 
   public void run() {
@@ -114,7 +116,8 @@ public class BA63Display implements Runnable {
     } else if (command == 'c' && (p.equals("0") || p.isEmpty())) {
       String reply = "\033[?2;01;" + charsetCode + ";" + rows + ";" + columns + "c";
       port.write(reply.getBytes("ISO-8859-1"));
-      System.out.println("identification request answered: ESC" + reply.substring(1));
+      if (showScreen)
+        System.out.println("identification request answered: ESC" + reply.substring(1));
     }
   }
 
@@ -145,7 +148,7 @@ public class BA63Display implements Runnable {
     for (int r = 0; r < rows; r++)
       sb.append('|').append(line(r)).append("|\n");
     sb.append("+--------------------+");
-    if (!sb.toString().equals(shown)) {
+    if (showScreen && !sb.toString().equals(shown)) {
       shown = sb.toString();
       System.out.println(shown);
     }
