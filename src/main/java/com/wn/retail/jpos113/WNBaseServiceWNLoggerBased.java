@@ -486,6 +486,7 @@ public class WNBaseServiceWNLoggerBased extends ADSBase0113d implements JposCons
             return;
         synchronized (Queue)
         {
+            Queue.wakeUp = true;
             Queue.notify();
         }
     }
@@ -895,6 +896,9 @@ public class WNBaseServiceWNLoggerBased extends ADSBase0113d implements JposCons
 
         protected volatile boolean threadShouldFinish = false;
 
+        /** set by checkEvents(), so that a notify given before the thread waits is not lost */
+        private boolean wakeUp = false;
+
         private WNBaseServiceWNLoggerBased b = null;
 
         public WNBaseServiceEventQueue(WNBaseServiceWNLoggerBased b)
@@ -1069,7 +1073,7 @@ public class WNBaseServiceWNLoggerBased extends ADSBase0113d implements JposCons
                     }
                     synchronized (this)
                     {
-                        if (threadShouldFinish == false)
+                        if (threadShouldFinish == false && !wakeUp)
                         {
                             try
                             {
@@ -1079,6 +1083,7 @@ public class WNBaseServiceWNLoggerBased extends ADSBase0113d implements JposCons
 
                             }
                         }
+                        wakeUp = false;
                     }
                     if (debug)
                     {
