@@ -28,6 +28,8 @@ import jpos.events.StatusUpdateEvent;
 import jpos.events.StatusUpdateListener;
 import jpos.loader.JposServiceLoader;
 
+import com.wn.retail.jpos113base.comm.PtyPair;
+
 import org.junit.After;
 import org.junit.Assume;
 import org.junit.Before;
@@ -182,10 +184,10 @@ public class WNCashDrawerTest {
 
   @Test(timeout = 20000)
   public void nd77PrinterKicksTheDrawer() throws Exception {
-    PtyPair pty = new PtyPair("nd77");
-    setProp("WN.Ports.ND77", "port", pty.host.getPath());
+    PtyPair pty = new PtyPair("/tmp/wn-nd77", "/tmp/wn-nd77-host");
+    setProp("WN.Ports.ND77", "port", "/tmp/wn-nd77-host");
     Process printer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-        "com.wn.retail.standin.ND77PrinterStandIn", pty.device.getPath()).redirectErrorStream(true).start();
+        "com.wn.retail.standin.ND77PrinterStandIn", "/tmp/wn-nd77").redirectErrorStream(true).start();
     final BufferedReader out = new BufferedReader(new InputStreamReader(printer.getInputStream()));
     final StringBuffer log = new StringBuffer(out.readLine()); // "ND77 ready ..."
     new Thread() {
@@ -213,7 +215,7 @@ public class WNCashDrawerTest {
       assertTrue(log.toString(), log.toString().contains("ASB on\ndrawer kick pin 0, on 100 ms, off 100 ms\ndrawer open\ndrawer closed"));
     } finally {
       printer.destroy();
-      pty.close();
+      pty.stop();
     }
   }
 

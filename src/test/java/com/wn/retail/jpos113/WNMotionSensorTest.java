@@ -18,6 +18,8 @@ import jpos.events.StatusUpdateEvent;
 import jpos.events.StatusUpdateListener;
 import jpos.loader.JposServiceLoader;
 
+import com.wn.retail.jpos113base.comm.PtyPair;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -36,8 +38,8 @@ public class WNMotionSensorTest {
 
   @Before
   public void setUp() throws Exception {
-    pty = new PtyPair("motion");
-    entry.modifyPropertyValue("port", pty.host.getPath());
+    pty = new PtyPair("/tmp/wn-motion", "/tmp/wn-motion-host");
+    entry.modifyPropertyValue("port", "/tmp/wn-motion-host");
     sensor.addStatusUpdateListener(new StatusUpdateListener() {
       public void statusUpdateOccurred(StatusUpdateEvent e) {
         events.add(e.getStatus());
@@ -51,7 +53,7 @@ public class WNMotionSensorTest {
       sensor.close();
     entry.modifyPropertyValue("port", port);
     WNCashDrawerTest.setProp(entry, "invertedSignalPolarity", null);
-    pty.close();
+    pty.stop();
   }
 
   static int timerThreads() {
@@ -97,7 +99,7 @@ public class WNMotionSensorTest {
 
   @Test(timeout = 10000)
   public void missingPortFailsEnable() throws Exception {
-    entry.modifyPropertyValue("port", pty.dir + "/none");
+    entry.modifyPropertyValue("port", "/tmp/wn-motion-none");
     sensor.open("MotionSensor");
     WNCashDrawerTest.assertError(JposConst.JPOS_E_FAILURE, new WNCashDrawerTest.Call() { public void run() throws JposException { sensor.setDeviceEnabled(true); } });
     assertFalse(sensor.getDeviceEnabled());
