@@ -627,7 +627,7 @@ public class WNMotionSensor extends WNBaseServiceWNLoggerBased implements
 				}
 			}
 
-			try {Thread.sleep(Math.max(motionDetectInterval, 50));} 
+			try {Thread.sleep(Math.max(motionDetectInterval, 10));} 
 			catch (InterruptedException ex) {}
 		} // while
 		toTimer.cancel();

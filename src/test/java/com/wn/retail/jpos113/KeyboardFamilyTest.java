@@ -22,7 +22,9 @@ import jpos.POSKeyboardConst;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 /**
  * POSKeyboard, Keylock and MSR (keyboard wedge) through their JavaPOS controls and the shipped jpos.xml, in one JVM
@@ -30,6 +32,9 @@ import org.junit.Test;
  * which reads the lines this test writes into a FIFO.
  */
 public class KeyboardFamilyTest {
+
+  @Rule
+  public Timeout timeout = Timeout.seconds(60);
 
   private static final String CARD = "swipe %B4111111111111111^DOE/JOHN^2512101123456789?;4111111111111111=25121011234567?";
 

@@ -172,7 +172,8 @@ public class WNCashDrawerTest {
       drawer2.setDeviceEnabled(true);
       drawer2.openDrawer();
       assertEquals("0x80", new String(Files.readAllBytes(DRAWERS.toPath())).trim());
-      Thread.sleep(300);
+      for (int i = 0; i < 50 && !drawer2.getDrawerOpened(); i++)
+        Thread.sleep(100);
       assertTrue(drawer2.getDrawerOpened());
       assertFalse(drawer.getDrawerOpened());
       drawer.close(); // the first drawer started the daemon, the second one stops it

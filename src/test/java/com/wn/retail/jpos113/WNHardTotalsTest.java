@@ -101,7 +101,7 @@ public class WNHardTotalsTest {
     }
   }
 
-  @Test
+  @Test(timeout = 30000)
   public void anotherProcessSeesTheClaimHeld() throws Exception {
     Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
         SecondApplication.class.getName()).redirectErrorStream(true).start();

@@ -11,7 +11,9 @@ import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 import com.wn.retail.jpos113base.comm.PtyPair;
 import com.wn.retail.standin.BA63DisplayStandIn;
@@ -28,6 +30,9 @@ import jpos.loader.JposServiceLoader;
  * pty pair in a temporary directory, so that the test does not disturb a stand-in a person runs.
  */
 public class WNLineDisplayTest {
+
+  @Rule
+  public Timeout timeout = Timeout.seconds(60);
 
   private static PtyPair pty;
   private static BA63DisplayStandIn display;

@@ -15,7 +15,9 @@ import jpos.MSRConst;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.Timeout;
 
 import com.wn.retail.standin.MSR7816Reader;
 
@@ -24,6 +26,9 @@ import com.wn.retail.standin.MSR7816Reader;
  * on a socat pty pair (/tmp/msr7816 for the service, /tmp/msr7816-dev for the reader).
  */
 public class WNMSR7816Test {
+
+  @Rule
+  public Timeout timeout = Timeout.seconds(60);
 
   private Process socat;
   private MSR msr;

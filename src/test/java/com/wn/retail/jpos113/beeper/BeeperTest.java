@@ -1,14 +1,25 @@
 package com.wn.retail.jpos113.beeper;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import org.junit.Test;
 
-/** Beeper reaches its native library (the WNBeeper stand-in on java.library.path) with (duration, frequency). */
+/** Beeper.main reaches its native library (the WNBeeper stand-in on java.library.path). */
 public class BeeperTest {
 
   @Test
-  public void beepReachesTheNativeLibrary() {
-    assertEquals(0, Beeper.beep(20, 440));
+  public void mainBeepsThroughTheNativeLibrary() {
+    PrintStream out = System.out;
+    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(buffer, true));
+    try {
+      Beeper.main(new String[] { "20", "440" });
+    } finally {
+      System.setOut(out);
+    }
+    assertTrue(buffer.toString(), buffer.toString().contains("beep returned 0"));
   }
 }
