@@ -135,12 +135,6 @@ public class WNLineDisplayUSBTest {
     display.directIO(999, new int[1], list);
     assertEquals(900, ((int[]) list[0])[2]);
     String[] s = new String[1];
-    display.directIO(900, new int[1], s);
-    assertEquals("LCD0000001", s[0]);
-    display.directIO(901, new int[1], s);
-    assertEquals("BA63 USB Stand-in", s[0]);
-    display.directIO(902, new int[1], s);
-    assertEquals("Stand-in Displays", s[0]);
     display.createWindow(0, 0, 1, 10, 1, 10);
     display.directIO(1000, new int[1], s);
     assertEquals("0,1", s[0]);

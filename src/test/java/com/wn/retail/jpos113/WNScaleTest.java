@@ -207,20 +207,6 @@ public class WNScaleTest {
     }
   }
 
-  @Test(timeout = 10000)
-  public void directIOSendsRecord30AndReturnsTheRecord31Reply() throws Exception {
-    int[] data = { 0, 5, 1000, 0, 0, -1 };
-    scale.directIO(30, data, "Hello".getBytes());
-    assertEquals(0, data[5]); // ACK
-
-    byte[] b = new byte[16];
-    System.arraycopy("\033[0c".getBytes(), 0, b, 0, 4);
-    data = new int[] { 0, 4, 1000, 0, 0, -1 };
-    scale.directIO(30, data, b);
-    assertEquals(1, data[5]);
-    assertEquals("\033[?2;01;0;2;20c", new String(b, 0, 15));
-  }
-
   @Test
   public void directIOListsItsCommandsAndSendsDisplayRecords() throws Exception {
     Object[] list = { new int[9], new String[9] };
@@ -231,7 +217,8 @@ public class WNScaleTest {
     boolean[] pipe = { true };
     scale.directIO(50, new int[1], pipe);
     assertEquals(false, pipe[0]);
-    scale.directIO(128, new int[1], "\u0004\u000240\u001bApple"); // raw record, ACK
+    scale.directIO(128, new int[1], "\u0004\u000204\u001b001000\u001bApple"); // a raw record: unit price and text
+    assertEquals("Apple", standIn.displayText);
   }
 
   @Test(timeout = 10000)

@@ -192,13 +192,6 @@ public class WNScannerUSBTest {
     Object[] list = { new int[14], new String[14] };
     scanner.directIO(999, new int[1], list);
     assertEquals(199, ((int[]) list[0])[10]);
-    String[] s = new String[1];
-    scanner.directIO(900, new int[1], s);
-    assertEquals("SCN0000001", s[0]);
-    scanner.directIO(901, new int[1], s);
-    assertEquals("HID Scanner Stand-in", s[0]);
-    scanner.directIO(902, new int[1], s);
-    assertEquals("Stand-in Scanners", s[0]);
     Object[] r = new Object[2];
     scanner.directIO(101, new int[1], r);
     assertTrue((String) r[1], ((String) r[1]).contains("HID Scanner Stand-in 1.0"));

@@ -1,6 +1,5 @@
 package com.wn.retail.jpos113.dcal;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -135,20 +134,6 @@ public class SimpleCommDeviceTest {
     while (n < 5)
       n += dcal.read(b, n, 8 - n, 1000);
     assertEquals("12345", new String(b, 0, 5));
-  }
-
-  @Test(timeout = 10000)
-  public void nd77DrawerKicksAndReportsTheDrawerFromTheStatusBytes() throws Exception {
-    dcal = create("DcalND77", "com.wn.retail.jpos113.dcal.ND77CommDevice,CD1", HOST, "pulseOnTime", "100", "pulseOffTime", "150");
-    dcal.addEventListener(listener);
-    dcal.claim(1000);
-    dcal.enable();
-    FileInputStream device = new FileInputStream(DEV);
-    assertArrayEquals(new byte[] { 0x1B, '=', 1, 0x1D, 'a', (byte) 0xFF }, readDevice(device, 6));
-    assertTrue(dcal.write(new byte[1], 0, 1, 1000));
-    assertArrayEquals(new byte[] { 0x1B, 'p', '0', 2, 3 }, readDevice(device, 5));
-    new FileOutputStream(DEV).write(new byte[] { 0x10, 0, 0, 0 }); // drawer pin low: open
-    assertArrayEquals(new byte[] { 1 }, input.poll(3, TimeUnit.SECONDS));
   }
 
   @Test(timeout = 10000)

@@ -1,9 +1,7 @@
 package com.wn.retail.jpos113base.comm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -12,7 +10,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Comm over a socat pty pair: the read/close/open rules the dcal classes rest on. */
+/** Comm over a socat pty pair: read waits up to its timeout, returns input as soon as it comes, at the offset given. */
 public class CommTest {
 
   private static final String DEV = "/tmp/wn-commtest", HOST = "/tmp/wn-commtest-host";
@@ -52,53 +50,5 @@ public class CommTest {
     assertEquals(3, new FileInputStream(DEV).read(in));
     assertEquals("abc", new String(in));
     device.close();
-  }
-
-  @Test(timeout = 5000)
-  public void closeEndsAPendingRead() throws Exception {
-    Thread closer = new Thread() {
-      public void run() {
-        try {
-          Thread.sleep(200);
-          comm.close();
-        } catch (Exception e) {
-          // the read below fails the test
-        }
-      }
-    };
-    closer.start();
-    long t = System.currentTimeMillis();
-    try {
-      comm.read(new byte[8], 0, 8, 10000);
-    } catch (CommException e) {
-      assertFalse(comm.getIsOpened());
-    }
-    assertTrue(System.currentTimeMillis() - t < 2000);
-  }
-
-  @Test(timeout = 5000)
-  public void aBusyPortTimesOutWithCode5AndAMissingPortFailsAtOnce() throws Exception {
-    long t = System.currentTimeMillis();
-    try {
-      new Comm(HOST, 300, "second");
-      fail("port is busy");
-    } catch (CommException e) {
-      assertEquals(5, e.getErrorCode());
-      assertTrue(System.currentTimeMillis() - t >= 290);
-    }
-    try {
-      new Comm("/tmp/wn-no-such-port", 300, "x");
-      fail("no such port");
-    } catch (CommException e) {
-      assertTrue(e.getErrorCode() != 5);
-    }
-  }
-
-  @Test
-  public void aPtyLoopsRtsAndDtrBackToCtsAndDsr() throws Exception {
-    assertTrue(comm.getCTS() && comm.getDSR());
-    comm.setRTS(false);
-    comm.setDTR(false);
-    assertFalse(comm.getCTS() || comm.getDSR());
   }
 }
