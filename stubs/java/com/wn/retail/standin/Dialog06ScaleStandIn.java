@@ -1,5 +1,5 @@
 /*
- * Stand-in for a checkout scale speaking Dialog 06 (the device behind WNScale, notes/A-scale.md section 5).
+ * Stand-in for a checkout scale speaking Dialog 06 (the device behind WNScale).
  * It answers the host's records as the scale does: 08 -> 09 status, 20 (ID display) -> ACK,
  * 01/03/04/05 (unit price [tare] [text]) -> ACK or NAK or a check request 11, 10 (check answer) -> ACK,
  * EOT ENQ -> 02 (weight, unit price, total price) or 11 (check result) or NAK, 30 (display data) -> ACK or 31.

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the ND77 printer with its cash drawer port (the device behind ND77CommDevice,
- * notes/G-dcal.md section 5D). Runs on one end of a pty pair made by socat; the service opens the
+ * Stand-in for the ND77 printer with its cash drawer port (the device behind ND77CommDevice).
+ * Runs on one end of a pty pair made by socat; the service opens the
  * other end (jpos.xml entry WN.Ports.ND77, key "port").
  * It answers as the printer does: GS 'a' n (n != 0) switches Automatic Status Back on and sends the
  * 4-byte status at once, and again whenever the drawer changes; ESC 'p' m t1 t2 kicks the drawer

@@ -1,5 +1,5 @@
 /*
- * Stand-in for a serial barcode scanner (the device behind WNScanner, notes/B-scanner.md section 5a).
+ * Stand-in for a serial barcode scanner (the device behind WNScanner).
  * Runs on one end of a pty pair made by socat; the service opens the other end (jpos.xml "port").
  * A person types one label per line, symbology id letter first (A=EAN13/UPC-A, B=EAN8, C=UPC-E,
  * K=Code128, ...), e.g. "A4006381333931"; the stand-in sends STX <line> CR (trailer: system property

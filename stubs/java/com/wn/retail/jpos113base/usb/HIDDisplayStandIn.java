@@ -1,6 +1,6 @@
 /*
  * Stand-in for a HID USB line display BA63 (2 x 20; HID usage 1, instance 0) behind
- * HIDUSBUsbDriverAccess. Protocol (notes/C-display.md section 5): 32-byte output reports
+ * HIDUSBUsbDriverAccess. Protocol: 32-byte output reports
  * [02, 00, n, n bytes of the VT100 subset: ESC[2J, ESC R c, ESC[r;cH, BS, LF, CR, characters],
  * [21] configuration request, answered by the input report [L, 21, 00, 00, "2;cp;49;2;20;0;"],
  * [00 10] test, [00 20] status, [00 40] reset, answered by the status packet [04 00 01 00].

@@ -1,6 +1,6 @@
 /*
  * Stand-in for a HID USB scanner (HID usage 2, instance 0) behind HIDUSBUsbDriverAccess.
- * Protocol (notes/B-scanner.md section 5): 64-byte input reports [len, b0, b1, b2, payload...],
+ * Protocol: 64-byte input reports [len, b0, b1, b2, payload...],
  * output reports of 11 bytes used: 11 enable, 12 disable, 14/18 beeper on/off, 00 10 test,
  * 00 20 status, 00 40 reset (answered by the status frame 04 b0 b1 00), 20 00 cfg[9] configure,
  * 21 report configuration (0D 02 b1 b2 cfg[9]), 30 00 01..06 identification, health report,
