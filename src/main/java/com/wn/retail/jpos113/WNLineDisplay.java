@@ -532,8 +532,14 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
               byteParams[ 2]= 1000;
 
               System.arraycopy( "\033[0c".getBytes(), 0, b, 0, 4 );
-              if ( sc != null ) sc.directIO( 30, byteParams, b );
-              else WNScale.scaleReference1.directIO( 30, byteParams, b );
+              if ( sc != null )
+              {
+                sc.directIO( 30, byteParams, b );
+              }
+              else
+              {
+                WNScale.scaleReference1.directIO( 30, byteParams, b );
+              }
               if ( byteParams[ 5] != 1 )
               {
                 throw new JposException( JPOS_E_ILLEGAL, "no data");

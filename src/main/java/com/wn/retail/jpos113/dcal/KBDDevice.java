@@ -1104,7 +1104,10 @@ public class KBDDevice extends IRetailDevice implements Runnable
                     }
                     HookState = EXP_MSR_DATA;
                 }
-                if (HookState == EXP_IND_UP) HookState = EXP_CTRL_DOWN;
+                if(HookState == EXP_IND_UP)
+                {
+                    HookState = EXP_CTRL_DOWN;
+                }
                 break;
             }
             case EXP_LOCK_DOWN:
@@ -1236,7 +1239,9 @@ public class KBDDevice extends IRetailDevice implements Runnable
                                     }
                                     default:
                                     {
-                                        for(int j=0;j<3;j++) msr_TrackStatus[j]=-BADTRANSFER; MSRState = MSR_EXP_RECOVER;                                        
+                                        for (int j=0; j<3; ++j)
+                                            msr_TrackStatus[j] = -BADTRANSFER;
+                                        MSRState = MSR_EXP_RECOVER;                                        
                                     }
                                 }                            
                                 break;                                
@@ -1285,7 +1290,9 @@ public class KBDDevice extends IRetailDevice implements Runnable
                                     }
                                     default:
                                     {
-                                        for(int j=0;j<3;j++) msr_TrackStatus[j]=-BADTRANSFER; MSRState = MSR_EXP_RECOVER;                                        
+                                        for (int j=0; j<3; ++j)
+                                            msr_TrackStatus[j] = -BADTRANSFER;
+                                        MSRState = MSR_EXP_RECOVER;                                        
                                     }
                                 }                            
                                 break;                              
@@ -1373,7 +1380,9 @@ public class KBDDevice extends IRetailDevice implements Runnable
                                 }
                                 else
                                 {
-                                    for(int j=0;j<3;j++) msr_TrackStatus[j]=-BADTRANSFER; MSRState = MSR_EXP_RECOVER;                                        
+                                    for (int j=0; j<3; ++j)
+                                        msr_TrackStatus[j] = -BADTRANSFER;
+                                    MSRState = MSR_EXP_RECOVER;                                        
                                 }
                                 break;
                             }
