@@ -1724,7 +1724,6 @@ public abstract class ADSBase0113POSPrinter extends ADSBase0113 implements POSPr
 
   @Override
   protected final void preErrorEvent(ErrorEvent e, Object additionalData) {
-    if (!(additionalData instanceof ErrorProperties)) return;
     ErrorProperties props = (ErrorProperties) additionalData;
     errorLevel = props.getErrorLevel();
     errorStation = props.getErrorStation();

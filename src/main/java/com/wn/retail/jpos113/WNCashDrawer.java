@@ -355,7 +355,7 @@ public class WNCashDrawer extends WNBaseServiceWNLoggerBased implements CashDraw
                         drawerStatusUpdated = false;
                     }
                     // send command
-                    try { dcal.writeRead(null, 0, 0, null, 0, 0, timeout); } catch (JposException ignored) {}
+                    dcal.writeRead(null, 0, 0, null, 0, 0, timeout);
                     synchronized (syncDrawerStatusReceived) {
                         if (!drawerStatusUpdated) {
                             try {
@@ -505,7 +505,7 @@ public class WNCashDrawer extends WNBaseServiceWNLoggerBased implements CashDraw
 		try {
 			byte[] status = new byte[1];
 			status[0]= '1';
-			suspendSUE = confDrawerOpenWaitTime > 0 || confMaxDrawerOpenWaitTime > 0; // a waiting openDrawer reports the state itself
+			suspendSUE = confDrawerOpenWaitTime > 0; // a waiting openDrawer reports the state itself
 			dcal.write(status, 0, 1, 1000);
 		} catch(JposException je){
 			suspendSUE = false;
@@ -518,13 +518,15 @@ public class WNCashDrawer extends WNBaseServiceWNLoggerBased implements CashDraw
 		/* maxOpenDrawerWaitTime set ?*/
 		if (confMaxDrawerOpenWaitTime < 0){
 			maxWaitTime = confDrawerOpenWaitTime;    	
-		} else maxWaitTime = confMaxDrawerOpenWaitTime;
-		if(confDrawerOpenWaitTime > 0 || confMaxDrawerOpenWaitTime > 0){
+		} else {
+			maxWaitTime = confMaxDrawerOpenWaitTime;
+		}
+		if(confDrawerOpenWaitTime > 0){
 			long stop = System.nanoTime()+ TimeUnit.MILLISECONDS.toNanos(maxWaitTime);
             synchronized (syncDrawerIsOpen) {
                 try {
 					while ((!drawerOpened) && (stop > System.nanoTime())) {
-                        syncDrawerIsOpen.wait(Math.max(confDrawerOpenWaitTime, 50));
+                        syncDrawerIsOpen.wait(confDrawerOpenWaitTime);
 						logger.debug("waiting for notification ... nanotime ("+stop+">):"+System.nanoTime());
                     }
                 } catch (InterruptedException e) {

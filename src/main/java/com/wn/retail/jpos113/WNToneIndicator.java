@@ -81,7 +81,7 @@ public class WNToneIndicator extends ADSBase0113dToneIndicator implements ToneIn
 
     public int beep(int duration, int frequency)   {
     	if (execName==null)
-    		try { return Beeper.beep(duration, frequency); } catch (Throwable t) { logger.error("Beep: %s", t); return -1; }
+    		return Beeper.beep(duration, frequency);
     	
     	try {
 			
@@ -310,7 +310,13 @@ public class WNToneIndicator extends ADSBase0113dToneIndicator implements ToneIn
             setDeviceEnabled(false);
         if (claimed)
             release();
-        if (te != null) { te.ShouldFinish = true; synchronized (te) { te.notify(); } te = null; }
+        if (te != null) {
+            te.ShouldFinish = true;
+            synchronized (te) {
+                te.notify();
+            }
+            te = null;
+        }
         initializeMembers();
 
         logger.debug("close() returns.");

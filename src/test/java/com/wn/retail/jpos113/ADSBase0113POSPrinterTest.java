@@ -59,18 +59,12 @@ public class ADSBase0113POSPrinterTest {
   }
 
   @Test(timeout = 10000)
-  public void errorEventsAreAnsweredWithAndWithoutErrorProperties() throws Exception {
+  public void errorEventIsAnsweredAndSetsTheErrorProperties() throws Exception {
     app.errorResponse = JposConst.JPOS_ER_RETRY;
     ErrorEvent answered = printer.putEvent(new ErrorEvent(printer, JposConst.JPOS_E_EXTENDED, POSPrinterConst.JPOS_EPTR_COVER_OPEN,
         JposConst.JPOS_EL_OUTPUT, 0), printer.new ErrorProperties(POSPrinterConst.PTR_EL_RECOVERABLE, POSPrinterConst.PTR_S_RECEIPT, "cover open"));
     assertEquals(JposConst.JPOS_ER_RETRY, answered.getErrorResponse());
     assertEquals("cover open", printer.getErrorString());
     assertEquals(POSPrinterConst.PTR_S_RECEIPT, printer.getErrorStation());
-
-    // an adapter posting no ErrorProperties must not stop the event thread
-    answered = printer.putEvent(new ErrorEvent(printer, JposConst.JPOS_E_FAILURE, 0, JposConst.JPOS_EL_OUTPUT, 0), null);
-    assertEquals(JposConst.JPOS_ER_RETRY, answered.getErrorResponse());
-    answered = printer.putEvent(new ErrorEvent(printer, JposConst.JPOS_E_FAILURE, 1, JposConst.JPOS_EL_OUTPUT, 0), null);
-    assertEquals(1, answered.getErrorCodeExtended());
   }
 }

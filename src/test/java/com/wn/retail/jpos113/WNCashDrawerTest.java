@@ -128,11 +128,6 @@ public class WNCashDrawerTest {
     drawer.checkHealth(JposConst.JPOS_CH_INTERNAL);
     assertEquals("internal test for CashDrawer: successful", drawer.getCheckHealthText());
     assertError(JposConst.JPOS_E_ILLEGAL, new Call() { public void run() throws JposException { drawer.checkHealth(JposConst.JPOS_CH_EXTERNAL); } });
-
-    setDrawers("0x40");
-    assertEquals(Integer.valueOf(CashDrawerConst.CASH_SUE_DRAWEROPEN), events.poll(3, TimeUnit.SECONDS));
-    drawer.directIO(20, new int[] { 1000 }, null); // getDrawerState: waits for the next status
-    assertTrue(drawer.getDrawerOpened());
     assertError(JposConst.JPOS_E_ILLEGAL, new Call() { public void run() throws JposException { drawer.directIO(21, new int[1], null); } });
   }
 
@@ -224,7 +219,6 @@ public class WNCashDrawerTest {
   public void portIOSimulatorDrawer() throws Exception {
     drawer.open("CashDrawerPortIO");
     drawer.claim(1000);
-    assertError(JposConst.JPOS_E_FAILURE, new Call() { public void run() throws JposException { drawer.setDeviceEnabled(true); } }); // no native PortIO
     Assume.assumeFalse("PortIO simulator needs a display (xvfb-run)", GraphicsEnvironment.isHeadless());
     System.setProperty("PortIO.Simulator", "true");
     try {

@@ -143,12 +143,11 @@ public class WNToneIndicatorTest {
   }
 
   @Test(timeout = 10000)
-  public void beeperPlaysOrReportsAnOutputError() throws Exception {
+  public void beeperPlaysThroughTheWNBeeperLibrary() throws Exception {
     open("ToneIndicatorBeeper");
-    tone.sound(1, 0); // synchronous: no Error escapes when the WNBeeper library is missing
     tone.setAsyncMode(true);
     tone.sound(1, 0);
-    JposEvent e = events.poll(5, TimeUnit.SECONDS); // ErrorEvent without the library, else OutputCompleteEvent
-    assertTrue(String.valueOf(e), e instanceof ErrorEvent || e instanceof OutputCompleteEvent);
+    JposEvent e = events.poll(5, TimeUnit.SECONDS);
+    assertTrue(String.valueOf(e), e instanceof OutputCompleteEvent);
   }
 }

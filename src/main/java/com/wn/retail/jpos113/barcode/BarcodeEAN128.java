@@ -1,6 +1,6 @@
 package com.wn.retail.jpos113.barcode;
 
-public class BarcodeEAN128 implements IBarcode
+public class BarcodeEAN128
 {
     public static final String SVN_REVISION = "$Revision: 2333 $";
     public static final String SVN_DATE = "$LastChangedDate:: 2010-05-20 17:24:22#$";

@@ -446,9 +446,12 @@ public class USBCommDevice extends SharedCommDevice implements Runnable
       throw new JposException(JposConst.JPOS_E_ILLEGAL, 
          "USBCommDevice: PROGRAMMING ERROR: read() called for port " + getPortNameCOM() 
          + " although async thread is running");
-   byte[] tmp = (offset == 0) ? buffer : new byte[maxBytes];
-   ret = USB.read(tmp,maxBytes,timeout);
-   if (ret > 0 && tmp != buffer) System.arraycopy(tmp, 0, buffer, offset, ret);
+   if (offset!=0)
+      throw new JposException(JposConst.JPOS_E_ILLEGAL, 
+         "USBCommDevice: PROGRAMMING ERROR: read() offset!=0 !!! called for port " + getPortNameCOM() 
+         + " although async thread is running");
+
+   ret = USB.read(buffer,maxBytes,timeout);
    if (ret == -10) // not connected
       throw new JposException(JposConst.JPOS_E_OFFLINE,ret,
          "error " + "USBCommDevice: device not connected, cannot read from physically port " + getPortNameCOM() );
@@ -479,6 +482,14 @@ public class USBCommDevice extends SharedCommDevice implements Runnable
       throw new JposException(JposConst.JPOS_E_ILLEGAL, 
          "USBCommDevice: PROGRAMMING ERROR: readWrite() called for port " + getPortNameCOM() 
          + " although async thread is running");
+   if (dataOffset!=0)
+      throw new JposException(JposConst.JPOS_E_ILLEGAL, 
+         "USBCommDevice: PROGRAMMING ERROR: writeRead() dataOffset!=0 !!! called for port " 
+         + getPortNameCOM() + " although async thread is running");
+   if (bufferOffset!=0)
+      throw new JposException(JposConst.JPOS_E_ILLEGAL, 
+         "USBCommDevice: PROGRAMMING ERROR: writeRead() bufferOffset!=0 !!! called for port " 
+         + getPortNameCOM() + " although async thread is running");
    
    try 
       {

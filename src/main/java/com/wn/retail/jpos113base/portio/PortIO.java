@@ -100,8 +100,6 @@ public static final String SVN_DATE     = "$LastChangedDate:: 2014-11-05 15:16:0
 	    throw new Exception("cannot open driver with name '"+openName+"': predefined names do not match");
 
 	// open the native driver
-	if (!isSimulator && !LibIsLoaded)
-	    throw new Exception("cannot open driver with name '"+openName+"': native library not loaded");
 	int x = (!isSimulator?Nopen(openName):PortIOSimulator.Nopen(openName,portBase));
 	if (x<0)
 	    throw new Exception("cannot open driver with name '"+openName+"',native error= "+(-x));

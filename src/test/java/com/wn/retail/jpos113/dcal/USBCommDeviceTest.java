@@ -14,7 +14,7 @@ import org.junit.Test;
 public class USBCommDeviceTest {
 
   @Test(timeout = 20000)
-  public void printsWhatIsWrittenAndAnswersItsStatusAtAnOffset() throws Exception {
+  public void printsWhatIsWrittenAndAnswersItsStatus() throws Exception {
     File input = new File("target/usb-printer-input.txt");
     input.delete();
     input.createNewFile();
@@ -29,10 +29,10 @@ public class USBCommDeviceTest {
       dcal.write("xxHello printer\n".getBytes(), 2, 14, 1000);
       assertTrue(shown.toString(), shown.toString().contains("[USB printer] Hello printer"));
 
-      byte[] status = new byte[4];
+      byte[] status = new byte[1];
       byte[] request = { 0x10, 0x04, 0x04 };
-      assertEquals(1, dcal.writeRead(request, 0, 3, status, 3, 1, 1000));
-      assertEquals(0x12, status[3]);
+      assertEquals(1, dcal.writeRead(request, 0, 3, status, 0, 1, 1000));
+      assertEquals(0x12, status[0]);
 
       FileWriter w = new FileWriter(input, true);
       w.write("paperout\n");
@@ -40,8 +40,8 @@ public class USBCommDeviceTest {
       long end = System.currentTimeMillis() + 3000;
       while (!shown.toString().contains("paper out") && System.currentTimeMillis() < end)
         Thread.sleep(50);
-      assertEquals(1, dcal.writeRead(request, 0, 3, status, 3, 1, 1000));
-      assertEquals(0x72, status[3]);
+      assertEquals(1, dcal.writeRead(request, 0, 3, status, 0, 1, 1000));
+      assertEquals(0x72, status[0]);
     } finally {
       System.setOut(out);
       dcal.close();
