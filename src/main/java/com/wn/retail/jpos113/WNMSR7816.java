@@ -1136,7 +1136,7 @@ protected void initializeMembers() {
     		   new Object[] { new Integer(offset), new Integer(sentinels), new Integer(tracksToRead) });
        
        for (int i = 0; i < 3; i++) {
-          if (offset == -1)
+          if (offset == -1 || offset >= (dataBuffer[2] & 0xff) + 3)
              mc.trackStatus[i] = 0;
           else {
              if ((dataBuffer[offset - 1] & 0x03) != (i + 1)) {

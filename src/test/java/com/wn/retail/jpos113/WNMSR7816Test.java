@@ -83,13 +83,17 @@ public class WNMSR7816Test {
 
   @Test
   public void insertedCardGivesTracksAndStatus() throws Exception {
-    reader.command("insert %B4111111111111111^DOE/JOHN^2512101123456789?;4111111111111111=25121011234567?");
+    reader.command("insert %B4111111111111111^DOE/JOHN^2512101123456789?;4111111111111111=25121011234567?;0123456789?");
     assertEquals("4111111111111111 JOHN DOE 2512 123456789 4111111111111111=25121011234567", next());
     assertEquals(1, status()[0]);
     reader.command("remove");
     for (int i = 0; i < 50 && status()[0] != 0; i++)
       Thread.sleep(100);
     assertEquals(0, status()[0]);
+    reader.command("insert %B5500000000000004^ROE/JANE^2612101123456789?;5500000000000004=26121011234567?");
+    assertEquals("5500000000000004 JANE ROE 2612 123456789 5500000000000004=26121011234567", next());   // no ErrorEvent first
+    assertEquals(0, msr.getTrack3Data().length);   // nothing left of the longer card before
+    assertEquals(null, events.poll(500, TimeUnit.MILLISECONDS));
   }
 
   @Test
