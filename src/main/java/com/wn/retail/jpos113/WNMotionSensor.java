@@ -602,11 +602,8 @@ public class WNMotionSensor extends WNBaseServiceWNLoggerBased implements
 					toTimer.acceptTimeout(to); 	
 
 					// if potential timeout == -1 (infinity)
-					// we didn't need a expiration timer
-					if (timeout != -1) { 		
-
-					    toTimer.start();
-					}
+					// the expiration timer is started but never expires
+					toTimer.start();
 
 				} else {
 
@@ -673,7 +670,8 @@ public class WNMotionSensor extends WNBaseServiceWNLoggerBased implements
 				} else {
 					started = true;
 					setExpiredTask = new SetExpiredTask();
-					this.schedule(setExpiredTask, timeout);
+					if (timeout != -1)
+						this.schedule(setExpiredTask, timeout);
 				}
 			}
 
@@ -682,7 +680,8 @@ public class WNMotionSensor extends WNBaseServiceWNLoggerBased implements
 				setExpiredTask.cancel();
 				setExpiredTask = new SetExpiredTask();
 				if (debug) System.out.println("timeout = " + timeout);
-				this.schedule(setExpiredTask, timeout); 
+				if (timeout != -1)
+					this.schedule(setExpiredTask, timeout); 
 			}
 
 			void stop() {

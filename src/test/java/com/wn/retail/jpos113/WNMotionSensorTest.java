@@ -81,6 +81,15 @@ public class WNMotionSensorTest {
   }
 
   @Test(timeout = 10000)
+  public void timeoutForeverPostsPresentOnce() throws Exception {
+    sensor.open("MotionSensor");
+    sensor.setDeviceEnabled(true);
+    sensor.setTimeout(-1);
+    assertEquals(Integer.valueOf(MotionSensorConst.MOTION_M_PRESENT), events.poll(2, TimeUnit.SECONDS));
+    assertNull(events.poll(500, TimeUnit.MILLISECONDS));
+  }
+
+  @Test(timeout = 10000)
   public void noMotionTimesOut() throws Exception {
     WNCashDrawerTest.setProp(entry, "invertedSignalPolarity", "true");
     sensor.open("MotionSensor");
