@@ -309,7 +309,7 @@ public class WNScannerUSBch extends java.awt.Panel implements java.awt.event.Act
 			}
 			else if (idx == 8) // "System Reset"
 			{
-				D.checkHealthSendBuffer[1] = (byte)0x10;
+				D.checkHealthSendBuffer[1] = (byte)0x40;
 			}
 			else
 			{
