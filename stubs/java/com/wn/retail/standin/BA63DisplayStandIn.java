@@ -6,8 +6,8 @@
  * at the bottom). ESC[0c is answered with the identification ESC[?2;01;<cs>;<lines>;20c.
  * After each change the screen is shown on stdout, decoded in the selected code page.
  *
- *   socat pty,raw,echo=0,link=/tmp/ba63-dev pty,raw,echo=0,link=/tmp/ba63
- *   java -cp target/classes com.wn.retail.standin.BA63DisplayStandIn /tmp/ba63-dev [lines]
+ *   socat pty,raw,echo=0,link=/tmp/wn-ba63 pty,raw,echo=0,link=/tmp/wn-ba63-host
+ *   java -cp target/classes com.wn.retail.standin.BA63DisplayStandIn /tmp/wn-ba63 [lines]
  */
 package com.wn.retail.standin;
 
