@@ -143,7 +143,7 @@ public class JposEventProcessor {
   }
 
   public int addErrorEventInputDataAndWaitForResponse(int code, int ext, Object additionalData) throws InterruptedException {
-    return addErrorEventAndWait(code, ext, JposConst.JPOS_EL_INPUT_DATA, JposConst.JPOS_ER_CLEAR, additionalData);
+    return addErrorEventAndWait(code, ext, JposConst.JPOS_EL_INPUT_DATA, JposConst.JPOS_ER_CONTINUEINPUT, additionalData);
   }
 
   public synchronized int getNumberOfQueuedDataEvents() {
