@@ -86,7 +86,7 @@ final class WNCharsetDecoderAndEncoder {
 
             if (!isUsingOriginalCharset) {
                 for (int i = in.position(); i < in.limit(); ++i) {
-                    int b = in.get() & 0xff;
+                    int b = in.get(in.position()) & 0xff;
                     // The mapping table only covers the bytes 0x20 to 0xff
                     if (b < 0x20 || b > 0xff) {
                         result = CoderResult.unmappableForLength(1);
@@ -98,6 +98,7 @@ final class WNCharsetDecoderAndEncoder {
                         break;
                     }
 
+                    in.get();
                     out.put(replacementCharArray[b - 0x20]);
                 }
             } else {
@@ -135,7 +136,7 @@ final class WNCharsetDecoderAndEncoder {
 
             if (!isUsingOriginalCharset) {
                 for (int i = in.position(); i < in.limit(); ++i) {
-                    char c = in.get();
+                    char c = in.get(in.position());
                     int position = encoderString.indexOf(c);
                     if (position < 0) {
                         result = CoderResult.unmappableForLength(1);
@@ -147,6 +148,7 @@ final class WNCharsetDecoderAndEncoder {
                         break;
                     }
 
+                    in.get();
                     out.put(replacementByteArray[position]);
                 }
             } else {
