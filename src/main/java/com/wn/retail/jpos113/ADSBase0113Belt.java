@@ -514,6 +514,8 @@ protected final void specificUpdateStatistics(String statisticsBuffer) throws Jp
           throw new JposException ( 106, "capAutoStopBackwardItemCount and capAutoStopForwardItemCount are false" );      		
       	}
       
+      doAdjustItemCount(direction, count);
+
       if (   ( direction == 1)
             && (capAutoStopBackwardItemCount)
     	) 
@@ -573,6 +575,8 @@ protected final void specificUpdateStatistics(String statisticsBuffer) throws Jp
       	}
       }
       
+      doResetItemCount(direction);
+
       if ( 	( direction == 1)
       		&& (capAutoStopBackwardItemCount)
       		)
@@ -1059,6 +1063,30 @@ protected final void specificUpdateStatistics(String statisticsBuffer) throws Jp
   			if (debug) System.out.println("ADSBaseBelt(preStatusUpdateEvent): Light Barrier Forward ok !");
   			this.lightBarrierForwardInterrupted = false;
   	   	}
+  		// security flap backward opened
+  		if ((se.getStatus() == 21))
+  		{	
+  			if (debug) System.out.println("ADSBaseBelt(preStatusUpdateEvent): Security Flap Backward opened !");
+  			this.securityFlapBackwardOpened = true;
+  	   	}
+  		// security flap backward closed
+  		if ((se.getStatus() == 22))
+  		{	
+  			if (debug) System.out.println("ADSBaseBelt(preStatusUpdateEvent): Security Flap Backward closed !");
+  			this.securityFlapBackwardOpened = false;
+  	   	}
+  		// light barrier backward interrupted
+  		if ((se.getStatus() == 17))
+  		{	
+  			if (debug) System.out.println("ADSBaseBelt(preStatusUpdateEvent): Light Barrier Backward interrupted !");
+  			this.lightBarrierBackwardInterrupted = true;
+  	   	}
+  		// light barrier backward ok
+  		if ((se.getStatus() == 18))
+  		{	
+  			if (debug) System.out.println("ADSBaseBelt(preStatusUpdateEvent): Light Barrier Backward ok !");
+  			this.lightBarrierBackwardInterrupted = false;
+  	   	}
   	}//try
 
   	catch ( Throwable t )
@@ -1083,46 +1111,46 @@ protected final void specificUpdateStatistics(String statisticsBuffer) throws Jp
   		{
   			// vendor events
   			case 11:                         // stopped automatically by a reached auto stop-criterion (time or counted items).
-  	  		addMonitoringEntry (3, s, 0, "belt stopped automatically", "");
+  	  		if (s == 11) addMonitoringEntry (3, s, 0, "belt stopped automatically", "");
   	  			// no break, put this event to event queue as well
   			case 12:                   // emergency button pressed.
-  	  		addMonitoringEntry (3, s, 0, "belt stopped for ermergency condition", "");
+  	  		if (s == 12) addMonitoringEntry (3, s, 0, "belt stopped for ermergency condition", "");
   	  			// no break, put this event to event queue as well
   			case 13:                      // safety circuit firing.
-  	  		addMonitoringEntry (3, s, 0, "belt stopped for safety reasons", "");
+  	  		if (s == 13) addMonitoringEntry (3, s, 0, "belt stopped for safety reasons", "");
   	  			// no break, put this event to event queue as well
   			case 14:                     // automatically stopped for an action timeout (may be caused by hardware like jammed product).
-  	  		addMonitoringEntry (3, s, 0, "belt stopped due to hardware timeout", "");
+  	  		if (s == 14) addMonitoringEntry (3, s, 0, "belt stopped due to hardware timeout", "");
   	  			// no break, put this event to event queue as well
   			case 15:                // Motor charged too high current size.
-  	  		addMonitoringEntry (3, s, 0, "belt stopped due to motor overheating", "");
+  	  		if (s == 15) addMonitoringEntry (3, s, 0, "belt stopped due to motor overheating", "");
   	  			// no break, put this event to event queue as well
   			case 16:                // Error at motor safety fuse.
-  	  		addMonitoringEntry (3, s, 0, "belt stopped due to a defective fuse", "");
+  	  		if (s == 16) addMonitoringEntry (3, s, 0, "belt stopped due to a defective fuse", "");
   	  			// no break, put this event to event queue as well
   			case 17:       // Light barrier for backward direction was interrupted.
-  	  		addMonitoringEntry (3, s, 0, "light barrier in backward direction is interrupted", "");
+  	  		if (s == 17) addMonitoringEntry (3, s, 0, "light barrier in backward direction is interrupted", "");
   	  			// no break, put this event to event queue as well
   			case 18:                // Light barrier for backward direction was re-established.
-  	  		addMonitoringEntry (3, s, 0, "light barrier in backward direction is no more interrupted", "");
+  	  		if (s == 18) addMonitoringEntry (3, s, 0, "light barrier in backward direction is no more interrupted", "");
   	  			// no break, put this event to event queue as well
   			case 19:        // Light barrier for forward direction was interrupted.
-  	  		addMonitoringEntry (3, s, 0, "light barrier in forward direction is interrupted", "");
+  	  		if (s == 19) addMonitoringEntry (3, s, 0, "light barrier in forward direction is interrupted", "");
   	  			// no break, put this event to event queue as well
   			case 20:                 // Light barrier for forward direction was re-established.
-  	  		addMonitoringEntry (3, s, 0, "light barrier in forward direction is no more interrupted", "");
+  	  		if (s == 20) addMonitoringEntry (3, s, 0, "light barrier in forward direction is no more interrupted", "");
   	  			// no break, put this event to event queue as well			    
   			case 21:            // Security flap on back side opened.
-  	  		addMonitoringEntry (3, s, 0, "security flap in backward direction is opened", "");
+  	  		if (s == 21) addMonitoringEntry (3, s, 0, "security flap in backward direction is opened", "");
   	  			// no break, put this event to event queue as well
   			case 22:            // Security flap on back side closed.
-  	  		addMonitoringEntry (3, s, 0, "security flap in backward direction is closed", "");
+  	  		if (s == 22) addMonitoringEntry (3, s, 0, "security flap in backward direction is closed", "");
   	  			// no break, put this event to event queue as well
   			case 23:             // Security flap on front side opened.
-  	  		addMonitoringEntry (3, s, 0, "security flap in forward direction is opened", "");
+  	  		if (s == 23) addMonitoringEntry (3, s, 0, "security flap in forward direction is opened", "");
   	  			// no break, put this event to event queue as well
   			case 24:             // Security flap on front side closed.
-  	  		addMonitoringEntry (3, s, 0, "security flap in forward direction is closed", "");
+  	  		if (s == 24) addMonitoringEntry (3, s, 0, "security flap in forward direction is closed", "");
   	  			// no break, put this event to event queue as well
 
   	  		// trace events only here, events prepared in preStatusUpdateEvent() are delegated in super
