@@ -444,8 +444,8 @@ public abstract class ADSBase0113POSPrinter extends ADSBase0113 implements POSPr
     } else {
       // disable device
       synchronized (syncErrorEvent) {
-        // device will be disabled, so wake up any waiting thread
-        syncErrorEvent.notify();
+        // device will be disabled, so wake up all waiting threads
+        syncErrorEvent.notifyAll();
       }
       jrnCartridgeState = POSPrinterConst.PTR_CART_UNKNOWN;
       recCartridgeState = POSPrinterConst.PTR_CART_UNKNOWN;
@@ -1787,8 +1787,11 @@ public abstract class ADSBase0113POSPrinter extends ADSBase0113 implements POSPr
     synchronized (syncErrorEvent) {
       try {
         // queue the event, then wait for postErrorEvent() or disabling of the device
+        currentErrorEvent = null;
         this.putEvent((JposEvent) e, additionalData);
-        syncErrorEvent.wait();
+        if (currentErrorEvent == null) {
+          syncErrorEvent.wait();
+        }
       } catch (InterruptedException e1) {
         // should never occur.
       }
