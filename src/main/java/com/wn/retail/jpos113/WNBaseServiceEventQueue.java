@@ -74,6 +74,10 @@ class WNBaseServiceEventQueue extends Thread {
         }
 		while (!threadShouldFinish) {
 	        
+	        int seenSize;
+	        synchronized (eventObjects) {
+	            seenSize = this.eventObjects.getSize();
+	        }
 	        if (!this.service.freezeEvents && this.service.deviceEnabled) {
 
 	            Object ehObject = null;
@@ -229,7 +233,7 @@ class WNBaseServiceEventQueue extends Thread {
             }
 	        
 			synchronized (this) {
-				if (!threadShouldFinish) {
+				if (!threadShouldFinish && this.eventObjects.getSize() == seenSize) {
 				    // method wait() is synchronized:
 				    // can be interrupted by synchronize notifyall
 				    try {
