@@ -740,7 +740,7 @@ public class WNBaseServiceWNLoggerBased extends ADSBase0113d implements JposCons
         {
             if (si >= theStringLen)
             {
-                if (pi >= pattern.length)
+                if (pi >= pattern.length || pattern[pi] == '*')
                     return 1;
                 return 0;
             }
