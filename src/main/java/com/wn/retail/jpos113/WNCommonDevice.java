@@ -172,9 +172,11 @@ public abstract class WNCommonDevice implements IServiceClaimable, BaseService {
 				constructorParams = new Class<?>[0];
 			} else {
 				constructorParams = new Class<?>[constructorArguments.length];
+				for (int i = 0; i < constructorArguments.length; i++)
+					constructorParams[i] = (constructorArguments[i] == null) ? null : constructorArguments[i].getClass();
 			}
 			try {
-				constructor = clazz.getConstructor(constructorParams);
+				constructor = findConstructor(clazz, constructorParams);
 			} catch (NoSuchMethodException e) {
 				throw new JposException(JposConst.JPOS_E_NOSERVICE, "device adapter class " + adapterClassName
 						+ " does not has correct constructor");
@@ -192,6 +194,24 @@ public abstract class WNCommonDevice implements IServiceClaimable, BaseService {
 				} else
 					throw new JposException(JposConst.JPOS_E_NOSERVICE, "failed to call constructor of device adapter class "
 							+ adapterClassName, e);
+			}
+		}
+
+		private static Constructor<?> findConstructor(Class<?> clazz, Class<?>[] argTypes) throws NoSuchMethodException {
+			try {
+				return clazz.getConstructor(argTypes);
+			} catch (NoSuchMethodException e) {
+				for (Constructor<?> c : clazz.getConstructors()) {
+					Class<?>[] p = c.getParameterTypes();
+					if (p.length != argTypes.length)
+						continue;
+					boolean match = true;
+					for (int i = 0; i < p.length && match; i++)
+						match = (argTypes[i] == null) ? !p[i].isPrimitive() : p[i].isAssignableFrom(argTypes[i]);
+					if (match)
+						return c;
+				}
+				throw e;
 			}
 		}
 

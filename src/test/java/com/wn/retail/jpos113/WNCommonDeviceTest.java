@@ -11,6 +11,8 @@ import java.util.List;
 
 import jpos.JposConst;
 import jpos.JposException;
+import jpos.config.JposEntry;
+import jpos.config.simple.SimpleEntry;
 import jpos.events.DataEvent;
 import jpos.events.DirectIOEvent;
 import jpos.events.ErrorEvent;
@@ -126,6 +128,13 @@ public class WNCommonDeviceTest {
     JposEvent e = app.next();
     assertEquals(JposConst.JPOS_EL_OUTPUT, ((ErrorEvent) e).getErrorLocus());
     assertEquals(JposConst.JPOS_S_IDLE, device.getState());
+  }
+
+  @Test
+  public void deviceAdapterIsBuiltWithItsConstructorArguments() throws Exception {
+    JposEntry entry = new SimpleEntry("Adapter", null);
+    entry.addProperty("deviceAdapter", "java.util.ArrayList");
+    assertEquals(Arrays.asList(1, 2), WNCommonDevice.Util.instantiateDeviceAdapter(List.class, entry, Arrays.asList(1, 2)));
   }
 
   @Test
