@@ -201,6 +201,8 @@ public class WNHardTotals extends ADSBase0113d implements HardTotalsService113, 
                 readWriteHTInfo('r');
 
                 totalsSize = htInfo.totalsSize;
+                transAreaBeginning = HTFILEBEGINNING + totalsSize;
+                tempAreaBeginning = transAreaBeginning + totalsSize;
                 maxNumberOfFiles = htInfo.maxNumberOfFiles;
                 numberOfFiles = htInfo.numOfFiles;
                 freeData = htInfo.freeData;
@@ -211,10 +213,10 @@ public class WNHardTotals extends ADSBase0113d implements HardTotalsService113, 
             }
         }catch(Exception e) {
         	
-            traceAndThrowJposException(new JposException( JPOS_E_FAILURE, "setDeviceEnabled: set deviceEnabled failure."+ e.getMessage() ));
             if (deviceEnabled){
                 deviceEnabled = false;
             }
+            traceAndThrowJposException(new JposException( JPOS_E_FAILURE, "setDeviceEnabled: set deviceEnabled failure."+ e.getMessage() ));
         }
     }
     

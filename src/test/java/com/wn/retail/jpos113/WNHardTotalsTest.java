@@ -84,6 +84,27 @@ public class WNHardTotalsTest {
   }
 
   @Test
+  public void writeOfAnotherInstanceDuringATransactionLeavesTheFilesIntact() throws Exception {
+    int a = create("T", 4);
+    ht.release();
+    HardTotals other = new HardTotals();
+    other.open("HardTotals");
+    try {
+      ht.setDeviceEnabled(true);
+      ht.beginTrans();
+      other.setDeviceEnabled(true);
+      other.write(a, new byte[] { 5, 6, 7, 8 }, 0, 4);
+      ht.commitTrans();
+      assertArrayEquals(new byte[] { 5, 6, 7, 8 }, read(a, 4));
+      int[] h = new int[1];
+      ht.find("T", h, new int[1]);
+      assertEquals(a, h[0]);
+    } finally {
+      other.close();
+    }
+  }
+
+  @Test
   public void createRejectsWhatDoesNotFit() throws Exception {
     create("BIG", 32000);
     try {
