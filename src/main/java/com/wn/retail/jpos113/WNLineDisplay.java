@@ -432,6 +432,7 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
         {
             jcim.addMonitoringEntry(1, 0, 2, "LineDisplay is closed", "");
             jcim.dispose();
+            jcim = null;
         }
 
         trace_User_Method( "close() returns." );
