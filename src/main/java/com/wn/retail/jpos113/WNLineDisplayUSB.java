@@ -902,12 +902,14 @@ public class WNLineDisplayUSB extends WNBaseServiceWNLoggerBased implements Line
     for (int i=0; i<w.viewportWidth; ) {
       blanks[i++]=(byte)' ';
     }
+    synchronized(Sync){
     for (int y=w.viewportRow; y<w.viewportRow+w.viewportHeight; y++) {
       String Setpos = "\033" + "["  + (y+1) + ";" + (w.viewportColumn+1) +  "H";
       ret=writeUSB(Setpos.getBytes(),Setpos.length(),WRITETIMEOUT);
       if(ret<0) traceAndThrowJposException( new JposException( JPOS_E_FAILURE, ret, "clearText" ) );
       ret=writeUSB(blanks,w.viewportWidth, WRITETIMEOUT);
       if(ret<0) traceAndThrowJposException( new JposException( JPOS_E_FAILURE, ret, "clearText" ) );
+    }
     }
     trace_User_Method("clearText() returns.");
   }
@@ -1030,6 +1032,7 @@ public class WNLineDisplayUSB extends WNBaseServiceWNLoggerBased implements Line
       return;
     }
 
+    synchronized(Sync){
     if (w.interCharacterWait > 0) {
       byte dummy[] = new byte[1];
       int xvp,xd,yvp,yd;
@@ -1077,6 +1080,7 @@ public class WNLineDisplayUSB extends WNBaseServiceWNLoggerBased implements Line
         yd++;
         yvp++;
       }
+    }
     }
   }
   public void displayTextAt(int row, int column, String data, int attribute) throws JposException {
@@ -1126,6 +1130,7 @@ public class WNLineDisplayUSB extends WNBaseServiceWNLoggerBased implements Line
       traceAndThrowJposException( new JposException( JPOS_E_ILLEGAL, "marquee mode = on"));
     }
     setCurrentWindow(window);
+    synchronized(Sync){
     for (int y= w.viewportRow, yvp = w.viewportVRow; y< w.viewportRow+w.viewportHeight; y++, yvp++) {
       for (int x = 0, xvp = w.viewportVColumn; x < w.viewportWidth; x++, xvp++) {
         w.col[x] =  (byte)w.window[xvp][yvp];
@@ -1135,6 +1140,7 @@ public class WNLineDisplayUSB extends WNBaseServiceWNLoggerBased implements Line
       if(ret<0) traceAndThrowJposException( new JposException( JPOS_E_FAILURE, ret, "refresh window error" ) );
       ret = writeUSB(w.col,w.viewportWidth, WRITETIMEOUT);
       if(ret<0) traceAndThrowJposException( new JposException( JPOS_E_FAILURE, ret, "refresh window error" ) );
+    }
     }
     trace_User_Method("refreshWindow() returns.");
   }
@@ -1251,6 +1257,7 @@ public class WNLineDisplayUSB extends WNBaseServiceWNLoggerBased implements Line
       default :
         traceAndThrowJposException( new JposException( JPOS_E_ILLEGAL, "illegal scroll direction"  ) );
     }
+    synchronized(Sync){
     for (y= w.viewportRow, yvp = w.viewportVRow; y< w.viewportRow+w.viewportHeight; y++, yvp++) {
       for (x = 0, xvp = w.viewportVColumn; x < w.viewportWidth; x++, xvp++) {
         w.col[x] =  (byte)w.window[xvp][yvp];
@@ -1260,6 +1267,7 @@ public class WNLineDisplayUSB extends WNBaseServiceWNLoggerBased implements Line
       if(ret<0) traceAndThrowJposException( new JposException( JPOS_E_FAILURE, ret, "scroll error" ) );
       ret=writeUSB(w.col,w.viewportWidth,WRITETIMEOUT);
       if(ret<0) traceAndThrowJposException( new JposException( JPOS_E_FAILURE, ret, "scroll error" ) );
+    }
     }
     trace_User_Method("scrollText() returns.");
   }
