@@ -445,14 +445,15 @@ public class WNMotionSensor extends WNBaseServiceWNLoggerBased implements
 		}
 
 		final int wtime = 50;
+		final boolean forever = (timeout == -1);
 		if (timeout == 0) {
 			return;
 		}
-		while (timeout >= 0 || timeout == -1) {
+		while (forever || timeout >= 0) {
 			if (motion) {
 				return;
 			}
-			if (timeout != -1) {
+			if (!forever) {
 				timeout -= wtime;
 			}
 			if (timeout > -wtime) {

@@ -102,6 +102,8 @@ public class WNMotionSensorTest {
     long start = System.currentTimeMillis();
     WNCashDrawerTest.assertError(JposConst.JPOS_E_TIMEOUT, new WNCashDrawerTest.Call() { public void run() throws JposException { sensor.waitForMotion(300); } });
     assertTrue(System.currentTimeMillis() - start >= 300);
+    // 99 ms counts down to exactly -1, which is not "forever"
+    WNCashDrawerTest.assertError(JposConst.JPOS_E_TIMEOUT, new WNCashDrawerTest.Call() { public void run() throws JposException { sensor.waitForMotion(99); } });
     assertFalse(sensor.getMotion());
     assertNull(events.poll());
   }
