@@ -949,6 +949,7 @@ public class WNPOSKeyboard extends WNBaseServiceWNLoggerBased implements POSKeyb
 			    logger.debug("Key table \"%s\" read from \"%s\"", keyTableName, WN_OLD_KEY_LOCATION);
 			} catch(Exception e) {
 			    logger.debug("can't create object %s for \"WN.KeyTranslation\"", keyTableName);
+			    return "configuration error: key table '" + keyTableName + "' not found.";
 			}
 		}
 		
