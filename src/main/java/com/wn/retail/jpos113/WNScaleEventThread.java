@@ -94,10 +94,12 @@ class WNScaleEventThread extends Thread {
 				e = getEvent();
 				// something to send
 				if ( e != null) { 
-                    p.dataEventEnabled=false; 
-                    if (p.autoDisable) { 
-                    	p.deviceEnabled=false; 
-                    } 	   				
+                    if (e instanceof DataEvent) {
+                        p.dataEventEnabled=false; 
+                        if (p.autoDisable) { 
+                        	p.deviceEnabled=false; 
+                        } 	   				
+                    }
 					if ( e instanceof DataEvent) {
 						p.callbacks.fireDataEvent( (DataEvent) e );
 						continue;
@@ -122,7 +124,7 @@ class WNScaleEventThread extends Thread {
 			}
 				
 			synchronized (this) {
-				if (shouldFinish == false) {
+				if (shouldFinish == false && (AllowToSend == false || Events.isEmpty())) {
 					try {
 						wait();
 					} catch (InterruptedException ie) {
