@@ -1424,7 +1424,7 @@ public class WNScanner extends WNBaseServiceWNLoggerBased implements ScannerServ
 			if (s.equalsIgnoreCase("true")) {
 				dsrControl = true;
 			} else if (s.equalsIgnoreCase("false")) {
-				dsrControl = true;
+				dsrControl = false;
 			} else if (s.equalsIgnoreCase("notused")) {
 				dsrControl = false;
 			} else {
