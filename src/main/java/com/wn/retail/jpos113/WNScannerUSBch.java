@@ -130,10 +130,10 @@ public class WNScannerUSBch extends java.awt.Panel implements java.awt.event.Act
 			new cCfg("Double read timeout   ", sShort2, 4, 5, 4, 3),
 
 			new cCfg("Security/Integrity Lev", sLow2, 5, 0, 4, 3),
-			new cCfg("ITF Length            ", null, 6, 0, 48, 47),
+			new cCfg("ITF Length            ", null, 6, 0, 48, 63),
 			new cCfg("ITF length specified  ", sITFLengthSpec1, 6, 6, 2, 1),
 			new cCfg("ITF lengths           ", sITFLengthSpec2, 6, 7, 2, 1),
-			new cCfg("ITF Length2           ", null, 7, 0, 48, 47),
+			new cCfg("ITF Length2           ", null, 7, 0, 48, 63),
 
 			new cCfg("LED good-read duration", sShort, 8, 0, 4, 3),
 			new cCfg("Programm.via bar codes", enDis, 8, 2, 2, 1),
