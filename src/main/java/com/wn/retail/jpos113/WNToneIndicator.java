@@ -698,7 +698,7 @@ public class WNToneIndicator extends ADSBase0113dToneIndicator implements ToneIn
      */
     class WNToneIndicatorAsyncThread extends Thread {
         WNToneIndicator indicator;
-        boolean ShouldFinish = false;
+        volatile boolean ShouldFinish = false;
         boolean is_clearOutput = false;
         int jobIndex;
         private int CurrentOutputID = 1;
@@ -811,11 +811,12 @@ public class WNToneIndicator extends ADSBase0113dToneIndicator implements ToneIn
                                 (WNToneIndicator.this.callbacks.getEventSource(), rc, 0, JPOS_EL_OUTPUT, errResponse);
 
                         // Wait until the event queue is empty and events are not frozen.
-                        while ((te.getNumberOfEvents()!=0) || freezeEvents) {
+                        while (((te.getNumberOfEvents()!=0) || freezeEvents) && !ShouldFinish) {
                             try {
                                 Thread.sleep(wtime);
                             } catch (InterruptedException e) {}
                         }
+                        if (ShouldFinish) continue outside;
 
                         WNToneIndicator.this.callbacks.fireErrorEvent (ee);
 
@@ -936,7 +937,7 @@ public class WNToneIndicator extends ADSBase0113dToneIndicator implements ToneIn
                 
                 // Event Queue is empty, now wait for the next event ...
                 synchronized(this) {
-                    if (! ShouldFinish) {
+                    if (! ShouldFinish && (Events.isEmpty() || this.indicator.freezeEvents)) {
                         try {
                             wait();
                         } catch (InterruptedException ie) {}
