@@ -104,7 +104,7 @@ public class BarcodeUPCE implements IBarcode
 
     public BarcodeUPCA expandToUPCA() throws Exception
     {
-        return new BarcodeUPCA(expand(labelData));
+        return new BarcodeUPCA(expand(labelData) + labelData.substring(8));
     }
 
     private static String expand(String labelData)

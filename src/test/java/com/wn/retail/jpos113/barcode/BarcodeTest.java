@@ -44,6 +44,7 @@ public class BarcodeTest
         assertEquals("036000291452", new BarcodeUPCA("03600029145").getLabelText());
         assertEquals("04252614", new BarcodeUPCE("0425261").getLabelText());
         assertEquals("042100005264", new BarcodeUPCE("04252614").expandToUPCA().getLabelText());
+        assertEquals("04210000526412", new BarcodeUPCE("042526112").expandToUPCA().getLabelText());
         assertEquals("01234565", new BarcodeUPCE("123456").getLabelText());
         assertArrayEquals("4006381333931".getBytes(), new BarcodeEAN13("4006381333931").getLabelData());
     }
