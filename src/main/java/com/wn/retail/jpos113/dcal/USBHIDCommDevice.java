@@ -265,10 +265,10 @@ public class USBHIDCommDevice extends IRetailDevice
         {
             if (!this.isClaimed())
             {
-                // accept timeout=0 also for claim(), it is raised to the minimum wait time of 1 ms
+                // accept timeout=0 also for claim(), it waits without limit until the thread signals its state
                 if (timeout < 1)
                 {
-                    timeout = 1;
+                    timeout = 0;
                 }
                 this.asyncReadThread = new AsyncReadThread(this.hiddev);
                 this.asyncReadThread.startThread(timeout);
@@ -897,6 +897,14 @@ public class USBHIDCommDevice extends IRetailDevice
 
             // Timeout was elapsed or an exception happend. Notify thread to end
             this.threadShouldFinish = true;
+            try
+            {
+                this.join(); // wait for run() to end
+            }
+            catch (InterruptedException ie)
+            {
+                Thread.currentThread().interrupt();
+            }
             {
                 // if an exception happened at startup try, then return it
                 throw (this.lastException != null ? this.lastException : new JposException(JposConst.JPOS_E_TIMEOUT,
