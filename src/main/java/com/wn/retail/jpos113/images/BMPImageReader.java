@@ -157,10 +157,27 @@ final class BMPImageReader extends ImageReader {
         bytesPerImageLine = (int)(((long)imageWidth + 7) / 8);
         int bytesPerBMPLine = (int)bmpLineLen;
 
+        final int imageDataOffset = (header[10] & 0xff) + ((header[11] & 0xff) << 8)
+                + ((header[12] & 0xff) << 16) | ((header[13] & 0xff) << 24);
+        final int deltaOffsetLen = imageDataOffset - HEADER_LEN - INFO_HEADER_LEN;
+        if((deltaOffsetLen < 0) || ((dataLen >= 0) && (deltaOffsetLen > dataLen))) {
+            inputStream.close();
+            final String errMsg = "unsupported BMP format in file " + imageFile + " - invalid image data offset";
+            logger.error("BMPImageReader: %s", errMsg);
+            throw new IOException(errMsg);
+        }
+        final byte[] dummy = new byte[deltaOffsetLen];
+        readIntoFixBuffer(inputStream, dummy);
+
         byte[] colorTable = null;
         if((bitsPerPixel == 4) || (bitsPerPixel == 8)) {
             colorTable = new byte[((int)Math.pow(2.0, bitsPerPixel))*4];
-            readIntoFixBuffer(inputStream, colorTable);
+            final int infoLen = (info[0] & 0xff) + ((info[1] & 0xff) << 8)
+                    + ((info[2] & 0xff) << 16) + ((info[3] & 0xff) << 24);
+            final int paletteStart = infoLen - INFO_HEADER_LEN;
+            if((paletteStart >= 0) && (paletteStart < dummy.length)) {
+                System.arraycopy(dummy, paletteStart, colorTable, 0, Math.min(colorTable.length, dummy.length - paletteStart));
+            }
         }
 
         logger.debug("BMPImageReader: bits per pixel = %d - compressionType =  %d - image width = %d - image height = %d - bytes per BMP line = %d - bytes per print line = %d",
@@ -177,21 +194,10 @@ final class BMPImageReader extends ImageReader {
             colorByteArray = new byte[imageHeight][bytesPerImageLine];
         }
 
-        // for Monochrome images read the color table
+        // for Monochrome images check the color table
         boolean doInvert = false;
         if(bitsPerPixel == 1) {
             // check the color table
-            final int imageDataOffset = (header[10] & 0xff) + ((header[11] & 0xff) << 8)
-                    + ((header[12] & 0xff) << 16) | ((header[13] & 0xff) << 24);
-            final int deltaOffsetLen = imageDataOffset - HEADER_LEN - INFO_HEADER_LEN;
-            if((deltaOffsetLen < 0) || ((dataLen >= 0) && (deltaOffsetLen > dataLen))) {
-                inputStream.close();
-                final String errMsg = "unsupported BMP format in file " + imageFile + " - invalid image data offset";
-                logger.error("BMPImageReader: %s", errMsg);
-                throw new IOException(errMsg);
-            }
-            final byte[] dummy = new byte[deltaOffsetLen];
-            readIntoFixBuffer(inputStream, dummy);
             if ( !(dummy.length >= 3 && dummy[0] == 0 && dummy[1] == 0 && dummy[2] == 0) ) {
                 doInvert = true;
             }
