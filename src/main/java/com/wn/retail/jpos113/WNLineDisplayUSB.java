@@ -341,6 +341,7 @@ public class WNLineDisplayUSB extends WNBaseServiceWNLoggerBased implements Line
     initializeMembers();
     if(getCIMData && jcim != null) jcim.addMonitoringEntry(1, 0, 2, "LineDisplay is closed", "");
     if(getCIMData) jcim.dispose();
+    jcim = null;
     trace_User_Method("close() returns.");
   }
 

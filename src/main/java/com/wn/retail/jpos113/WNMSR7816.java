@@ -414,6 +414,7 @@ protected void initializeMembers() {
           jcim.addMonitoringEntry(1,0,
                 2,"MSR is closed","");
           jcim.dispose();
+          jcim = null;
        }
 
        logger.info( "...Device successfully closed...");

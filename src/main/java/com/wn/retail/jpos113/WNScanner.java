@@ -662,6 +662,7 @@ public class WNScanner extends WNBaseServiceWNLoggerBased implements ScannerServ
 		if ((getCIMData) && (jcim != null)) {
 			jcim.addMonitoringEntry(1, 0, 2, "Scanner is closed", "");
 			jcim.dispose();
+			jcim = null;
 		}
 	} // close
 
