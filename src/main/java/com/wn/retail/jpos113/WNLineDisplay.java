@@ -1201,6 +1201,8 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
         blanks[ i]= ' ';
     }
 
+    synchronized ( Sync )
+    {
     for ( int y= w.viewportRow; y < w.viewportRow + w.viewportHeight; y++ )
     {
         try
@@ -1213,6 +1215,7 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
         {
             traceAndThrowExceptionFromDCAL( je, "clearText" );
         }
+    }
     }
 
     trace_User_Method( "clearText() returns." );
@@ -1385,6 +1388,8 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
         return;
     }
 
+    synchronized ( Sync )
+    {
     if ( w.interCharacterWait > 0 )
     {
         byte[] oneChar= new byte[ 1];
@@ -1444,6 +1449,7 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
         {
             traceAndThrowExceptionFromDCAL( je, "write error (immediate)" );
         }
+    }
     }
   }
 
@@ -1508,6 +1514,8 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
 
     setCurrentWindow( window );
 
+    synchronized ( Sync )
+    {
     int y= w.viewportRow;
     int yvp= w.viewportVRow;
     while ( y < w.viewportRow + w.viewportHeight )
@@ -1532,6 +1540,7 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
         }
         y++;
         yvp++;
+    }
     }
 
     trace_User_Method( "refreshWindow() returns." );
@@ -1694,6 +1703,8 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
         traceAndThrowJposException( new JposException(JPOS_E_ILLEGAL, "illegal scroll direction") );
     }
 
+    synchronized ( Sync )
+    {
     int y= w.viewportRow;
     int yvp= w.viewportVRow;
     while ( y < w.viewportRow + w.viewportHeight )
@@ -1718,6 +1729,7 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
         }
         y++;
         yvp++;
+    }
     }
 
     trace_User_Method( "scrollText() returns." );
