@@ -1194,7 +1194,8 @@ public class SimpleCommDevice extends SharedCommDevice implements Runnable
             		synchronized (this) {
             			try
             			{
-            				this.wait();
+            				if (this.letAsyncThreadWait)
+            					this.wait();
             			}
             			catch (InterruptedException ie)
             			{
