@@ -1342,7 +1342,7 @@ public class WNBaseService extends ADSBase0113d implements JposConst {
         }
         // String ist abgearbeitet: nur ein Match, wenn auch das Pattern
         // vollstaendig abgearbeitet wurde
-        if (pi >= pattern.length)
+        if (pi >= pattern.length || pattern[pi] == '*')
             return 1; // jopp, Pattern ist auch abgearbeitet
 
         return 0;
