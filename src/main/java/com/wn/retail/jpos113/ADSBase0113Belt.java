@@ -2,6 +2,7 @@ package com.wn.retail.jpos113;
 
 import com.wn.retail.jpos113base.utils.StringHelper;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.events.DirectIOEvent;
 import jpos.events.JposEvent;
@@ -328,7 +329,7 @@ protected final void specificUpdateStatistics(String statisticsBuffer) throws Jp
     try
     {
       // always reports the online power state (2001)
-      setPowerState( 2001 );
+      setPowerState( JposConst.JPOS_PS_ONLINE );
     }
     catch ( JposException je )
     {
@@ -358,12 +359,12 @@ protected final void specificUpdateStatistics(String statisticsBuffer) throws Jp
 
       if ( speed < 1 || speed > capSpeedStepsBackward )
       {
-        throw new JposException ( 106, "invalid parameter 'speed'" );
+        throw new JposException ( JposConst.JPOS_E_ILLEGAL, "invalid parameter 'speed'" );
       }
 
       if ( ! capMoveBackward)
       {
-      	throw new JposException ( 106, "capMoveBackward is false" );
+      	throw new JposException ( JposConst.JPOS_E_ILLEGAL, "capMoveBackward is false" );
       }
       
       doMoveBackward(speed);
@@ -397,7 +398,7 @@ protected final void specificUpdateStatistics(String statisticsBuffer) throws Jp
 
       if ( speed < 1 || speed > capSpeedStepsForward )
       {
-        throw new JposException ( 106, "invalid parameter 'speed'" );
+        throw new JposException ( JposConst.JPOS_E_ILLEGAL, "invalid parameter 'speed'" );
       }
       
       doMoveForward(speed);
@@ -492,26 +493,26 @@ protected final void specificUpdateStatistics(String statisticsBuffer) throws Jp
       if (   (direction != 1)
           && (direction != 2))
       {
-      	throw new JposException ( 106, "invalid parameter 'direction'" );
+      	throw new JposException ( JposConst.JPOS_E_ILLEGAL, "invalid parameter 'direction'" );
       }
       if ( direction == 1)
       {
       	if (! capAutoStopBackwardItemCount)
       	{
-          throw new JposException ( 106, "capAutoStopBackwardItemCount is false" );      		
+          throw new JposException ( JposConst.JPOS_E_ILLEGAL, "capAutoStopBackwardItemCount is false" );      		
       	}
       }
       if ( direction == 2)
       {
       	if (! capAutoStopForwardItemCount)
       	{
-          throw new JposException ( 106, "capAutoStopForwardItemCount is false" );      		
+          throw new JposException ( JposConst.JPOS_E_ILLEGAL, "capAutoStopForwardItemCount is false" );      		
       	}
       }
       
       if (! (capAutoStopBackwardItemCount || capAutoStopForwardItemCount))
       	{
-          throw new JposException ( 106, "capAutoStopBackwardItemCount and capAutoStopForwardItemCount are false" );      		
+          throw new JposException ( JposConst.JPOS_E_ILLEGAL, "capAutoStopBackwardItemCount and capAutoStopForwardItemCount are false" );      		
       	}
       
       doAdjustItemCount(direction, count);
@@ -557,21 +558,21 @@ protected final void specificUpdateStatistics(String statisticsBuffer) throws Jp
       if (   (direction != 1)
           && (direction != 2))
       {
-      	throw new JposException ( 106, "invalid parameter 'direction'" );
+      	throw new JposException ( JposConst.JPOS_E_ILLEGAL, "invalid parameter 'direction'" );
       }
 
       if ( direction == 1)
       {
       	if (! capAutoStopBackwardItemCount)
       	{
-          throw new JposException ( 106, "capAutoStopBackwardItemCount is false" );      		
+          throw new JposException ( JposConst.JPOS_E_ILLEGAL, "capAutoStopBackwardItemCount is false" );      		
       	}
       }
       if ( direction == 2)
       {
       	if (! capAutoStopForwardItemCount)
       	{
-          throw new JposException ( 106, "capAutoStopForwardItemCount is false" );      		
+          throw new JposException ( JposConst.JPOS_E_ILLEGAL, "capAutoStopForwardItemCount is false" );      		
       	}
       }
       
@@ -824,7 +825,7 @@ protected final void specificUpdateStatistics(String statisticsBuffer) throws Jp
       else 
       	{
         this.autoStopBackward = false;
-        throw new JposException ( 106, "setAutoStopBackward illegal: capAutoStopBackward is false" );      	
+        throw new JposException ( JposConst.JPOS_E_ILLEGAL, "setAutoStopBackward illegal: capAutoStopBackward is false" );      	
       	}
 
       if ( traceUserMethodIsOn() )
@@ -895,7 +896,7 @@ protected final void specificUpdateStatistics(String statisticsBuffer) throws Jp
       else 
       	{
         this.autoStopForward = false;
-        throw new JposException ( 106, "setAutoStopForward illegal: capAutoStopForward is false" );      	
+        throw new JposException ( JposConst.JPOS_E_ILLEGAL, "setAutoStopForward illegal: capAutoStopForward is false" );      	
       	}
 
       if ( traceUserMethodIsOn() )

@@ -1,5 +1,6 @@
 package com.wn.retail.jpos113;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.services.ScannerService113;
 
@@ -96,7 +97,7 @@ public abstract class ADSBase0113Scanner extends ADSBase0113 implements ScannerS
 	protected final void specificClearOutput() 
 	throws JposException
 	{
-		throw new JposException( 106
+		throw new JposException( JposConst.JPOS_E_ILLEGAL
 								, "clearOutput(): is not supported by device category Scanner"
 							   );
 	}

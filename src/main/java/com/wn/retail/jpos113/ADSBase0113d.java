@@ -117,7 +117,7 @@ public abstract class ADSBase0113d
 	public void compareFirmwareVersion(String firmwareFileName, int[] result)
 	throws JposException
 	{
-		throw new JposException(106,"capCompareFirmwareVersion is false!");
+		throw new JposException(JposConst.JPOS_E_ILLEGAL,"capCompareFirmwareVersion is false!");
 	} 
 
 
@@ -133,7 +133,7 @@ public abstract class ADSBase0113d
 	public void updateFirmware(String firmwareFileName)
 	throws JposException
 	{
-		throw new JposException(106,"capUpdateFirmware is false!");
+		throw new JposException(JposConst.JPOS_E_ILLEGAL,"capUpdateFirmware is false!");
 	}
 	/** 
 	 * resetStatistics
@@ -148,7 +148,7 @@ public abstract class ADSBase0113d
 	public void resetStatistics(String statisticsBuffer)
 	throws JposException
 	{
-		throw new JposException(106,"capStatisticsReporting or capUpdateStatistics is false!");
+		throw new JposException(JposConst.JPOS_E_ILLEGAL,"capStatisticsReporting or capUpdateStatistics is false!");
 	} 
 
 	/** 
@@ -165,7 +165,7 @@ public abstract class ADSBase0113d
 	public void retrieveStatistics(String[] statisticsBuffer)
 	throws JposException
 	{
-		throw new JposException(106,"capStatisticsReporting is false!");
+		throw new JposException(JposConst.JPOS_E_ILLEGAL,"capStatisticsReporting is false!");
 	} 
 
 
@@ -183,6 +183,6 @@ public abstract class ADSBase0113d
 	public void updateStatistics(String statisticsBuffer)
 	throws JposException
 	{
-		throw new JposException(106,"capStatisticsReporting or capUpdateStatistics is false!");
+		throw new JposException(JposConst.JPOS_E_ILLEGAL,"capStatisticsReporting or capUpdateStatistics is false!");
 	}
 }

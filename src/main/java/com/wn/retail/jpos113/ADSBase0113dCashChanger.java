@@ -87,7 +87,7 @@ extends ADSBase0113d
 	 */
 	public boolean getRealTimeDataEnabled()
 	throws JposException {
-		throw new JposException(106,"capRealTimeData is false!");
+		throw new JposException(JposConst.JPOS_E_ILLEGAL,"capRealTimeData is false!");
 	}
 	
 	
@@ -100,7 +100,7 @@ extends ADSBase0113d
 	 */
 	public void setRealTimeDataEnabled(boolean realTimeDataEnabled)
 	throws JposException {
-		throw new JposException(106,"capRealTimeData is false!");
+		throw new JposException(JposConst.JPOS_E_ILLEGAL,"capRealTimeData is false!");
 	}
 	
 	

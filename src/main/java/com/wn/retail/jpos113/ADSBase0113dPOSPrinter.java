@@ -1,5 +1,6 @@
 package com.wn.retail.jpos113;
 
+import jpos.JposConst;
 import jpos.JposException;
 
 public abstract class ADSBase0113dPOSPrinter
@@ -95,7 +96,7 @@ extends ADSBase0113d
 	 */
 	public String getPageModeArea()
 	throws JposException {
-		throw new JposException(106,"getPageModeArea() is not yet supported!");
+		throw new JposException(JposConst.JPOS_E_ILLEGAL,"getPageModeArea() is not yet supported!");
 	}
 
 	
@@ -108,7 +109,7 @@ extends ADSBase0113d
 	 */
 	public int getPageModeDescriptor()
 	throws JposException {
-		throw new JposException(106,"getPageModeDescriptor() is not yet supported!");
+		throw new JposException(JposConst.JPOS_E_ILLEGAL,"getPageModeDescriptor() is not yet supported!");
 	}
 	
 	
@@ -120,7 +121,7 @@ extends ADSBase0113d
 	 */
 	public int getPageModeHorizontalPosition()
 	throws JposException {
-		throw new JposException(106,"getPageModeHorizontalPosition() is not yet supported!");
+		throw new JposException(JposConst.JPOS_E_ILLEGAL,"getPageModeHorizontalPosition() is not yet supported!");
 	}
 	
 	/** 
@@ -131,7 +132,7 @@ extends ADSBase0113d
 	 */
 	public void setPageModeHorizontalPosition(int position)
 	throws JposException {
-		throw new JposException(106,"setPageModeHorizontalPosition() is not yet supported!");
+		throw new JposException(JposConst.JPOS_E_ILLEGAL,"setPageModeHorizontalPosition() is not yet supported!");
 	}
 	
 	
@@ -142,7 +143,7 @@ extends ADSBase0113d
 	 */
 	public String getPageModePrintArea()
 	throws JposException {
-		throw new JposException(106,"getPageModePrintArea() is not yet supported!");
+		throw new JposException(JposConst.JPOS_E_ILLEGAL,"getPageModePrintArea() is not yet supported!");
 	}
 	
 	/** 
@@ -153,7 +154,7 @@ extends ADSBase0113d
 	 */
 	public void setPageModePrintArea(String printArea)
 	throws JposException {
-		throw new JposException(106,"setPageModePrintArea() is not yet supported!");
+		throw new JposException(JposConst.JPOS_E_ILLEGAL,"setPageModePrintArea() is not yet supported!");
 	}
 	
 	
@@ -165,7 +166,7 @@ extends ADSBase0113d
 	 */
 	public int getPageModePrintDirection()
 	throws JposException {
-		throw new JposException(106,"getPageModePrintDirection() is not yet supported!");
+		throw new JposException(JposConst.JPOS_E_ILLEGAL,"getPageModePrintDirection() is not yet supported!");
 	}
 	
 	/**
@@ -177,7 +178,7 @@ extends ADSBase0113d
 	 */
 	public void setPageModePrintDirection(int direction)
 	throws JposException {
-		throw new JposException(106,"setPageModePrintDirection() is not yet supported!");
+		throw new JposException(JposConst.JPOS_E_ILLEGAL,"setPageModePrintDirection() is not yet supported!");
 	}
 	
 	/** 
@@ -188,7 +189,7 @@ extends ADSBase0113d
 	 */
 	public int getPageModeStation()
 	throws JposException {
-		throw new JposException(106,"getPageModeStation() is not yet supported!");
+		throw new JposException(JposConst.JPOS_E_ILLEGAL,"getPageModeStation() is not yet supported!");
 	}
 	/**
 	 * Sets the station used in page mode. <br>
@@ -198,7 +199,7 @@ extends ADSBase0113d
 	 */
 	public void setPageModeStation(int station)
 	throws JposException {
-		throw new JposException(106,"setPageModeStation() is not yet supported!");
+		throw new JposException(JposConst.JPOS_E_ILLEGAL,"setPageModeStation() is not yet supported!");
 	}
 
 	
@@ -210,7 +211,7 @@ extends ADSBase0113d
 	 */
 	public int getPageModeVerticalPosition()
 	throws JposException {
-		throw new JposException(106,"getPageModeVerticalPosition() is not yet supported!");
+		throw new JposException(JposConst.JPOS_E_ILLEGAL,"getPageModeVerticalPosition() is not yet supported!");
 	}
 	/**
 	 * Sets the vertical print position. <br>
@@ -220,7 +221,7 @@ extends ADSBase0113d
 	 */
 	public void setPageModeVerticalPosition(int position)
 	throws JposException {
-		throw new JposException(106,"setPageModeVerticalPosition() is not yet supported!");
+		throw new JposException(JposConst.JPOS_E_ILLEGAL,"setPageModeVerticalPosition() is not yet supported!");
 	}
 	
 	//================================
@@ -235,7 +236,7 @@ extends ADSBase0113d
 	 */
 	public void printMemoryBitmap(int station, byte[] data, int type, int width, int alignm)
 	throws JposException{
-		throw new JposException(106,"printMemoryBitmap(..) is not yet supported!");
+		throw new JposException(JposConst.JPOS_E_ILLEGAL,"printMemoryBitmap(..) is not yet supported!");
 	}
 	
 	
@@ -246,7 +247,7 @@ extends ADSBase0113d
 	 */
 	public void clearPrintArea()
 	throws JposException{
-		throw new JposException(106,"clearPrintArea() is not yet supported!");
+		throw new JposException(JposConst.JPOS_E_ILLEGAL,"clearPrintArea() is not yet supported!");
 	}
 	
 	
@@ -257,7 +258,7 @@ extends ADSBase0113d
 	 */
 	public void pageModePrint(int control)
 	throws JposException{
-		throw new JposException(106,"capxxxPageMode is false!");
+		throw new JposException(JposConst.JPOS_E_ILLEGAL,"capxxxPageMode is false!");
 	}
 
 
@@ -268,7 +269,7 @@ extends ADSBase0113d
 	 */
 	public void drawRuledLine(int station, String positionList, int lineDirection, int lineWidth, int lineStyle, int lineColor)
 	throws JposException{
-		throw new JposException(106,"drawRuledLine(..) is not yet supported!");
+		throw new JposException(JposConst.JPOS_E_ILLEGAL,"drawRuledLine(..) is not yet supported!");
 	}
 	
 	

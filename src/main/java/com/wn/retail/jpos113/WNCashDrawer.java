@@ -666,7 +666,7 @@ public class WNCashDrawer extends WNBaseServiceWNLoggerBased implements CashDraw
 			try{
 				if (serviceAttributeValuePopulator != null) {
 					serviceAttributeValuePopulator.populateJavaPosState(getState());
-					serviceAttributeValuePopulator.populateJavaPosPowerState(2003);
+					serviceAttributeValuePopulator.populateJavaPosPowerState(JPOS_PS_OFFLINE);
 				}
 			}catch (JposException je) {
 				writeTraceInformation("Exception while getting current JposState");
@@ -683,7 +683,7 @@ public class WNCashDrawer extends WNBaseServiceWNLoggerBased implements CashDraw
             try {
                 if (serviceAttributeValuePopulator != null) {
                     serviceAttributeValuePopulator.populateJavaPosState(getState());
-                    serviceAttributeValuePopulator.populateJavaPosPowerState(2003);
+                    serviceAttributeValuePopulator.populateJavaPosPowerState(JPOS_PS_OFFLINE);
                 }
             } catch (JposException je) {
                 writeTraceInformation("Exception while getting current JposState");
@@ -753,7 +753,7 @@ public class WNCashDrawer extends WNBaseServiceWNLoggerBased implements CashDraw
 	
 	protected void doCloseMBeans() {
         if (mBeanEnabled()) {
-            serviceAttributeValuePopulator.populateJavaPosPowerState(2000);
+            serviceAttributeValuePopulator.populateJavaPosPowerState(JPOS_PS_UNKNOWN);
             ServiceAttributeValuePopulatorFactory.getFactory().disposeServiceAttributeValuePopulator(serviceAttributeValuePopulator);
         }
 	}

@@ -1017,7 +1017,7 @@ ScaleConst, IServiceClaimable {
 
 		this.state = JPOS_S_CLOSED;
 		if (mBeanEnabled()) {
-            serviceAttributeValuePopulator.populateJavaPosPowerState(2000);
+            serviceAttributeValuePopulator.populateJavaPosPowerState(JPOS_PS_UNKNOWN);
 		    ServiceAttributeValuePopulatorFactory.getFactory().disposeServiceAttributeValuePopulator(serviceAttributeValuePopulator);
 		}
 		if (true == getCIMData && jcim != null) {

@@ -4,6 +4,7 @@ import com.wn.retail.jpos113.OSServiceConfiguration;
 import com.wn.retail.jpos113base.comm.SemClaimer;
 import com.wn.retail.jpos113base.kbdclaimer.WindowsAdapter;
 
+import jpos.JposConst;
 import jpos.JposException;
 
 /**
@@ -237,7 +238,7 @@ public class KBDDevice extends IRetailDevice implements Runnable
         }
         else
         {
-            throw new JposException(104, "config param 'dcalClass'='"+deviceClass+"'of KBDDevice not correct under "+regEntries.getKeyName()+": only KBD LOCK WKL MSR allowed!");
+            throw new JposException(JposConst.JPOS_E_NOSERVICE, "config param 'dcalClass'='"+deviceClass+"'of KBDDevice not correct under "+regEntries.getKeyName()+": only KBD LOCK WKL MSR allowed!");
         }
         
         OSSC = regEntries;
@@ -252,7 +253,7 @@ public class KBDDevice extends IRetailDevice implements Runnable
             }
             catch(Exception e)
             {
-                throw new JposException(104, "configuration entry 'uses' found but reference entry '"+usesName+"' does not exist.");
+                throw new JposException(JposConst.JPOS_E_NOSERVICE, "configuration entry 'uses' found but reference entry '"+usesName+"' does not exist.");
             }
         }
         else // no uses found
@@ -304,7 +305,7 @@ public class KBDDevice extends IRetailDevice implements Runnable
         }
         catch (Exception e)
         {
-            throw new JposException(104, "KBDDevice: cannot create a semClaimer object for configuration "+usesName);                
+            throw new JposException(JposConst.JPOS_E_NOSERVICE, "KBDDevice: cannot create a semClaimer object for configuration "+usesName);                
         }
         
         
@@ -330,7 +331,7 @@ public class KBDDevice extends IRetailDevice implements Runnable
             
             if (TypeName == null)
             {
-                throw new JposException(104, "KBDDevice: openMode entry in configuration "+usesName+" not found.");
+                throw new JposException(JposConst.JPOS_E_NOSERVICE, "KBDDevice: openMode entry in configuration "+usesName+" not found.");
             }
             TypeName = TypeName.trim();
             String[] openMode = TypeName.split(",");
@@ -339,7 +340,7 @@ public class KBDDevice extends IRetailDevice implements Runnable
                 &&  !openMode[0].trim().equalsIgnoreCase("process")
                 &&  !openMode[0].trim().equalsIgnoreCase("nokeyboard"))
             {
-                throw new JposException(104, "KBDDevice: openMode entry in port configuration "
+                throw new JposException(JposConst.JPOS_E_NOSERVICE, "KBDDevice: openMode entry in port configuration "
                         +usesName+" is illegal ('system','nokeyboard' or 'process' allowed).");
             }
 
@@ -416,7 +417,7 @@ public class KBDDevice extends IRetailDevice implements Runnable
         
         if (!isOpened) 
         {
-            throw new JposException (101, "KBDDevice"+type+": for configuration "+usesName+"is closed."); 
+            throw new JposException (JposConst.JPOS_E_CLOSED, "KBDDevice"+type+": for configuration "+usesName+"is closed."); 
         }
         
         if (isEnabled())
@@ -494,7 +495,7 @@ public class KBDDevice extends IRetailDevice implements Runnable
         
         if (!isOpened)
         {
-            throw new JposException (101, "KBDDevice: for configuration "+usesName+" is closed.");
+            throw new JposException (JposConst.JPOS_E_CLOSED, "KBDDevice: for configuration "+usesName+" is closed.");
         }
         if ( debug && isClaimed)
         {
@@ -526,7 +527,7 @@ public class KBDDevice extends IRetailDevice implements Runnable
          
         if (ret < 0)
         {
-            throw new JposException (112, "KBDDevice: for configuration "+usesName+", "+Msg+", native error="+ret);
+            throw new JposException (JposConst.JPOS_E_TIMEOUT, "KBDDevice: for configuration "+usesName+", "+Msg+", native error="+ret);
         }
         
         // only the first registered device of the same type is checked
@@ -541,7 +542,7 @@ public class KBDDevice extends IRetailDevice implements Runnable
                     {
                         theClaimer.release();
                     }
-                    throw new JposException (112, Msg);
+                    throw new JposException (JposConst.JPOS_E_TIMEOUT, Msg);
                 }
                 break;
             }
@@ -568,12 +569,12 @@ public class KBDDevice extends IRetailDevice implements Runnable
         
         if (!isOpened) 
         {
-            throw new JposException (101, "KBDDevice"+type+" is closed."); 
+            throw new JposException (JposConst.JPOS_E_CLOSED, "KBDDevice"+type+" is closed."); 
         }
         
         if (!isClaimed)
         {
-            throw new JposException (106, "KBDDevice"+type+" was not claimed"); 
+            throw new JposException (JposConst.JPOS_E_ILLEGAL, "KBDDevice"+type+" was not claimed"); 
         }
         
         if (isEnabled())
@@ -594,7 +595,7 @@ public class KBDDevice extends IRetailDevice implements Runnable
         }
         if (ret < 0)
         {
-            throw new JposException (106, "KBDDevice"+type+" was not claimed, native error="+ret);
+            throw new JposException (JposConst.JPOS_E_ILLEGAL, "KBDDevice"+type+" was not claimed, native error="+ret);
         }
         
         
@@ -634,12 +635,12 @@ public class KBDDevice extends IRetailDevice implements Runnable
              
         if (!isOpened) 
         {
-            throw new JposException (101, "KBDDevice: for configuration "+usesName+"is closed."); 
+            throw new JposException (JposConst.JPOS_E_CLOSED, "KBDDevice: for configuration "+usesName+"is closed."); 
         }
         
         if (!isClaimed && type != IS_WKL && type != IS_LOCK)
         {
-            throw new JposException (103, "KBDDevice: for configuration "+usesName+"is not claimed."); 
+            throw new JposException (JposConst.JPOS_E_NOTCLAIMED, "KBDDevice: for configuration "+usesName+"is not claimed."); 
         }
         
         // accept multiple enabling of same instance:    
@@ -653,7 +654,7 @@ public class KBDDevice extends IRetailDevice implements Runnable
             boolean ret = WindowsAdapter.open(KBDOpenMode);
             if (!ret)
             {
-                throw new JposException (101, "KBDDevice: for configuration "+usesName+" cannot access");
+                throw new JposException (JposConst.JPOS_E_CLOSED, "KBDDevice: for configuration "+usesName+" cannot access");
             }
 
             // now make a thread:
@@ -761,7 +762,7 @@ public class KBDDevice extends IRetailDevice implements Runnable
     {
         if (DCALl != null)
         {
-            throw new JposException (104, "KBDDevice"+type+": listener already installed.");
+            throw new JposException (JposConst.JPOS_E_NOSERVICE, "KBDDevice"+type+": listener already installed.");
         }
         DCALl = l;
     }
@@ -791,7 +792,7 @@ public class KBDDevice extends IRetailDevice implements Runnable
     {
         if (!isOpened) 
         {
-            throw new JposException (101, "KBDDevice: for configuration "+usesName+"is closed."); 
+            throw new JposException (JposConst.JPOS_E_CLOSED, "KBDDevice: for configuration "+usesName+"is closed."); 
         }
         
         InputDataLen = 0;
@@ -855,7 +856,7 @@ public class KBDDevice extends IRetailDevice implements Runnable
         int ret = WindowsAdapter.write(data, offset, bytes);
         if (ret < 0)
         {
-            throw new JposException (106, "KBDDevice: write() called for configuration "+usesName+" failed.");
+            throw new JposException (JposConst.JPOS_E_ILLEGAL, "KBDDevice: write() called for configuration "+usesName+" failed.");
         }    
         return true;
     }
@@ -876,7 +877,7 @@ public class KBDDevice extends IRetailDevice implements Runnable
     public int read(byte[] buffer, int offset, int maxBytes, int timeout) 
     throws JposException 
     {
-        throw new JposException (106, "KBDDevice: read() called for configuration "
+        throw new JposException (JposConst.JPOS_E_ILLEGAL, "KBDDevice: read() called for configuration "
                 +usesName+" not allowed");
     }
     
@@ -904,7 +905,7 @@ public class KBDDevice extends IRetailDevice implements Runnable
         }
         else
         {
-            throw new JposException (106, "KBDDevice: writeRead() called for configuration "+usesName+" not allowed ");
+            throw new JposException (JposConst.JPOS_E_ILLEGAL, "KBDDevice: writeRead() called for configuration "+usesName+" not allowed ");
         }
     }
 
