@@ -2280,7 +2280,7 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
                 // blank the viewport before the marquee starts
                 Setpos = new StringBuffer();
                 for (int y=starty;y<endey;y++){
-                   Setpos.append((char)'\033').append("[").append(y+1).append(";").
+                   Setpos.append('\033').append("[").append(y+1).append(";").
                    append(startx+1).append("H").append(linie,0,viewportWidth);
                 }
           if(pleaseFinish==true) break;
@@ -2301,7 +2301,7 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
                         int y=endey-1-s;
                         int yvp=0;
                         while ((y<=endey-1)&&(yvp<rows)) {
-                            Setpos.append((char)'\033').append("[").append(y+1).append(";").
+                            Setpos.append('\033').append("[").append(y+1).append(";").
                                    append(startx+1).append("H");
                             int xvp=viewportVColumn;
                             for (int x=startx; ( (x<endex)&&(xvp<columns) ); x++, xvp++){
@@ -2329,7 +2329,7 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
                         int y=starty;
                       int yvp=0;
                       while ( ( y<endey )&&( yvp< rows ) ) {
-                          Setpos.append((char)'\033').append("[").append(y+1).append(";").
+                          Setpos.append('\033').append("[").append(y+1).append(";").
                                  append(startx+1).append("H");
                           int xvp=0;
                           for (int x=0; ( (x<viewportWidth)&&(xvp<columns) ); x++, xvp++){
@@ -2357,7 +2357,7 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
                       int y=starty;
                       int yvp=offset;
                       while ( ( y<endey )&&( yvp< rows ) ) {
-                          Setpos.append((char)'\033').append("[").append(y+1).append(";").
+                          Setpos.append('\033').append("[").append(y+1).append(";").
                                  append(startx+1).append("H");
                           int x=startx;
                           int xvp=viewportVColumn;
@@ -2387,7 +2387,7 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
             case DISP_MT_DOWN:
                 Setpos = new StringBuffer();
                 for (int y=starty;y<endey;y++){
-                   Setpos.append((char)'\033').append("[").append(y+1).append(";").
+                   Setpos.append('\033').append("[").append(y+1).append(";").
                    append(startx+1).append("H").append(linie,0,viewportWidth);
                 }
           if(pleaseFinish==true) break;
@@ -2408,7 +2408,7 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
                         int y=starty+s;
                         int yvp=rows-1;
                         while ((y>=starty)&&(yvp>=0)) {
-                            Setpos.append((char)'\033').append("[").append(y+1).append(";").
+                            Setpos.append('\033').append("[").append(y+1).append(";").
                                    append(startx+1).append("H");
                             int xvp=viewportVColumn;
                             for (int x=0; ( (x<viewportWidth)&&(xvp<columns) ); x++, xvp++){
@@ -2439,7 +2439,7 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
                       int x=startx;
                       int xvp=viewportVColumn;
                           for (; ( (x<endex)&&(xvp<columns) ); x++, xvp++){
-                Setpos.append((char)'\033').append("[").append(y+1).append(";").
+                Setpos.append('\033').append("[").append(y+1).append(";").
                        append(x+1).append("H").append((char)window[xvp][yvp]);
               }
                       if(pleaseFinish==true) break marquee;
@@ -2464,7 +2464,7 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
                       int y=starty;
                       int yvp=offset;
                       while ( ( y<endey )&&( yvp< rows ) ) {
-                          Setpos.append((char)'\033').append("[").append(y+1).append(";").
+                          Setpos.append('\033').append("[").append(y+1).append(";").
                                  append(startx+1).append("H");
                           int x=startx;
                           int xvp=viewportVColumn;
@@ -2494,7 +2494,7 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
             case DISP_MT_LEFT:
               Setpos = new StringBuffer();
               for (int y=starty;y<endey;y++){
-                  Setpos.append((char)'\033').append("[").append(y+1).append(";").
+                  Setpos.append('\033').append("[").append(y+1).append(";").
                   append(startx+1).append("H").append(linie,0,viewportWidth);
                 }
                 if(pleaseFinish==true) break;
@@ -2515,7 +2515,7 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
                       int yvp=0;
                       int y=starty;
                       while (yvp<viewportHeight) {
-                          Setpos.append((char)'\033').append("[").append(y+1).append(";").
+                          Setpos.append('\033').append("[").append(y+1).append(";").
                                  append(endex-s).append("H");
                           for (int x=0;x<=s;x++){
                               Setpos.append((char)window[x][yvp]);
@@ -2540,7 +2540,7 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
                 } else {
                   Setpos = new StringBuffer();
                   boolean offset=false;
-                  Setpos.append((char)'\033').append("[").append(starty+1).append(";").append(startx+1).append("H");
+                  Setpos.append('\033').append("[").append(starty+1).append(";").append(startx+1).append("H");
                   int x=startx+1;
                   int xvp=0;
                   int yvp=0;
@@ -2562,7 +2562,7 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
                               break marquee;
               }
             }
-            if(viewportHeight>1) Setpos.append((char)'\033').append("[").append(starty+1).append(";").append(x).append("H");
+            if(viewportHeight>1) Setpos.append('\033').append("[").append(starty+1).append(";").append(x).append("H");
                       try { Thread.sleep( marqueeUnitWait ); } catch ( final InterruptedException e ) {}
             x++;
             xvp++;
@@ -2575,7 +2575,7 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
                       int y=starty;
                       int yvp=0;
                       while ( ( y<endey )&&( yvp<rows ) ) {
-                          Setpos.append((char)'\033').append("[").append(y+1).append(";").
+                          Setpos.append('\033').append("[").append(y+1).append(";").
                                  append(startx+1).append("H");
                           int xvp=offset;
                           for (int x=0; ( (x<viewportWidth)&&(xvp<columns) ); x++, xvp++){
@@ -2604,7 +2604,7 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
             case DISP_MT_RIGHT:
           Setpos = new StringBuffer();
           for (int y=starty;y<endey;y++){
-                   Setpos.append((char)'\033').append("[").append(y+1).append(";").
+                   Setpos.append('\033').append("[").append(y+1).append(";").
                    append(startx+1).append("H").append(linie,0,viewportWidth);
                 }
                 if(pleaseFinish==true) break;
@@ -2625,7 +2625,7 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
               int y=starty;
               int yvp=viewportVRow;
               while ((y<endey)&&(yvp<rows)) {
-                  Setpos.append((char)'\033').append("[").append(y+1).append(";").
+                  Setpos.append('\033').append("[").append(y+1).append(";").
                          append(startx+1).append("H");
                   int xvp=columns-1-s;
                   for (int x=0;(x<=s)&&(xvp<columns);x++, xvp++){
@@ -2651,7 +2651,7 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
                 } else {
                   Setpos = new StringBuffer();
                   boolean offset=false;
-                  Setpos.append((char)'\033').append("[").append(starty+1).append(";").
+                  Setpos.append('\033').append("[").append(starty+1).append(";").
                          append('#').append("H");
                   int x=endex;
                   int xvp=columns-1;
@@ -2677,7 +2677,7 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
                               break marquee;
                 }
               }
-                      if(viewportHeight>1) Setpos.append((char)'\033').append("[").append(starty+1).append(";").append(x).append("H");
+                      if(viewportHeight>1) Setpos.append('\033').append("[").append(starty+1).append(";").append(x).append("H");
                       x--;
                       xvp--;
                       yvp=0;
@@ -2689,7 +2689,7 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
                       int y=starty;
                       int yvp=viewportVRow;
                       while ( ( y<endey )&&( yvp<rows ) ) {
-                          Setpos.append((char)'\033').append("[").append(y+1).append(";").
+                          Setpos.append('\033').append("[").append(y+1).append(";").
                                  append(startx+1).append("H");
                           int x=viewportWidth-1;
                           int xvp=offset-viewportWidth+1;

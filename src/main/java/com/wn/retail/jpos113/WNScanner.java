@@ -1768,7 +1768,7 @@ public class WNScanner extends WNBaseServiceWNLoggerBased implements ScannerServ
 		int sumByte = 20 - sum1 - sum2;
 		sumByte = sumByte % 10;
 
-		CD1 = (byte) (sumByte + (int) 0x30);
+		CD1 = (byte) (sumByte + 0x30);
 		if (debug) {
 			System.out.println("CD1= '" + (char) CD1 + "' / sumByte: '" + sumByte + "'");
 		}

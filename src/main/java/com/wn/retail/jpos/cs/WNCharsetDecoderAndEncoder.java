@@ -46,7 +46,7 @@ final class WNCharsetDecoderAndEncoder {
     }
 
     public WNCharsetDecoder createCharsetDecoder(Charset cs) {
-        float averageCharsPerByte = (float) 1.0f, maxCharsPerByte = (float) 1.0f;
+        float averageCharsPerByte = 1.0f, maxCharsPerByte = 1.0f;
         if (isUsingOriginalCharset) {
             averageCharsPerByte = originalDecoder.averageCharsPerByte();
             maxCharsPerByte = originalDecoder.maxCharsPerByte();
@@ -60,7 +60,7 @@ final class WNCharsetDecoderAndEncoder {
     }
 
     public WNCharsetEncoder createCharsetEncoder(Charset cs) {
-        float averageBytesPerChar = (float) 1.0f, maxBytesPerChar = (float) 1.0f;
+        float averageBytesPerChar = 1.0f, maxBytesPerChar = 1.0f;
         if (isUsingOriginalCharset) {
             averageBytesPerChar = originalEncoder.averageBytesPerChar();
             maxBytesPerChar = originalEncoder.maxBytesPerChar();
