@@ -432,6 +432,7 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
         {
             jcim.addMonitoringEntry(1, 0, 2, "LineDisplay is closed", "");
             jcim.dispose();
+            jcim = null;
         }
 
         trace_User_Method( "close() returns." );
@@ -1200,6 +1201,8 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
         blanks[ i]= ' ';
     }
 
+    synchronized ( Sync )
+    {
     for ( int y= w.viewportRow; y < w.viewportRow + w.viewportHeight; y++ )
     {
         try
@@ -1212,6 +1215,7 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
         {
             traceAndThrowExceptionFromDCAL( je, "clearText" );
         }
+    }
     }
 
     trace_User_Method( "clearText() returns." );
@@ -1384,6 +1388,8 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
         return;
     }
 
+    synchronized ( Sync )
+    {
     if ( w.interCharacterWait > 0 )
     {
         byte[] oneChar= new byte[ 1];
@@ -1443,6 +1449,7 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
         {
             traceAndThrowExceptionFromDCAL( je, "write error (immediate)" );
         }
+    }
     }
   }
 
@@ -1507,6 +1514,8 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
 
     setCurrentWindow( window );
 
+    synchronized ( Sync )
+    {
     int y= w.viewportRow;
     int yvp= w.viewportVRow;
     while ( y < w.viewportRow + w.viewportHeight )
@@ -1531,6 +1540,7 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
         }
         y++;
         yvp++;
+    }
     }
 
     trace_User_Method( "refreshWindow() returns." );
@@ -1693,6 +1703,8 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
         traceAndThrowJposException( new JposException(JPOS_E_ILLEGAL, "illegal scroll direction") );
     }
 
+    synchronized ( Sync )
+    {
     int y= w.viewportRow;
     int yvp= w.viewportVRow;
     while ( y < w.viewportRow + w.viewportHeight )
@@ -1717,6 +1729,7 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
         }
         y++;
         yvp++;
+    }
     }
 
     trace_User_Method( "scrollText() returns." );
@@ -2267,7 +2280,7 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
                 // blank the viewport before the marquee starts
                 Setpos = new StringBuffer();
                 for (int y=starty;y<endey;y++){
-                   Setpos.append((char)'\033').append("[").append(y+1).append(";").
+                   Setpos.append('\033').append("[").append(y+1).append(";").
                    append(startx+1).append("H").append(linie,0,viewportWidth);
                 }
           if(pleaseFinish==true) break;
@@ -2288,7 +2301,7 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
                         int y=endey-1-s;
                         int yvp=0;
                         while ((y<=endey-1)&&(yvp<rows)) {
-                            Setpos.append((char)'\033').append("[").append(y+1).append(";").
+                            Setpos.append('\033').append("[").append(y+1).append(";").
                                    append(startx+1).append("H");
                             int xvp=viewportVColumn;
                             for (int x=startx; ( (x<endex)&&(xvp<columns) ); x++, xvp++){
@@ -2316,7 +2329,7 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
                         int y=starty;
                       int yvp=0;
                       while ( ( y<endey )&&( yvp< rows ) ) {
-                          Setpos.append((char)'\033').append("[").append(y+1).append(";").
+                          Setpos.append('\033').append("[").append(y+1).append(";").
                                  append(startx+1).append("H");
                           int xvp=0;
                           for (int x=0; ( (x<viewportWidth)&&(xvp<columns) ); x++, xvp++){
@@ -2344,7 +2357,7 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
                       int y=starty;
                       int yvp=offset;
                       while ( ( y<endey )&&( yvp< rows ) ) {
-                          Setpos.append((char)'\033').append("[").append(y+1).append(";").
+                          Setpos.append('\033').append("[").append(y+1).append(";").
                                  append(startx+1).append("H");
                           int x=startx;
                           int xvp=viewportVColumn;
@@ -2374,7 +2387,7 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
             case DISP_MT_DOWN:
                 Setpos = new StringBuffer();
                 for (int y=starty;y<endey;y++){
-                   Setpos.append((char)'\033').append("[").append(y+1).append(";").
+                   Setpos.append('\033').append("[").append(y+1).append(";").
                    append(startx+1).append("H").append(linie,0,viewportWidth);
                 }
           if(pleaseFinish==true) break;
@@ -2395,7 +2408,7 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
                         int y=starty+s;
                         int yvp=rows-1;
                         while ((y>=starty)&&(yvp>=0)) {
-                            Setpos.append((char)'\033').append("[").append(y+1).append(";").
+                            Setpos.append('\033').append("[").append(y+1).append(";").
                                    append(startx+1).append("H");
                             int xvp=viewportVColumn;
                             for (int x=0; ( (x<viewportWidth)&&(xvp<columns) ); x++, xvp++){
@@ -2426,7 +2439,7 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
                       int x=startx;
                       int xvp=viewportVColumn;
                           for (; ( (x<endex)&&(xvp<columns) ); x++, xvp++){
-                Setpos.append((char)'\033').append("[").append(y+1).append(";").
+                Setpos.append('\033').append("[").append(y+1).append(";").
                        append(x+1).append("H").append((char)window[xvp][yvp]);
               }
                       if(pleaseFinish==true) break marquee;
@@ -2451,7 +2464,7 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
                       int y=starty;
                       int yvp=offset;
                       while ( ( y<endey )&&( yvp< rows ) ) {
-                          Setpos.append((char)'\033').append("[").append(y+1).append(";").
+                          Setpos.append('\033').append("[").append(y+1).append(";").
                                  append(startx+1).append("H");
                           int x=startx;
                           int xvp=viewportVColumn;
@@ -2481,7 +2494,7 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
             case DISP_MT_LEFT:
               Setpos = new StringBuffer();
               for (int y=starty;y<endey;y++){
-                  Setpos.append((char)'\033').append("[").append(y+1).append(";").
+                  Setpos.append('\033').append("[").append(y+1).append(";").
                   append(startx+1).append("H").append(linie,0,viewportWidth);
                 }
                 if(pleaseFinish==true) break;
@@ -2502,7 +2515,7 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
                       int yvp=0;
                       int y=starty;
                       while (yvp<viewportHeight) {
-                          Setpos.append((char)'\033').append("[").append(y+1).append(";").
+                          Setpos.append('\033').append("[").append(y+1).append(";").
                                  append(endex-s).append("H");
                           for (int x=0;x<=s;x++){
                               Setpos.append((char)window[x][yvp]);
@@ -2527,7 +2540,7 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
                 } else {
                   Setpos = new StringBuffer();
                   boolean offset=false;
-                  Setpos.append((char)'\033').append("[").append(starty+1).append(";").append(startx+1).append("H");
+                  Setpos.append('\033').append("[").append(starty+1).append(";").append(startx+1).append("H");
                   int x=startx+1;
                   int xvp=0;
                   int yvp=0;
@@ -2549,7 +2562,7 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
                               break marquee;
               }
             }
-            if(viewportHeight>1) Setpos.append((char)'\033').append("[").append(starty+1).append(";").append(x).append("H");
+            if(viewportHeight>1) Setpos.append('\033').append("[").append(starty+1).append(";").append(x).append("H");
                       try { Thread.sleep( marqueeUnitWait ); } catch ( final InterruptedException e ) {}
             x++;
             xvp++;
@@ -2562,7 +2575,7 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
                       int y=starty;
                       int yvp=0;
                       while ( ( y<endey )&&( yvp<rows ) ) {
-                          Setpos.append((char)'\033').append("[").append(y+1).append(";").
+                          Setpos.append('\033').append("[").append(y+1).append(";").
                                  append(startx+1).append("H");
                           int xvp=offset;
                           for (int x=0; ( (x<viewportWidth)&&(xvp<columns) ); x++, xvp++){
@@ -2591,7 +2604,7 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
             case DISP_MT_RIGHT:
           Setpos = new StringBuffer();
           for (int y=starty;y<endey;y++){
-                   Setpos.append((char)'\033').append("[").append(y+1).append(";").
+                   Setpos.append('\033').append("[").append(y+1).append(";").
                    append(startx+1).append("H").append(linie,0,viewportWidth);
                 }
                 if(pleaseFinish==true) break;
@@ -2612,7 +2625,7 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
               int y=starty;
               int yvp=viewportVRow;
               while ((y<endey)&&(yvp<rows)) {
-                  Setpos.append((char)'\033').append("[").append(y+1).append(";").
+                  Setpos.append('\033').append("[").append(y+1).append(";").
                          append(startx+1).append("H");
                   int xvp=columns-1-s;
                   for (int x=0;(x<=s)&&(xvp<columns);x++, xvp++){
@@ -2638,7 +2651,7 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
                 } else {
                   Setpos = new StringBuffer();
                   boolean offset=false;
-                  Setpos.append((char)'\033').append("[").append(starty+1).append(";").
+                  Setpos.append('\033').append("[").append(starty+1).append(";").
                          append('#').append("H");
                   int x=endex;
                   int xvp=columns-1;
@@ -2664,7 +2677,7 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
                               break marquee;
                 }
               }
-                      if(viewportHeight>1) Setpos.append((char)'\033').append("[").append(starty+1).append(";").append(x).append("H");
+                      if(viewportHeight>1) Setpos.append('\033').append("[").append(starty+1).append(";").append(x).append("H");
                       x--;
                       xvp--;
                       yvp=0;
@@ -2676,7 +2689,7 @@ public class WNLineDisplay extends WNBaseServiceWNLoggerBased implements LineDis
                       int y=starty;
                       int yvp=viewportVRow;
                       while ( ( y<endey )&&( yvp<rows ) ) {
-                          Setpos.append((char)'\033').append("[").append(y+1).append(";").
+                          Setpos.append('\033').append("[").append(y+1).append(";").
                                  append(startx+1).append("H");
                           int x=viewportWidth-1;
                           int xvp=offset-viewportWidth+1;

@@ -662,6 +662,7 @@ public class WNScanner extends WNBaseServiceWNLoggerBased implements ScannerServ
 		if ((getCIMData) && (jcim != null)) {
 			jcim.addMonitoringEntry(1, 0, 2, "Scanner is closed", "");
 			jcim.dispose();
+			jcim = null;
 		}
 	} // close
 
@@ -1424,7 +1425,7 @@ public class WNScanner extends WNBaseServiceWNLoggerBased implements ScannerServ
 			if (s.equalsIgnoreCase("true")) {
 				dsrControl = true;
 			} else if (s.equalsIgnoreCase("false")) {
-				dsrControl = true;
+				dsrControl = false;
 			} else if (s.equalsIgnoreCase("notused")) {
 				dsrControl = false;
 			} else {
@@ -1767,7 +1768,7 @@ public class WNScanner extends WNBaseServiceWNLoggerBased implements ScannerServ
 		int sumByte = 20 - sum1 - sum2;
 		sumByte = sumByte % 10;
 
-		CD1 = (byte) (sumByte + (int) 0x30);
+		CD1 = (byte) (sumByte + 0x30);
 		if (debug) {
 			System.out.println("CD1= '" + (char) CD1 + "' / sumByte: '" + sumByte + "'");
 		}
