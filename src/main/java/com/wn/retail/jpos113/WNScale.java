@@ -1647,7 +1647,8 @@ ScaleConst, IServiceClaimable {
 				if (!namedPipe) {
 					dcal.write(buffer.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1), 0, buffer.length(), 1000);
 				} else {
-					// retry until the record could be written to the pipe
+					// retry until the record could be written to the pipe, 3 tries
+					int writeTries = 0;
 					while (true) {
 						if (statusPipe) {
 							statusPipeWrite();
@@ -1669,6 +1670,9 @@ ScaleConst, IServiceClaimable {
 							break;
 						}
 						inBuffer[0] = (byte) 0x20;
+						if (++writeTries == 3) {
+							throw new JposException(JPOS_E_FAILURE, "pipe write fails"); // readWeight fails below
+						}
 					}
 				}
 				if (debug)
@@ -1683,7 +1687,7 @@ ScaleConst, IServiceClaimable {
 						i = pipe_read(inBuffer, receivedBytes, inBuffer.length - receivedBytes);
 						if (i < -1) {
 							inBuffer[0] = 0x20; // error - reading from the pipe!!!
-							continue;
+							break;
 						}
 					}
 					logger.debug("- - - -> read returns %d(receivedBytes is %d)", Integer.valueOf(i), Integer.valueOf(receivedBytes + i));
@@ -2410,6 +2414,7 @@ ScaleConst, IServiceClaimable {
 
 		boolean repetition = false;
 		do {
+			attempts:
 			for(int j = 0; j < 3; j++) {
 				try {
 					buffer = "" + EOT + STX + "20" + ESC + Zustand + ETX;
@@ -2441,7 +2446,7 @@ ScaleConst, IServiceClaimable {
 							if (i < -1) {
 								// error - reading from the pipe!!!
 								inBuffer[0] = 0x20;
-								continue;
+								continue attempts;
 							}
 						}
 						if (debug)
@@ -2532,6 +2537,7 @@ ScaleConst, IServiceClaimable {
 			String Satz10 = "" + EOT + STX + "10" + ESC + checkSumText + korrText + ETX;
 
 			//Daten wiederholen !!!
+			attempts:
 			for(int j1 = 0; j1 < 3; j1++) {
 				try {
 					if (!namedPipe) {
@@ -2559,7 +2565,7 @@ ScaleConst, IServiceClaimable {
 							if (i < -1) {
 								// error - reading from the pipe!!!
 								inBuffer[0] = 0x20;
-								continue;
+								continue attempts;
 							}
 						}
 						if (debug)
@@ -2679,6 +2685,7 @@ ScaleConst, IServiceClaimable {
 		int i;
 		byte[] inBuffer = new byte[20];
 
+		attempts:
 		for(int j = 0; j < 3; j++) {
 			try {
 				if (!namedPipe) {
@@ -2705,7 +2712,7 @@ ScaleConst, IServiceClaimable {
 						if (i < -1) {
 							// error - reading from the pipe!!!
 							inBuffer[0] = 0x20;
-							continue;
+							continue attempts;
 						}
 					}
 					if (debug)
@@ -3344,7 +3351,7 @@ ScaleConst, IServiceClaimable {
 								readBuffer[0] = 0x20;
 								if (debug)
 								System.out.println("pipe (write) error: wiederholen! ");
-								continue;
+								throw new JposException(JPOS_E_FAILURE, "pipe write fails"); // repeated after the checks below
 							}
 						}
 
@@ -3367,7 +3374,7 @@ ScaleConst, IServiceClaimable {
 								if (i < -1) {
 									// error - reading from the pipe!!!
 									readBuffer[0] = 0x20;
-									continue;
+									break;
 								}
 							}
 							if (debug) {
