@@ -115,7 +115,7 @@ public class WNCashDrawer extends WNBaseServiceWNLoggerBased implements CashDraw
 	/* Synchronizes DrawerStates with openDrawer() */
 	private Object syncDrawerIsOpen = new Object();
 
-	/** configuration entry 'openDrawerWaitTime' in ms, -1 if not configured */
+	/** configuration entry 'openDrawerWaitTime' in ms, else 'maxOpenDrawerWaitTime', -1 if neither is configured */
 	private int confDrawerOpenWaitTime = -1;
 
 	/** configuration entry 'maxOpenDrawerWaitTime' in ms, -1 if not configured */
@@ -425,6 +425,9 @@ public class WNCashDrawer extends WNBaseServiceWNLoggerBased implements CashDraw
 		}
 		// write out values
         logger.debug("open, configuration entry: 'confMaxDrawerOpenWaitTime' = %d",confMaxDrawerOpenWaitTime );
+		if (confDrawerOpenWaitTime <= 0) {
+			confDrawerOpenWaitTime = confMaxDrawerOpenWaitTime; // maxOpenDrawerWaitTime alone: wait up to it
+		}
 
 
 		try {
@@ -487,7 +490,7 @@ public class WNCashDrawer extends WNBaseServiceWNLoggerBased implements CashDraw
 	/**
 	 * Opens the drawer.
 	 * <p>
-	 * If configuration entry openDrawerWaitTime is set to n ms (n &gt; 0),
+	 * If configuration entry openDrawerWaitTime (or else maxOpenDrawerWaitTime) is set to n ms (n &gt; 0),
 	 * openDrawer() waits until DrawerOpened changes to true or the maximum wait time elapsed.
 	 * If configuration entry maxOpenDrawerWaitTime is set and the drawer is still closed,
 	 * a JposException is raised.<br>

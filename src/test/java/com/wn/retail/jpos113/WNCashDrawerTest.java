@@ -147,6 +147,14 @@ public class WNCashDrawerTest {
   }
 
   @Test(timeout = 20000)
+  public void maxOpenDrawerWaitTimeAloneWaitsForTheDrawer() throws Exception {
+    setProp("openDrawerWaitTime", null); // only maxOpenDrawerWaitTime=1000
+    openClaimEnable();
+    drawer.openDrawer(); // the daemon reports the drawer open after its next poll
+    assertTrue(drawer.getDrawerOpened());
+  }
+
+  @Test(timeout = 20000)
   public void openDrawerWhileDisabledKeepsStatusEvents() throws Exception {
     drawer.open("CashDrawer");
     drawer.claim(1000);
